@@ -1,0 +1,15 @@
+package app.net
+
+import java.util.concurrent.ThreadFactory
+
+class NamedThreadFactory(
+    val name: String,
+    val daemon: Boolean
+) : ThreadFactory {
+    override fun newThread(runnable: Runnable): Thread {
+        // Every thread from this factory gets the same name.
+        val thread = Thread(runnable, name)
+        thread.isDaemon = daemon
+        return thread
+    }
+}

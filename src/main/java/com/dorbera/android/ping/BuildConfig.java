@@ -1,0 +1,4 @@
+package com.dorbera.android.ping;
+
+public final class BuildConfig {
+}

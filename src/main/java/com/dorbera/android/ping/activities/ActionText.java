@@ -1,0 +1,28 @@
+package com.dorbera.android.ping.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.dorbera.android.ping.Main;
+
+/**
+ * Relays text selected in another app (EXTRA_PROCESS_TEXT) to Main as a plain-text ACTION_SEND.
+ */
+public class ActionText extends AppCompatActivity {
+    @Override
+    public final void onCreate(Bundle b) {
+        super.onCreate(b);
+
+        Intent receivedIntent = getIntent();
+        Intent newIntent = new Intent(Intent.ACTION_SEND);
+
+        newIntent.setClass(getApplicationContext(), Main.class);
+        newIntent.setType("text/plain");
+        newIntent.putExtra(Intent.EXTRA_TEXT, receivedIntent.getStringExtra(Intent.EXTRA_PROCESS_TEXT));
+
+        startActivity(newIntent);
+        // Finishes at once, so this relay never stays on the back stack.
+        finish();
+    }
+}

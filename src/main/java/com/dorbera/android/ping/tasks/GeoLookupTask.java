@@ -1,0 +1,117 @@
+package com.dorbera.android.ping.tasks;
+
+import android.net.TrafficStats;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.util.Log;
+
+import com.dorbera.android.ping.Globals;
+import com.dorbera.android.ping.Main;
+import com.dorbera.android.ping.PingApplication;
+import com.dorbera.android.ping.R;
+import com.dorbera.android.ping.events.MessageEvent;
+import com.dorbera.android.ping.events.TrackingEvent;
+
+import logging.ErrorLogger;
+
+import java.util.HashMap;
+import java.util.Random;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GeoLookupTask {
+
+	public final EventBus bus = EventBus.b();
+	public final String unknownLabel;
+
+	public GeoLookupTask(Main main, String address) {
+
+		PingApplication application = PingApplication.instance;
+		String baseUrl = main.getString(R.string.geourl);
+		unknownLabel   = application.nvp.getValue(R.string.geounknown);
+
+		try {
+			new AsyncTask() {
+				@Override
+				public final Object doInBackground(Object[] args) {
+					String[] params = (String[]) args;
+					TrafficStats.setThreadStatsTag(new Random().nextInt(Integer.MAX_VALUE));
+
+					// Use the JSON lookup service if it has been selected
+					if ((application.nvp.getFlags() & 0x10) == 0x10) {
+						String res;
+						res = Globals.fetch(unknownLabel.replaceFirst("HOST", address.toString()), 2, 10, null);
+						if (res == null || res.trim().length() == 0) {
+							publishProgress(new String[]{"Can't access server; please try again later"});
+						}
+						else {
+							try {
+								JSONObject resp = new JSONObject(res);
+								if ("success".equals(resp.getString("status"))) {
+									String city = resp.optString("city");
+									String country = resp.optString("country");
+									if (city != null && ! city.isEmpty())
+										publishProgress(new String[]{city + ", " + country});
+									else if (country != null && ! country.isEmpty())
+										publishProgress(new String[]{country});
+									else publishProgress(new String[]{"I don't know"});
+									bus.e(new TrackingEvent("geolookup_ip-api"));
+								}
+								else {
+									publishProgress(new String[]{resp.getString("query") + ": " + resp.getString("message")});
+								}
+							} catch (JSONException e) {
+								publishProgress(new String[]{"Geo lookup failed: " + e.getMessage()});
+								Log.e("Ping & Net", "GeoLookupTask: " + e.getMessage());
+							}
+						}
+
+					} else {
+						PingApplication.LookupResult lf = application.classifyAddress(address);
+						if (lf == PingApplication.LookupResult.LOCAL || lf == PingApplication.LookupResult.MULTICAST || lf == PingApplication.LookupResult.FUTURE_USE) {
+							bus.e(new MessageEvent(main, "Can't locate local, multicast or future use addresses"));
+
+						} else if (lf == PingApplication.LookupResult.ERROR) {
+							bus.e(new MessageEvent(main, "Can't resolve host - does it exist?"));
+
+						} else {
+							HashMap<String, String> headers = new HashMap<>();
+							headers.put("X-Client", Build.VERSION.SDK);
+
+							String resp = Globals.fetch(params[0], 2, 3, headers);
+							if (resp == null) {
+								publishProgress(new String[]{"Geo lookup failed - do you have an internet connection?"});
+							} else {
+								String geo = resp;
+								if (geo.contains("<")) {
+									// Check for WLAN capture portal
+									publishProgress(new String[]{"HTML in response - WLAN login page?"});
+								} else {
+									publishProgress(new String[]{geo});
+									bus.e(new TrackingEvent("geolookup_ud"));
+								}
+							}
+						}
+					}
+					return null;
+				}
+
+				@Override
+				public final void onProgressUpdate(Object[] params) {
+					String[] geo = (String[]) params;
+					try {
+						bus.e(new MessageEvent(main, geo[0]));
+					} catch (Exception e) {
+						ErrorLogger.logException(e, new StringBuilder("GeoLookupTask.onProgressUpdate: "), "Ping & Net");
+					}
+
+				}
+			}.execute(new String[]{baseUrl + "?ip=" + address});
+		}
+		catch (Exception e) {
+			ErrorLogger.logException(e, new StringBuilder("GeoLookupTask: "), "Ping & Net");
+		}
+	}
+}

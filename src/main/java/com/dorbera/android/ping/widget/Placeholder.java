@@ -1,0 +1,6 @@
+package com.dorbera.android.ping.widget;
+
+/**
+ * Has no members, so it carries no state or behaviour.
+ */
+public final class Placeholder {}

@@ -1,0 +1,4 @@
+package uk.co.talnonia.android_fab.fab;
+
+public final class BuildConfig {
+}

@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.internal.connection.RealCall
 
 /**
  * Feature flags and the installed version code, read once at construction.
@@ -77,9 +76,9 @@ class Globals (application: PingApplication) {
                 }
                 // addHeader appends, so a "User-Agent" entry in parameters results in two such
                 // headers.
-                builder.addHeader("User-Agent", PingApplication.instance.nvp.getString(R.string.userAgent))
+                builder.addHeader("User-Agent", PingApplication.instance.nvp.getString2(R.string.userAgent))
                 val request = builder.build()
-                val call = RealCall(client, request, false)
+                val call = client.newCall(request)
                 val response = call.execute()
                 return response.body!!.string()
             } catch (e: Exception) {

@@ -67,14 +67,14 @@ public class MainScreenSlidePageFragment extends Fragment {
 		// 0 == main fragment
 		int defaultPosition = 0;
 		// With no "position" value this falls back to 0, so the page is built as the main screen.
-		int position = q.getInt("position", defaultPosition);
+		int position = getArguments().getInt("position", defaultPosition);
 		ViewGroup rootView = (ViewGroup)inflater.inflate(position == 0 ? R.layout.fragment_main : R.layout.fragment_main_screen_slide_page, container, false);
 		textView = (TextView)rootView.findViewById(R.id.textView);
 		scrollView = (ScrollView)rootView.findViewById(R.id.scrollView);
 
 		// Everything below reads and writes fields of this activity, so every host of this
 		// fragment must be a Main.
-		Main activity = (Main)j();
+		Main activity = (Main)getActivity();
 
 		// Main fragment, set up UI elements
 		if (position == 0) {
@@ -199,7 +199,7 @@ public class MainScreenSlidePageFragment extends Fragment {
 			catch (Exception e) {
 				// A failure here only loses the local addresses; the spinner still gets the server
 				// list.
-				ErrorLogger.logError(e, new StringBuilder("Problem getting network interfaces: "), "Ping & Net");
+				ErrorLogger.log(e, new StringBuilder("Problem getting network interfaces: "), "Ping & Net");
 			}
 
 			ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, spinnerEntriesList); //selected item will look like a spinner set from XML
@@ -365,8 +365,8 @@ public class MainScreenSlidePageFragment extends Fragment {
 			// Ping and network shortcuts also need a "Shortcut" extra. Repeat only checks the
 			// action.
 			boolean pingShortcut = shortcut != null && extra != null && "com.example.android.ping.shortcuts.ping".equals(extra);
-			boolean networkShortcut = shortcut != null && extra != null && "com.example.android.ping.shortcuts.network".endsWith(extra);
-	        boolean repeatShortcut = extra != null && "com.example.android.ping.shortcuts.repeat".endsWith(extra);
+			boolean networkShortcut = shortcut != null && extra != null && "com.example.android.ping.shortcuts.network".equals(extra);
+	        boolean repeatShortcut = extra != null && "com.example.android.ping.shortcuts.repeat".equals(extra);
 
 			boolean ping4 = true;
 			if (pingShortcut) {
@@ -409,10 +409,10 @@ public class MainScreenSlidePageFragment extends Fragment {
 				if (done == null) {
 					if (pingShortcut || networkShortcut || repeatShortcut) {
 				        shortcut = repeatShortcut ? "repeat" : shortcut;
-						activity.eventBus.e(new TrackingEvent("Shortcut", shortcut));
+						activity.eventBus.post(new TrackingEvent("Shortcut", shortcut));
 					} else {
 						shortcut = i.getStringExtra("Exception");
-						activity.eventBus.e(new TrackingEvent("Exception", shortcut));
+						activity.eventBus.post(new TrackingEvent("Exception", shortcut));
 					}
 					final String pingServiceHost = extra;
 					final View par_button = pingButton;

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.design.widget.Snackbar;
+import android.widget.AutoCompleteTextView;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
@@ -26,8 +27,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.measurement.internal.zzfj;
-import com.google.android.gms.measurement.internal.zzgp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dorbera.android.ping.db.MACDao;
 import com.dorbera.android.ping.db.MACInfo;
@@ -52,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -59,8 +59,6 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.validator.routines.InetAddressValidator;
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.EventBusBuilder;
-import org.greenrobot.eventbus.EventBusException;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.xbill.DNS.ResolverConfig;
@@ -133,13 +131,10 @@ public class PingApplication extends Application {
             // the resolver is rebuilt only when a later callback reports a different interface.
             if (interfaceName != null && !interfaceName.equals(linkProperties.getInterfaceName())) {
                 /* Reload DNS resolver configuration */
-                AndroidResolverConfigProvider.context = instance;
+                AndroidResolverConfigProvider.setContext(instance);
                 // The context is assigned before the new ResolverConfig is built so the Android
                 // provider can read the current network's DNS servers.
-                ResolverConfig cfg = new ResolverConfig();
-                synchronized (ResolverConfig.class) {
-                    ResolverConfig.currentConfig = cfg;
-                }
+                ResolverConfig.refresh();
             }
             interfaceName = linkProperties.getInterfaceName();
         }
@@ -156,11 +151,8 @@ public class PingApplication extends Application {
         public void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
             if (interfaceName != null && !interfaceName.equals(linkProperties.getInterfaceName())) {
                 /* Reload DNS resolver configuration */
-                AndroidResolverConfigProvider.context = instance;
-                ResolverConfig cfg = new ResolverConfig();
-                synchronized (ResolverConfig.class) {
-                    ResolverConfig.currentConfig = cfg;
-                }
+                AndroidResolverConfigProvider.setContext(instance);
+                ResolverConfig.refresh();
             }
             interfaceName = linkProperties.getInterfaceName();
         }
@@ -219,20 +211,8 @@ public class PingApplication extends Application {
         super.onCreate();
         instance = this;
         // The default bus must be installed with the index before anything calls
-        // EventBus.getDefault(), or the block below throws EventBusException.
-        eventBus = EventBus.defaultInstance;
-        EventBusBuilder builder = new EventBusBuilder();
-        MyEventBusIndex mebi = new MyEventBusIndex();
-        if (builder.subscriberInfoIndexes == null) {
-            builder.subscriberInfoIndexes = new ArrayList<>();
-        }
-        builder.subscriberInfoIndexes.add(mebi);
-        synchronized (EventBus.class) {
-            if (EventBus.defaultInstance != null) {
-                throw new EventBusException("Default instance already exists. It may be only set once before it's used the first time to ensure consistent behavior.");
-            }
-            EventBus.defaultInstance = new EventBus(builder);
-        }
+        // EventBus.getDefault(), or installDefaultEventBus throws EventBusException.
+        EventBus.builder().addIndex(new MyEventBusIndex()).installDefaultEventBus();
         eventBus = EventBus.getDefault();
         // Registering after the new default is installed means this object's subscribers go
         // through the generated index.
@@ -250,7 +230,7 @@ public class PingApplication extends Application {
         SharedPreferences prefs = getPreferences();
 
         // Check if debuggable
-        debuggable = (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE));
+        debuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         String hard = Build.HARDWARE;
         // These hardware names and the "generic" fingerprint prefix mark the stock emulator
         // images.
@@ -342,6 +322,24 @@ public class PingApplication extends Application {
 
     public Main getMain() {
         return main;
+    }
+
+    /** ICMP ping (and so traceroute) works on this device. */
+    public boolean isPingAvailable() {
+        return ping4Enabled;
+    }
+
+    /** This is the free build: nothing unlocks the pro features. */
+    public boolean isPro() {
+        return false;
+    }
+
+    /** Puts a host chosen from the list into the host field and remembers it for the next start. */
+    public void setHistory(String host, AutoCompleteTextView hostField, List<String> history) {
+        main.interrupt = true;
+        hostField.setText(host, false);
+        main.interrupt = false;
+        getPreferences().edit().putString("currentServer", host).apply();
     }
 
     public boolean isFeatureEnabled() {
@@ -459,19 +457,22 @@ public class PingApplication extends Application {
         return false;
     }
 
+    public static final Pattern IPV6_PREFIX_PATTERN = Pattern.compile("\\d{1,3}");
+    public static final Pattern IPV6_ZONE_PATTERN = Pattern.compile("[^\\s/%]+");
+
     public static boolean isIpAddress(String input) {
-        InetAddressValidator validator = InetAddressValidator.VALIDATOR;
+        InetAddressValidator validator = InetAddressValidator.getInstance();
         if (validator.isValidInet4Address(input)) {
             return true;
         }
         /* IPv6, optionally with prefix length and zone id */
         String[] parts = input.split("/", -1);
-        // At most one "/"; the prefix must match m and lie in 0..128, e.g. "2001:db8::1/64".
+        // At most one "/"; the prefix must be 1 to 3 digits and lie in 0..128, e.g. "2001:db8::1/64".
         if (parts.length > 2) {
             return false;
         }
         if (parts.length == 2) {
-            if (!InetAddressValidator.m.matcher(parts[1]).matches()) {
+            if (!IPV6_PREFIX_PATTERN.matcher(parts[1]).matches()) {
                 return false;
             }
             int bits = Integer.parseInt(parts[1]);
@@ -480,8 +481,8 @@ public class PingApplication extends Application {
             }
         }
         String[] zoneParts = parts[0].split("%", -1);
-        // At most one "%"; the zone text after it must match n.
-        if (zoneParts.length > 2 || (zoneParts.length == 2 && !InetAddressValidator.n.matcher(zoneParts[1]).matches())) {
+        // At most one "%"; the zone text after it must be non-empty, without space, "/" or "%".
+        if (zoneParts.length > 2 || (zoneParts.length == 2 && !IPV6_ZONE_PATTERN.matcher(zoneParts[1]).matches())) {
             return false;
         }
         String addr = zoneParts[0];
@@ -553,7 +554,7 @@ public class PingApplication extends Application {
      * shown as a styled snackbar on that activity's content view.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(MessageEvent event) {
+    public void onMessageEvent(MessageEvent event) {
         if (event.activity == null) {
                 Toast.makeText(instance, event.message, Toast.LENGTH_SHORT).show();
         } else {
@@ -563,12 +564,12 @@ public class PingApplication extends Application {
             int fontSize = Integer.parseInt(getPreferences().getString("fontSize", "16"));
             View mDecorView = event.activity.findViewById(android.R.id.content);
 
-            Snackbar snackbar = Snackbar.h((event.shortDuration ? Snackbar.LENGTH_SHORT : Snackbar.LENGTH_LONG), mDecorView, event.message.toString());
+            Snackbar snackbar = Snackbar.make(mDecorView, event.message.toString(), (event.shortDuration ? Snackbar.LENGTH_SHORT : Snackbar.LENGTH_LONG));
 
             // The colours are inverted on purpose: a light theme gets a dark snackbar.
             int bgColor = light ? 0xff222222 : 0xffdddddd;
 
-            snackbar.b.setBackgroundColor(bgColor);
+            snackbar.getView().setBackgroundColor(bgColor);
             // On SDK 35+ keep the Snackbar above the navigation bar
             if (Build.VERSION.SDK_INT >= 35) {
                 int configRes = getResources().getConfiguration().orientation;
@@ -577,7 +578,7 @@ public class PingApplication extends Application {
                 String navDimenID = configRes == Configuration.ORIENTATION_PORTRAIT ? "navigation_bar_height" : "navigation_bar_height_landscape";
                 final int navId = getResources().getIdentifier(navDimenID, "dimen", "android");
                 // Start with the Snackbar's current margins
-                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) snackbar.b.getLayoutParams();
+                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) snackbar.getView().getLayoutParams();
                 int leftMargin = params.leftMargin;
                 int topMargin = params.topMargin;
                 int rightMargin = params.rightMargin;
@@ -589,19 +590,19 @@ public class PingApplication extends Application {
 
                 // Apply the updated margins to the Snackbar
                 params.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
-                snackbar.b.setLayoutParams(params);
+                snackbar.getView().setLayoutParams(params);
             }
-            TextView textActionView = snackbar.b.findViewById(R.id.snackbar_text);
+            TextView textActionView = snackbar.getView().findViewById(R.id.snackbar_text);
             textActionView.setTextSize(fontSize);
             textActionView.setMaxLines(2);
             textActionView.setTextColor(light ? 0xffa0c0d0 : 0xff407080);
             textActionView.setTypeface(textActionView.getTypeface(), Typeface.BOLD);
-            TextView textView = snackbar.b.findViewById(R.id.snackbar_action);
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_action);
             textView.setTextSize(fontSize);
             textView.setTextColor(light ? 0xffa0c0d0 : 0xff407080);
             textView.setTypeface(textActionView.getTypeface(), Typeface.BOLD);
             if (event.link != null) {
-                snackbar.i(new View.OnClickListener() {
+                snackbar.setAction(R.string.show_page, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         WebPageDialog webPageDialog = new WebPageDialog(event.link, event.linkText);
@@ -618,10 +619,10 @@ public class PingApplication extends Application {
      * Without a thread mode this runs on the posting thread.
      */
     @Subscribe
-    public void onEvent(TrackingEvent event) {
+    public void onTrackingEvent(TrackingEvent event) {
         Bundle bundle = new Bundle();
         if (event.screenView) {
-            event.params.entrySet().forEach(stringStringEntry -> bundle.putString(stringStringEntry.getKey(), stringStringEntry.getValue()));
+            event.params.entrySet().forEach(new DispatchConsumer(0, bundle));
             // "name" is put after the params, so it replaces any param of the same name.
             bundle.putString("name", event.name);
             analytics.logEvent("screen", bundle);
@@ -632,13 +633,7 @@ public class PingApplication extends Application {
     }
 
     public void setAnalyticsEnabled(boolean flag) {
-        if (analytics.c) {
-            analytics.b.m(flag);
-        } else {
-            zzgp service = analytics.a.p;
-            zzfj.g(service);
-            service.F(flag);
-        }
+        analytics.setAnalyticsCollectionEnabled(flag);
     }
 
     /**

@@ -41,7 +41,7 @@ public class ScreenSlidePagerAdapter extends FragmentPagerAdapter {
      * Lets the pager recreate all pages when the data changes
      */
     @Override
-    public int d() {
+    public int getItemPosition(Object object) {
         return POSITION_NONE;
     }
 
@@ -53,7 +53,7 @@ public class ScreenSlidePagerAdapter extends FragmentPagerAdapter {
     @Override
     public MainScreenSlidePageFragment getItem(int position) {
         MainScreenSlidePageFragment fragment = new MainScreenSlidePageFragment();
-        fragment.M = true;
+        fragment.setRetainInstance(true);
 
         Bundle args = new Bundle();
         args.putInt("position", position);

@@ -91,7 +91,7 @@ public abstract class MyAsyncTask extends AsyncTask<String, String, Void> {
     }
 
     @Subscribe
-    public void onEvent(LowMemoryEvent event) {
+    public void onLowMemoryEvent(LowMemoryEvent event) {
         lowMemory = true;
     }
 }

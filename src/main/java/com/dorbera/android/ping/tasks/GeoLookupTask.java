@@ -23,14 +23,14 @@ import org.json.JSONObject;
 
 public class GeoLookupTask {
 
-	public final EventBus bus = EventBus.b();
+	public final EventBus bus = EventBus.getDefault();
 	public final String unknownLabel;
 
 	public GeoLookupTask(Main main, String address) {
 
 		PingApplication application = PingApplication.instance;
 		String baseUrl = main.getString(R.string.geourl);
-		unknownLabel   = application.nvp.getValue(R.string.geounknown);
+		unknownLabel   = application.nvp.getString2(R.string.geounknown);
 
 		try {
 			new AsyncTask() {
@@ -40,7 +40,7 @@ public class GeoLookupTask {
 					TrafficStats.setThreadStatsTag(new Random().nextInt(Integer.MAX_VALUE));
 
 					// Use the JSON lookup service if it has been selected
-					if ((application.nvp.getFlags() & 0x10) == 0x10) {
+					if ((application.nvp.getInt() & 0x10) == 0x10) {
 						String res;
 						res = Globals.fetch(unknownLabel.replaceFirst("HOST", address.toString()), 2, 10, null);
 						if (res == null || res.trim().length() == 0) {
@@ -57,7 +57,7 @@ public class GeoLookupTask {
 									else if (country != null && ! country.isEmpty())
 										publishProgress(new String[]{country});
 									else publishProgress(new String[]{"I don't know"});
-									bus.e(new TrackingEvent("geolookup_ip-api"));
+									bus.post(new TrackingEvent("geolookup_ip-api"));
 								}
 								else {
 									publishProgress(new String[]{resp.getString("query") + ": " + resp.getString("message")});
@@ -71,10 +71,10 @@ public class GeoLookupTask {
 					} else {
 						PingApplication.LookupResult lf = application.classifyAddress(address);
 						if (lf == PingApplication.LookupResult.LOCAL || lf == PingApplication.LookupResult.MULTICAST || lf == PingApplication.LookupResult.FUTURE_USE) {
-							bus.e(new MessageEvent(main, "Can't locate local, multicast or future use addresses"));
+							bus.post(new MessageEvent(main, "Can't locate local, multicast or future use addresses"));
 
 						} else if (lf == PingApplication.LookupResult.ERROR) {
-							bus.e(new MessageEvent(main, "Can't resolve host - does it exist?"));
+							bus.post(new MessageEvent(main, "Can't resolve host - does it exist?"));
 
 						} else {
 							HashMap<String, String> headers = new HashMap<>();
@@ -90,7 +90,7 @@ public class GeoLookupTask {
 									publishProgress(new String[]{"HTML in response - WLAN login page?"});
 								} else {
 									publishProgress(new String[]{geo});
-									bus.e(new TrackingEvent("geolookup_ud"));
+									bus.post(new TrackingEvent("geolookup_ud"));
 								}
 							}
 						}
@@ -102,16 +102,16 @@ public class GeoLookupTask {
 				public final void onProgressUpdate(Object[] params) {
 					String[] geo = (String[]) params;
 					try {
-						bus.e(new MessageEvent(main, geo[0]));
+						bus.post(new MessageEvent(main, geo[0]));
 					} catch (Exception e) {
-						ErrorLogger.logException(e, new StringBuilder("GeoLookupTask.onProgressUpdate: "), "Ping & Net");
+						ErrorLogger.log(e, new StringBuilder("GeoLookupTask.onProgressUpdate: "), "Ping & Net");
 					}
 
 				}
 			}.execute(new String[]{baseUrl + "?ip=" + address});
 		}
 		catch (Exception e) {
-			ErrorLogger.logException(e, new StringBuilder("GeoLookupTask: "), "Ping & Net");
+			ErrorLogger.log(e, new StringBuilder("GeoLookupTask: "), "Ping & Net");
 		}
 	}
 }

@@ -28,9 +28,9 @@ public class IsUpTask {
 
     public IsUpTask(final Main main, final String host) {
 
-        final String apiUrl = PingApplication.instance.nvp.getString(R.string.isup_api);
+        final String apiUrl = PingApplication.instance.nvp.getString2(R.string.isup_api);
 
-        userAgent = PingApplication.instance.nvp.getString(R.string.user_agent);
+        userAgent = PingApplication.instance.nvp.getString2(R.string.user_agent);
 
         try {
             new AsyncTask<String, String, Boolean>() {

@@ -16,7 +16,7 @@ import com.dorbera.android.ping.PingApplication;
 import com.dorbera.android.ping.R;
 import com.dorbera.android.ping.events.TrackingEvent;
 
-import util.ErrorLogger;
+import logging.ErrorLogger;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -144,7 +144,10 @@ public class RDAPTask extends MyAsyncTask {
 						JSONArray	asRanges = serviceEntry.getJSONArray(0);
 
 						for (int j = 0; j < asRanges.length(); j++) {
-							if (asRanges.getString(j).equals(tld)) {
+							// Each entry is an AS number or a range "first-last".
+							String[] range = asRanges.getString(j).split("-");
+							long asn = Long.parseLong(domainName);
+							if (asn >= Long.parseLong(range[0]) && asn <= Long.parseLong(range[range.length - 1])) {
 								serviceServer = baseUrl;
 								break serviceBlock;
 							}
@@ -244,13 +247,13 @@ public class RDAPTask extends MyAsyncTask {
 		}
 
 		try {
-			outputView.append(style(args[0]));
+			outputView.append(boldPrefix(args[0]));
 		} catch (Exception e) {
 			ErrorLogger.log(e, new StringBuilder("RDAPTask.onProgressUpdate: "), "Ping & Net");
 		}
 	}
 
-	public static SpannableStringBuilder style(String text) {
+	public static SpannableStringBuilder boldPrefix(String text) {
     	SpannableStringBuilder sb = new SpannableStringBuilder(text);
 
     	try {
@@ -359,12 +362,6 @@ public class RDAPTask extends MyAsyncTask {
 			}
 		} catch (JSONException e) {
 		}
-	}
-
-	@Override
-	public final Object doInBackground(Object[] params) {
-		work((String[])params);
-	    return null;
 	}
 
 }

@@ -28,7 +28,7 @@ import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.config.AndroidResolverConfigProvider;
 
-import util.ErrorLogger;
+import logging.ErrorLogger;
 
 /**
  * Looks up an address, or first resolves a host name, in Stop Forum Spam, Spamhaus and AbuseIPDB,
@@ -61,10 +61,10 @@ public class SpamCheckTask extends MyAsyncTask {
 	}
 
 	public SpamCheckTask(SharedPreferences nvp, TextView tv, ScrollView sv, PingApplication pa, String tag) {
-		this.nvp = nvp;
-		this.tv = tv;
-		this.sv = sv;
-		this.pa = pa;
+		this.prefs = nvp;
+		this.outputView = tv;
+		this.scrollView = sv;
+		this.context = pa;
 		this.tag = tag;
 		this.title = "Spam";
 	}
@@ -81,7 +81,7 @@ public class SpamCheckTask extends MyAsyncTask {
 			}
 		}
 		catch (Exception e) {
-			ErrorLogger.logError(e, new StringBuilder("IPAuthTask.style: "), "Ping & Net");
+			ErrorLogger.log(e, new StringBuilder("IPAuthTask.style: "), "Ping & Net");
 		}
 		return out;
 	}
@@ -89,7 +89,7 @@ public class SpamCheckTask extends MyAsyncTask {
 	@Override
 	public final void work(String... addresses) {
 		super.work(addresses);
-		PingApplication app = (PingApplication) pa;
+		PingApplication app = (PingApplication) context;
 
 		// Only the first argument is used.
 		String targetIP = summary = addresses[0];
@@ -110,34 +110,23 @@ public class SpamCheckTask extends MyAsyncTask {
 		if (!Globals.IPV4_PATTERN.matcher(targetIP).matches() && !Globals.IPV6_PATTERN.matcher(targetIP).matches()) {
 			publishProgress("'" + targetIP + "' is not an IP address\n");
 			try {
-				AndroidResolverConfigProvider.g = pa; // must set app context for Lookup
+				AndroidResolverConfigProvider.setContext(context); // must set app context for Lookup
 				Lookup request;
 				// type 1 = A record
 				request = new Lookup(targetIP, 1);
-				request.g();
+				request.run();
 
-				request.a();
-				if (request.p == 0) {
-					request.a();
-					targetIP = ((ARecord)request.o[0]).F().getHostAddress();
+				if (request.getResult() == 0) {
+					targetIP = ((ARecord)request.getAnswers()[0]).getAddress().getHostAddress();
 					publishProgress("IPv4 is " + targetIP + "\n");
 				}
 				else {
 					// type 28 = AAAA record
 					request = new Lookup(targetIP, 28);
-					request.g();
-					request.a();
-					if (request.p == 0) {
-						request.a();
-						AAAARecord record = (AAAARecord) request.o[0];
-						InetAddress address = null;
-						try {
-							Name name = record.k;
-							address = name == null ? InetAddress.getByAddress(record.q)
-									: InetAddress.getByAddress(name.toString(), record.q);
-						}
-						catch (UnknownHostException ignored) {
-						}
+					request.run();
+					if (request.getResult() == 0) {
+						AAAARecord record = (AAAARecord) request.getAnswers()[0];
+						InetAddress address = record.getAddress();
 						targetIP = address.getHostAddress();
 						publishProgress("IPv6 is " + targetIP + "\n");
 					}
@@ -156,7 +145,7 @@ public class SpamCheckTask extends MyAsyncTask {
 		// All three services share this try, so an exception in one skips the ones after it. The
 		// tracking event is posted only when all three finish.
 		try {
-			String url = app.nvp.getString(R.string.spam_forum_api) + targetIP;
+			String url = app.nvp.getString2(R.string.spam_forum_api) + targetIP;
 			String r2 = Globals.fetch(url, 2, 10, null);
 			// An empty reply, or a success value other than 1, omits the Stop Forum Spam section
 			// entirely.
@@ -187,17 +176,15 @@ public class SpamCheckTask extends MyAsyncTask {
 				Lookup request;
 				int rc;
 				request = new Lookup(reverse, 1);
-				request.g();
-				request.a();
-				rc = request.p;
+				request.run();
+				rc = request.getResult();
 				switch(rc) {
 					case 0: // host-specific reply, explain meaning
-						request.a();
-						Record[] records = request.o;
+						Record[] records = request.getAnswers();
 						// One address can be listed in several zones, so every returned record is
 						// reported.
 						for (int i = 0; i < records.length; i++) {
-							String spamhausResultCode = ((ARecord)records[i]).F().getHostAddress().trim();
+							String spamhausResultCode = ((ARecord)records[i]).getAddress().getHostAddress().trim();
 							if (spamLabels.get(spamhausResultCode) != null) {
 								publishProgress("\n    " + spamLabels.get(spamhausResultCode));
 							}
@@ -210,12 +197,11 @@ public class SpamCheckTask extends MyAsyncTask {
 						publishProgress("\n    not reported");
 						break;
 					default: // abnormal status
-						request.a();
-						String test = request.q;
+						String test = request.getErrorString();
 						// Fixed wording is used only when test is null, and any code not covered
 						// throws into the outer catch.
 						if (test == null) {
-							switch(request.p) {
+							switch(request.getResult()) {
 								case 0:
 									test = "successful";
 									break;
@@ -240,10 +226,10 @@ public class SpamCheckTask extends MyAsyncTask {
 				}
 			}
 
-			url = app.nvp.getString(R.string.spam_abuseipdb_api) + targetIP;
+			url = app.nvp.getString2(R.string.spam_abuseipdb_api) + targetIP;
 			HashMap<String,String> headers = new HashMap<String,String>();
 			headers.put("Accept", "application/json");
-			headers.put("Key", app.nvp.getString(R.string.spam_abuseipdb_key));
+			headers.put("Key", app.nvp.getString2(R.string.spam_abuseipdb_key));
 			r2 = Globals.fetch(url, 2, 10, headers);
 			// The header is published before parsing, so a malformed reply shows the header
 			// followed by the error message.
@@ -273,8 +259,8 @@ public class SpamCheckTask extends MyAsyncTask {
 			eventBus.post(new TrackingEvent("spam-check"));
 		}
 		catch (Exception e) {
-			ErrorLogger.logError(e,
-							   ErrorLogger.joinToBuilder("SpamCheckTask problem: '", targetIP, "': "),
+			ErrorLogger.log(e,
+							   ErrorLogger.newBuilder("SpamCheckTask problem: '", targetIP, "': "),
 							   "Ping & Net");
 			// The error text follows whatever sections were already printed.
 			publishProgress("\n" + e.getMessage());
@@ -288,10 +274,10 @@ public class SpamCheckTask extends MyAsyncTask {
 		if (isCancelled())
 			return;
 		try {
-			tv.append(enlargeHeader(text[0]));
+			outputView.append(enlargeHeader(text[0]));
 		}
 		catch (Exception e) {
-			ErrorLogger.logError(e, new StringBuilder("IPAuthTask.onProgressUpdate: "), "Ping & Net");
+			ErrorLogger.log(e, new StringBuilder("IPAuthTask.onProgressUpdate: "), "Ping & Net");
 		}
 	}
 
@@ -309,12 +295,6 @@ public class SpamCheckTask extends MyAsyncTask {
 		else {
 			publishProgress("\n    " + name + "\n        " + reuslt);
 		}
-	}
-
-	@Override
-	public final Object doInBackground(String... params) {
-		work(params);
-		return null;
 	}
 
 }

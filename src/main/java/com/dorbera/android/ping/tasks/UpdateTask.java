@@ -23,7 +23,7 @@ public class UpdateTask {
 	public final PingApplication	app;
 
 	public UpdateTask() {
-		eventBus = EventBus.b();
+		eventBus = EventBus.getDefault();
 		app = PingApplication.instance;
 		String updateServer = app.getString(R.string.updateServer);
 		try {
@@ -49,9 +49,9 @@ public class UpdateTask {
 					try {
 						// Runs on the UI thread. An invalid result closes the main activity. Parse
 						// errors are only logged.
-						app.nvp.parse(value[0]);
-						if (!app.nvp.isValid()) {
-							eventBus.e(new TrackingEvent("CSA", app.getFlagString()));
+						app.nvp.update(value[0]);
+						if (!app.nvp.getBoolean2()) {
+							eventBus.post(new TrackingEvent("CSA", app.getFlagString()));
 							app.main.finish();
 						}
 					}

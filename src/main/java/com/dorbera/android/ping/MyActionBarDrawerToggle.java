@@ -15,13 +15,13 @@ public class MyActionBarDrawerToggle extends ActionBarDrawerToggle {
 	public final Activity activity;
 
 	public MyActionBarDrawerToggle(final Activity activity, final DrawerLayout drawerLayout) {
-		super(activity, drawerLayout);
+		super(activity, drawerLayout, R.string.drawer_open, R.string.drawer_close);
 		this.activity = activity;
 	}
 
 	@Override
-	public void d(final View drawerView) {
-		super.d(drawerView);
+	public void onDrawerOpened(final View drawerView) {
+		super.onDrawerOpened(drawerView);
 		final Activity activity = this.activity;
 		final View focusedView = activity.getCurrentFocus();
 		// Without a focused view there is no window token to pass, so nothing is hidden.

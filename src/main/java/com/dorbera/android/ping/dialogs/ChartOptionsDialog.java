@@ -72,7 +72,7 @@ public class ChartOptionsDialog extends BaseDialog {
                     }
                 });
 
-        this.dialog = new MaterialDialog(builder);
+        this.dialog = builder.build();
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
         View v = dialog.getCustomView();

@@ -100,7 +100,7 @@ public class DisplayChart extends AppCompatActivity {
     public SimpleDateFormat timeFormat;
     public View dialogView;
 
-    public final EventBus eventBus = EventBus.b();
+    public final EventBus eventBus = EventBus.getDefault();
 
     public PingApplication application;
 
@@ -145,7 +145,7 @@ public class DisplayChart extends AppCompatActivity {
                             PingConfigure.clearPingTimes(application, key);
                         }
                     }
-                    eventBus.e(new MessageEvent(
+                    eventBus.post(new MessageEvent(
                             activity, "Ping times have been deleted")
                     );
                     break;
@@ -165,35 +165,35 @@ public class DisplayChart extends AppCompatActivity {
                     editor.putBoolean("active_" + appWidgetId, !prefs.getBoolean("active_" + appWidgetId, true));
                     editor.apply();
                     boolean active = prefs.getBoolean("active_" + appWidgetId, false);
-                    eventBus.e(new MessageEvent(activity
+                    eventBus.post(new MessageEvent(activity
                             , "Widget has been " + (active ? "resumed" : "paused")));
                     break;
             }
 
             // Close the drawer and clear the item's checked state
-            drawerLayout.b(drawerList);
+            drawerLayout.closeDrawer(drawerList);
             drawerList.setItemChecked(position, false);
         }
     }
 
     private MaterialDialog.ButtonCallback dialogButtonCallback = new MaterialDialog.ButtonCallback() {
         @Override
-        public void a(MaterialDialog dialog) {
-            eventBus.e(new TrackingEvent("widget_save_pdf"));
+        public void onNegative(MaterialDialog dialog) {
+            eventBus.post(new TrackingEvent("widget_save_pdf"));
             CheckBox cb = (CheckBox) dialogView.findViewById(R.id.email);
             saveChart(DisplayChart.this, SaveAs.PDF, cb.isChecked());
         }
 
         @Override
-        public void b(MaterialDialog dialog) {
-            eventBus.e(new TrackingEvent("widget_save_text"));
+        public void onNeutral(MaterialDialog dialog) {
+            eventBus.post(new TrackingEvent("widget_save_text"));
             CheckBox cb = (CheckBox) dialogView.findViewById(R.id.email);
             saveChart(DisplayChart.this, SaveAs.TEXT, cb.isChecked());
         }
 
         @Override
-        public void c(MaterialDialog dialog) {
-            eventBus.e(new TrackingEvent("widget_save_jpeg"));
+        public void onPositive(MaterialDialog dialog) {
+            eventBus.post(new TrackingEvent("widget_save_jpeg"));
             CheckBox cb = (CheckBox) dialogView.findViewById(R.id.email);
             saveChart(DisplayChart.this, SaveAs.JPEG, cb.isChecked());
         }
@@ -201,27 +201,26 @@ public class DisplayChart extends AppCompatActivity {
 
     private void saveChartDialog(final DisplayChart chart) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(chart);
-        builder.b = "Save chart as...";
-        builder.c(R.layout.chart_save, true);
-        builder.m = "JPEG";
-        builder.n = "Text";
-        builder.o = "PDF";
-        builder.F = true;
-        builder.G = true;
-        builder.v = dialogButtonCallback;
-        MaterialDialog dialog = new MaterialDialog(builder);
+        builder.title("Save chart as...");
+        builder.customView(R.layout.chart_save, true);
+        builder.positiveText("JPEG");
+        builder.neutralText("Text");
+        builder.negativeText("PDF");
+        builder.cancelable(true);
+        builder.canceledOnTouchOutside(true);
+        builder.callback(dialogButtonCallback);
+        MaterialDialog dialog = builder.build();
         dialog.show();
         // The button handlers read the email checkbox from this view, so it must be set before any
         // button is pressed.
-        dialogView = dialog.m.p;
+        dialogView = dialog.getCustomView();
     }
 
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // refresh the drawer toggle for the new configuration
-        drawerToggle.a.b();
-        drawerToggle.f();
+        drawerToggle.onConfigurationChanged(newConfig);
         // The activity restarts itself with the same widget id, so onResume rebuilds the plot and
         // legend for the new orientation and screen size.
         Intent intent = new Intent(this, DisplayChart.class);
@@ -275,8 +274,8 @@ public class DisplayChart extends AppCompatActivity {
                 this, R.layout.drawer_list_item, drawerItems));
         drawerList.setOnItemClickListener(new DrawerItemClickListener(this, widgetId));
 
-        p().r(true);
-        p().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         drawerToggle = new MyActionBarDrawerToggle(
                 this,
                 drawerLayout
@@ -292,14 +291,13 @@ public class DisplayChart extends AppCompatActivity {
     public final void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.f();
+        drawerToggle.syncState();
     }
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
         // Let the drawer toggle handle the home (app icon) button
-        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.e) {
-            drawerToggle.g();
+        if (item != null && drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         // Handle your other action bar items...
@@ -378,6 +376,11 @@ public class DisplayChart extends AppCompatActivity {
                         }
                     } catch (Exception ex) {
                         Log.e("Ping & Net", "problem loading pingTimes for appWidgetId=" + appWidgetId + ": " + ex.getMessage());
+                    }
+                    // The stored times become the in-memory history that delete, text and PDF
+                    // save use, when no ping of this run has filled it yet.
+                    synchronized (PingProvider.pingTimes) {
+                        if (PingProvider.pingTimes.get(appWidgetId) == null) PingProvider.pingTimes.put(appWidgetId, pingTimes);
                     }
 
                     pingCount = pingTimes.size();
@@ -516,7 +519,7 @@ public class DisplayChart extends AppCompatActivity {
             // This records the number of entries in the in-memory ping map, not the number of
             // series drawn.
             e.putProperty(PingApplication.CD.NUM_WIDGETS, "" + PingProvider.pingTimes.size());
-            eventBus.e(e);
+            eventBus.post(e);
         }
     }
 
@@ -585,7 +588,7 @@ public class DisplayChart extends AppCompatActivity {
                         int PAGE_WIDTH = a4 ? 595 : 612;
                         int PAGE_HEIGHT = a4 ? 842 : 792;
                         PDFWriter pdfWriter = new PDFWriter(PAGE_WIDTH, PAGE_HEIGHT);
-                        pdfWriter.f();
+                        pdfWriter.newPage();
 
                         for (int i = 0; i < PingProvider.pingTimes.size(); i++) {
                             int widget = PingProvider.pingTimes.keyAt(i);
@@ -595,7 +598,7 @@ public class DisplayChart extends AppCompatActivity {
                             // PDF y runs upward from the page bottom. On A4 the title sits at 842
                             // - 50 = 792, and count starting at 2 puts the first entry two
                             // 20-point lines lower, at 752.
-                            pdfWriter.b(stripBottom + xInc, PAGE_HEIGHT - stripBottom + (yInc * maxCount) * pages + (yInc * 0), 14, title);
+                            pdfWriter.addText(stripBottom + xInc, PAGE_HEIGHT - stripBottom + (yInc * maxCount) * pages + (yInc * 0), 14, title);
                             currentList = PingProvider.pingTimes.get(widget);
                             for (Pair<Long, Integer> pair : currentList) {
                                 // When count reaches a multiple of maxCount, pages grows and each
@@ -603,15 +606,15 @@ public class DisplayChart extends AppCompatActivity {
                                 // gives 792 + 760 - 760 = 792, the top line again. So the first
                                 // page holds 36 entries.
                                 if (count % maxCount == 0 && count > 0) {
-                                    pdfWriter.e();
-                                    pdfWriter.f();
+                                    pdfWriter.endPage();
+                                    pdfWriter.newPage();
                                     pages++;
                                 }
-                                pdfWriter.b(stripBottom + xInc, PAGE_HEIGHT - stripBottom + (yInc * maxCount) * pages + (yInc * -count), 14, chart.timeFormat.format(new Date(pair.first)) + "          " + pair.second);
+                                pdfWriter.addText(stripBottom + xInc, PAGE_HEIGHT - stripBottom + (yInc * maxCount) * pages + (yInc * -count), 14, chart.timeFormat.format(new Date(pair.first)) + "          " + pair.second);
                                 count++;
                             }
-                            pdfWriter.e();
-                            pdfWriter.f();
+                            pdfWriter.endPage();
+                            pdfWriter.newPage();
                         }
 
                         bitmap = chart.plot.getDrawingCache();
@@ -629,17 +632,17 @@ public class DisplayChart extends AppCompatActivity {
 
                         int xPos = (width > PAGE_WIDTH) ? 0 : (PAGE_WIDTH - width) >> 1;
                         int yPos = (height > PAGE_HEIGHT) ? 0 : (PAGE_HEIGHT - height) >> 1;
-                        XObjectImage.i = 9;
-                        pdfWriter.a(xPos, yPos, width, height, bitmap);
+                        XObjectImage.COMPRESSION_LEVEL = 9;
+                        pdfWriter.addImage(xPos, yPos, width, height, bitmap);
                         // The finished document string is written as UTF-8 bytes into the same
                         // stream used for the other formats.
-                        fos.write(pdfWriter.c().getBytes("UTF-8"));
+                        fos.write(pdfWriter.asString().getBytes("UTF-8"));
                         break;
                 }
 
                 fos.close();
 
-                chart.eventBus.e(new MessageEvent(
+                chart.eventBus.post(new MessageEvent(
                         chart, "File has been saved: " + imageFile.getAbsolutePath())
                 );
             } else {
@@ -657,15 +660,15 @@ public class DisplayChart extends AppCompatActivity {
                     email.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
                     chart.startActivity(Intent.createChooser(email, null));
 
-                    chart.eventBus.e(new TrackingEvent("widget_email"));
+                    chart.eventBus.post(new TrackingEvent("widget_email"));
                 } catch (Exception ee) {
-                    chart.eventBus.e(new MessageEvent(
+                    chart.eventBus.post(new MessageEvent(
                             chart, "File can't be mailed: " + ee.getMessage())
                     );
                 }
             }
         } catch (Exception e3) {
-            chart.eventBus.e(new MessageEvent(
+            chart.eventBus.post(new MessageEvent(
                     chart, "File can't be saved: " + e3.getMessage())
             );
         }

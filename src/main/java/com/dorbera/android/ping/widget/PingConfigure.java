@@ -66,10 +66,10 @@ public class PingConfigure extends AppCompatActivity {
     public PingApplication app;
     public int appWidgetId = 0;
     public boolean reconfiguring = false;
-    public ArrayList serverHistory;
+    public ArrayList serverHistory = new ArrayList();
 
     public static final Bitmap notificationIcon =
-            BitmapFactory.decodeResource(PingApplication.Companion.getInstance().getResources(),
+            BitmapFactory.decodeResource(PingApplication.instance.getResources(),
                     R.drawable.ic_launcher);
     public static final EventBus eventBus = EventBus.getDefault();
     public Spinner networkInterfaceSpinner;
@@ -155,7 +155,7 @@ public class PingConfigure extends AppCompatActivity {
             if (notificationManager.areNotificationsEnabled()) {
                 NotificationCompat.Builder builder =
                         new NotificationCompat.Builder(context,
-                                PingApplication.Companion.getInstance().channelName);
+                                PingApplication.instance.channelName);
 
                 Intent intent =
                         new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
@@ -167,7 +167,7 @@ public class PingConfigure extends AppCompatActivity {
 
                 builder
                         .setContentTitle("Permission not granted")
-                        .setContentText(PingApplication.Companion.getInstance().getResources().getString(
+                        .setContentText(PingApplication.instance.getResources().getString(
                                 R.string.permission_missing_text))
                         .setSmallIcon(R.drawable.ic_schedule_white_24dp)
                         .setLargeIcon(notificationIcon)
@@ -181,12 +181,12 @@ public class PingConfigure extends AppCompatActivity {
                 notificationManager.notify(id, builder.build());
             } else {
                 Log.w("Ping & Net",
-                        PingApplication.Companion.getInstance().getResources().getString(R.string.widget_permission_error));
+                        PingApplication.instance.getResources().getString(R.string.widget_permission_error));
             }
         } else {
             // Don't create alarm if no server is set
-            if (!getServer(PingApplication.Companion.getInstance(), id).equals("www.server.com")) {
-                Intent intent = new Intent();
+            if (!getServer(PingApplication.instance, id).equals("www.server.com")) {
+                Intent intent = new Intent("PingWidgetAction");
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
                 intent.setComponent(new ComponentName(context, PingService.class));
                 // Using the widget id as request code gives each widget its own PendingIntent.
@@ -293,12 +293,12 @@ public class PingConfigure extends AppCompatActivity {
         else setTheme(R.style.Theme_Ping_Dark_Dialog);
 
         super.onCreate(savedInstanceState);
-        eventBus.j(this);
+        eventBus.register(this);
 
         // The entries depend on what the device supports, so a stored position can refer to a
         // different type on another device or after support changes.
-        if (app.getPing4Enabled()) pingTypes.add("ICMP v4");
-        if (app.getPing6Enabled()) pingTypes.add("ICMP v6");
+        if (app.ping4Enabled) pingTypes.add("ICMP v4");
+        if (app.ping6Enabled) pingTypes.add("ICMP v6");
         pingTypes.add("TCP");
         pingTypes.add("HTTP");
 
@@ -408,7 +408,7 @@ public class PingConfigure extends AppCompatActivity {
 
         // Verify that the user has granted permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                ContextCompat.checkSelfPermission(PingApplication.Companion.getInstance(),
+                ContextCompat.checkSelfPermission(PingApplication.instance,
                         Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             granted = false;
@@ -435,7 +435,7 @@ public class PingConfigure extends AppCompatActivity {
 
                                 @Override
                                 public void onNegative(MaterialDialog dialog) {
-                                    eventBus.e(new MessageEvent(PingConfigure.this,
+                                    eventBus.post(new MessageEvent(PingConfigure.this,
                                             getResources().getString(R.string.exactAlarmsDenied)));
                                 }
                             }).show();
@@ -490,16 +490,16 @@ public class PingConfigure extends AppCompatActivity {
                         serverInput.getText().toString().trim().toLowerCase();
                 String pingTypeStr =
                         (String) pingTypes.get(pingTypeSwitch.getCheckedPosition());
-                boolean has6 = PingApplication.Companion.getInstance().getPing6Enabled();
+                boolean has6 = PingApplication.instance.ping6Enabled;
 
                 // A colon is taken to mean an IPv6 literal.
                 if (pingServer.contains(":") && pingTypeStr.equals("ICMP v4")) {
-                    eventBus.e(new MessageEvent(PingConfigure.this,
+                    eventBus.post(new MessageEvent(PingConfigure.this,
                             "Can't use IPv4 to ping IPv6 address"));
                     valid = false;
                 }
                 if (!has6 && pingTypeStr.equals("ICMP v6")) {
-                    eventBus.e(new MessageEvent(PingConfigure.this,
+                    eventBus.post(new MessageEvent(PingConfigure.this,
                             "ping6 is not available on this device"));
                     valid = false;
                 }
@@ -554,7 +554,7 @@ public class PingConfigure extends AppCompatActivity {
                 // Removing before inserting at 0 moves an existing entry to the front without
                 // duplicating it.
                 serverHistory.add(0, pingServer);
-                eventBus.h(new ServerListEvent(serverHistory, null, null));
+                eventBus.postSticky(new ServerListEvent(serverHistory, null, null));
 
                 // A reconfigured widget is already registered and scheduled, so only its settings
                 // are rewritten.
@@ -573,11 +573,11 @@ public class PingConfigure extends AppCompatActivity {
                     PingConfigure.scheduleUpdate(appWidgetId, 1,
                             PingConfigure.this);
                 }
-                eventBus.e(new TrackingEvent("widget_configured"));
+                eventBus.post(new TrackingEvent("widget_configured"));
             } catch (Exception e) {
                 // Any failure, including a number that will not parse, ends the activity here with
                 // the result still RESULT_CANCELED for a new widget.
-                eventBus.e(new MessageEvent(PingConfigure.this,
+                eventBus.post(new MessageEvent(PingConfigure.this,
                         "Configuration error - widget has not been created"));
                 Log.e("Ping & Net", "Configuration error - widget has not been created: " + e);
             }
@@ -610,7 +610,7 @@ public class PingConfigure extends AppCompatActivity {
     }
 
     @Subscribe(sticky = true)
-    public void onEvent(ServerListEvent event) {
+    public void onServerListEvent(ServerListEvent event) {
         ArrayList servers = event.getServers();
 
         // Copies the list so that edits made in saveClickListener do not change the event's own
@@ -625,7 +625,7 @@ public class PingConfigure extends AppCompatActivity {
         // An empty grantResults array means the request was interrupted and is ignored.
         if (requestCode == 8 && grantResults.length > 0) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                eventBus.e(new MessageEvent(this,
+                eventBus.post(new MessageEvent(this,
                         this.getResources().getString(R.string.exactAlarmsDenied)));
             }
         }

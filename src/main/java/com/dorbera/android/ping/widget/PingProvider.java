@@ -34,11 +34,11 @@ public class PingProvider extends AppWidgetProvider {
 
     @Override
     public void onEnabled(Context context) {
-        eventBus.j(this);
+        eventBus.register(this);
     }
 
     @Subscribe(sticky = true)
-    public void onEvent(WidgetPingEvent pingEvent) {
+    public void onWidgetPingEvent(WidgetPingEvent pingEvent) {
         int ci = pingEvent.getWidgetId();
         Context context = pingEvent.getContext();
 
@@ -83,7 +83,7 @@ public class PingProvider extends AppWidgetProvider {
             Intent intent = new Intent("PingWidgetAction");
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId[i]);
             intent.setComponent(new ComponentName(context, PingService.class));
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId[i],
+            PendingIntent pendingIntent = PendingIntent.getForegroundService(context, appWidgetId[i],
                     intent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
@@ -94,7 +94,7 @@ public class PingProvider extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-        eventBus.l(this);
+        eventBus.unregister(this);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class PingProvider extends AppWidgetProvider {
         if (newSmall != oldSmall) {
             prefs = context.getSharedPreferences("PingPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = context.getSharedPreferences("PingPrefs", Context.MODE_PRIVATE).edit();
-            editor.putBoolean("small_" + appWidgetId, !prefs.getBoolean("small_" + appWidgetId, true));
+            editor.putBoolean("small_" + appWidgetId, newSmall);
             editor.apply();
 
             // Swap widget views

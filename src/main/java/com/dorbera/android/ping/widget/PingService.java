@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class PingService extends Service {
 
-    public static final EventBus eventBus = EventBus.b();
+    public static final EventBus eventBus = EventBus.getDefault();
     /**
      * Reloaded from resources on every start. The worker uses the stored interval setting as an
      * index into this array.
@@ -114,31 +114,25 @@ public class PingService extends Service {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(localContext, PingApplication.instance.channelName);
-        Notification notification = builder.o;
 
         // Only problem notifications get the default notification sound. Slow-response notices
         // stay silent.
         if (isProblem) {
-            notification.sound = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION);
-            notification.audioStreamType = -1;
-            notification.audioAttributes = new AudioAttributes.Builder()
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                    .build();
+            builder.setSound(android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION));
         }
 
-        builder.setContentTitle(NotificationCompat.Builder.c("ping " + host));
-        builder.setContentText(NotificationCompat.Builder.c(message));
+        builder.setContentTitle("ping " + host);
+        builder.setContentText(message);
         builder.setSmallIcon(R.drawable.resume);
         builder.setLargeIcon(notificationIcon);
 
-        builder.d();
+        builder.setAutoCancel(true);
         // The light is red for problems and white otherwise, blinking 500 ms on and 500 ms off.
         builder.setLights(isProblem ? 0xffff0000 : 0xffffffff, 500, 500);
 
-        builder.m = 1;
-        builder.h = isProblem ? 1 : -1;
-        nm.notify(widgetId, builder.a());
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setPriority(isProblem ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_LOW);
+        nm.notify(widgetId, builder.build());
     }
 
     public static void cancelNotification(PingService context, Context localContext, int widgetId) {
@@ -215,15 +209,16 @@ public class PingService extends Service {
                 try {
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "silent");
-                    builder.setContentTitle(NotificationCompat.Builder.c(type + " " + host));
+                    builder.setContentTitle(type + " " + host);
                     builder.setSmallIcon(R.drawable.resume);
-                    builder.d();
-                    Notification notification = builder.b();
+                    builder.setAutoCancel(true);
+                    Notification notification = builder.build();
 
                     // Runs as a short foreground service for the duration of the ping.
                     // stopForeground at the end of the try removes the notification only when no
-                    // exception was thrown.
-                    PingService.this.startForeground(widgetId, notification,
+                    // exception was thrown. Its id (-widgetId) differs from the alert's (widgetId),
+                    // so removing it leaves a slow or unreachable alert in place.
+                    PingService.this.startForeground(-widgetId, notification,
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
 
                     // When inactive or no interface matched, pingResult stays null and the widget
@@ -387,7 +382,7 @@ public class PingService extends Service {
                     PendingIntent clickPI = PendingIntent.getActivity(context,  widgetId, clickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     view1.setOnClickPendingIntent(R.id.appwidget_relative, clickPI);
 
-                    PingService.getEventBus().h(new WidgetPingEvent(context, widgetId, view1, view));
+                    PingService.getEventBus().postSticky(new WidgetPingEvent(context, widgetId, view1, view));
                 }
                 PingService.this.stopForeground(true);
 

@@ -34,7 +34,7 @@ public class WolConfigure extends AppCompatActivity {
     public PingApplication app;
 
     public int widgetId = defaultValue;
-    public final EventBus eventBus = EventBus.b();
+    public final EventBus eventBus = EventBus.getDefault();
 
     public AutoCompleteTextView ipEdit;
     public AutoCompleteTextView macEdit;
@@ -58,7 +58,7 @@ public class WolConfigure extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        eventBus.j(this);
+        eventBus.register(this);
 
         setContentView(R.layout.wol_configure);
 
@@ -104,7 +104,7 @@ public class WolConfigure extends AppCompatActivity {
                 portEdit = (FormEditText) findViewById(R.id.targetPort);
                 // Failing validation returns here, which is the only path that keeps the activity
                 // open.
-                if (!portEdit.a()) return;
+                if (!portEdit.testValidity()) return;
 
                 String ip = ipEdit.getText().toString();
                 String mac= macEdit.getText().toString();
@@ -129,10 +129,10 @@ public class WolConfigure extends AppCompatActivity {
                 // Redraws the widget at once with the new values.
                 WolProvider.updateWidget(WolConfigure.this, widgetId);
 
-                eventBus.e(new TrackingEvent("wol_widget_configured"));
+                eventBus.post(new TrackingEvent("wol_widget_configured"));
 
             } catch (Exception e) {
-                eventBus.e(new MessageEvent(WolConfigure.this, "Configuration error - WOL widget has not been created"));
+                eventBus.post(new MessageEvent(WolConfigure.this, "Configuration error - WOL widget has not been created"));
                 Log.w("Ping & Net", "Configuration error - WOL widget has not been created: " + e.getMessage());
             }
 
@@ -150,9 +150,9 @@ public class WolConfigure extends AppCompatActivity {
      * As a sticky subscriber it also gets the last list posted before this activity existed.
      */
     @Subscribe(sticky = true)
-    public void onEvent(ServerListEvent event) {
-        ipSuggestions = new ArrayList(ServerListEvent.hosts);
-        macSuggestions = new ArrayList(ServerListEvent.favoriteHosts);
+    public void onServerListEvent(ServerListEvent event) {
+        ipSuggestions = new ArrayList(ServerListEvent.servers);
+        macSuggestions = new ArrayList(ServerListEvent.macs);
     }
 
 }

@@ -141,7 +141,7 @@ public class DNSDialog extends BaseDialog implements ServerSettable {
                     }
                 });
 
-        dialog = new MaterialDialog(builder);
+        dialog = builder.build();
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
         View v = dialog.getCustomView();

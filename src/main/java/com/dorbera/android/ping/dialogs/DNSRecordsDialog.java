@@ -102,18 +102,19 @@ public class DNSRecordsDialog extends BaseDialog {
                 })
                 .itemsCallbackMultiChoice(preselected, new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
-                    public void a(MaterialDialog dialog, Integer[] which) {
+                    public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
                         // selected is replaced with the checked indices on every change, so OK
                         // saves what is on screen.
                         selected.clear();
                         for (Integer preselected : which) {
                             selected.add(preselected);
                         }
+                        return true;
                     }
                 })
                 .alwaysCallMultiChoiceCallback();
 
-        this.dialog = new MaterialDialog(builder);
+        this.dialog = builder.build();
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
     }
 }

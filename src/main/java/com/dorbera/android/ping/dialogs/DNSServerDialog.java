@@ -27,7 +27,7 @@ public class DNSServerDialog extends BaseDialog {
         MaterialSimpleListAdapter mAdapter = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {
             @SuppressLint("NewApi")
             @Override
-            public void a(int index) {
+            public void onMaterialListItemSelected(MaterialDialog materialDialog, int index, MaterialSimpleListItem item) {
                 // if last item, then it was the Private DNS entry
                 if (index == servers.size()) {
                     LinkProperties lp = connMgr.getLinkProperties(connMgr.getActiveNetwork());
@@ -53,7 +53,7 @@ public class DNSServerDialog extends BaseDialog {
         });
 
         for (String server: servers) {
-            MaterialSimpleListItem simpleListItem = new MaterialSimpleListItem.Builder()
+            MaterialSimpleListItem simpleListItem = new MaterialSimpleListItem.Builder(context)
                     .content(server.substring(server.indexOf(" ") + 1))
                     .build();
             mAdapter.add(simpleListItem);
@@ -63,7 +63,7 @@ public class DNSServerDialog extends BaseDialog {
             LinkProperties lp = connMgr.getLinkProperties(connMgr.getActiveNetwork());
             // lp is checked for null before reading the private DNS state.
             if ((lp != null) && (lp.isPrivateDnsActive())) {
-                MaterialSimpleListItem simpleListItem = new MaterialSimpleListItem.Builder()
+                MaterialSimpleListItem simpleListItem = new MaterialSimpleListItem.Builder(context)
                         .content(lp.getPrivateDnsServerName())
                         .build();
                 mAdapter.add(simpleListItem);
@@ -72,9 +72,9 @@ public class DNSServerDialog extends BaseDialog {
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
                 .title(R.string.menuPresets);
-        builder.a(mAdapter);
+        builder.adapter(mAdapter, null);
 
-        this.dialog = new MaterialDialog(builder);
+        this.dialog = builder.build();
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
     }
 }

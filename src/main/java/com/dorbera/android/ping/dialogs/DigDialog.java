@@ -46,22 +46,22 @@ public class DigDialog extends BaseDialog implements ServerSettable
 
         final DigDialog digDialog = this;
 
-        BaseDialog.eventBus.j(this);
+        BaseDialog.eventBus.register(this);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(mainActivity);
-        builder.f(R.string.title_dig_dialog);
-        builder.c(R.layout.dig_setting_dialog, true);
-        builder.m = "OK";
-        builder.o = "Cancel";
-        builder.J = false;
-        builder.v = new MaterialDialog.ButtonCallback() {
+        builder.title(R.string.title_dig_dialog);
+        builder.customView(R.layout.dig_setting_dialog, true);
+        builder.positiveText("OK");
+        builder.negativeText("Cancel");
+        builder.autoDismiss(false);
+        builder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public final void a(final MaterialDialog dialog) {
+                    public final void onNegative(final MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public final void c(final MaterialDialog dialog) {
+                    public final void onPositive(final MaterialDialog dialog) {
                         // Any exception, such as a NumberFormatException from the port, is logged
                         // here, and the dismiss and the DoitEvent further down are skipped.
                         try {
@@ -70,7 +70,7 @@ public class DigDialog extends BaseDialog implements ServerSettable
                             final TextView alternateDNSView = alternateNsView;
                             final InputMethodManager inputManager = digDialog.inputManager;
 
-                            View dialogView2 = dialogView.e();
+                            View dialogView2 = dialogView.getCustomView();
                             CheckBox useTCPView = dialogView2.findViewById(R.id.digUseTcp);
                             CheckBox useRecursionView = dialogView2.findViewById(R.id.digUseRecursion);
                             FormEditText portNumberView = dialogView2.findViewById(R.id.digPort);
@@ -81,7 +81,7 @@ public class DigDialog extends BaseDialog implements ServerSettable
 
                             // Both fields must pass their validators. Otherwise nothing is saved
                             // and the dialog is not dismissed.
-                            if (portNumberView.a() && recordTypeView.a()) {
+                            if (portNumberView.testValidity() && recordTypeView.testValidity()) {
                                 int digPort = Integer.parseInt(portNumberView.getText().toString());
                                 String alternateNS = alternateDNSView.getText().toString();
                                 String server = alternateNS;
@@ -131,7 +131,7 @@ public class DigDialog extends BaseDialog implements ServerSettable
 
                                         // This is posted whenever no entry matched, even if the
                                         // private DNS check skipped the add.
-                                        eventBus.h(new ServerListEvent(null, digDialog.servers, null));
+                                        eventBus.postSticky(new ServerListEvent(null, digDialog.servers, null));
                                     }
                                 }
 
@@ -160,17 +160,17 @@ public class DigDialog extends BaseDialog implements ServerSettable
 
                                 // apply() has already updated the in-memory preferences, so
                                 // whoever handles this event reads the new values.
-                                BaseDialog.eventBus.e(new DoitEvent("Dig"));
+                                BaseDialog.eventBus.post(new DoitEvent("Dig"));
                             }
                         } catch (final Exception ex) {
-                            ErrorLogger.logError(ex, new StringBuilder("Dig options dialog OK handler: "), "Ping & Net");
+                            ErrorLogger.log(ex, new StringBuilder("Dig options dialog OK handler: "), "Ping & Net");
                         }
                     }
-                };
-        dialog = new MaterialDialog(builder);
+                });
+        dialog = builder.build();
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
-        final View view = dialog.e();
+        final View view = dialog.getCustomView();
         alternateNsCheckBox = view.findViewById(R.id.digUseAlternateNS);
         alternateNsCheckBox.setChecked(prefs.getBoolean("digUseAlternateNS", false));
         alternateNsCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -182,7 +182,7 @@ public class DigDialog extends BaseDialog implements ServerSettable
         });
 
         alternateNsView = view.findViewById(R.id.digAlternateNS);
-        String alternateNS = prefs.getString("alternateNS", "9.9.9.10");
+        String alternateNS = prefs.getString("digAlternateNS", "9.9.9.10");
 
         for (String item : (ArrayList<String>) servers) {
             if (item.startsWith(alternateNS)) {
@@ -228,7 +228,7 @@ public class DigDialog extends BaseDialog implements ServerSettable
 
     @Override
     public final void setServer(final @NonNull String server) {
-        final TextView serverView = dialog.e().findViewById(R.id.digAlternateNS);
+        final TextView serverView = dialog.getCustomView().findViewById(R.id.digAlternateNS);
         int start = 0;
         int pos = server.indexOf(" ");
 

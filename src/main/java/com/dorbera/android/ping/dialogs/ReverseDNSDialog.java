@@ -1,6 +1,6 @@
 package com.dorbera.android.ping.dialogs;
 
-import util.ErrorLogger;
+import logging.ErrorLogger;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -45,31 +45,31 @@ public class ReverseDNSDialog extends BaseDialog implements ServerSettable {
 	// ---------------------------------------------------------------------------------------------------
 
 	public ReverseDNSDialog() {
-		mainActivity = BaseDialog.app.activity;
-		BaseDialog.eventBus.j(this);
+		mainActivity = BaseDialog.app.main;
+		BaseDialog.eventBus.register(this);
 
 		final MaterialDialog.Builder builder = new MaterialDialog.Builder(mainActivity);
-		builder.f(R.string.title_dialog_Reverse_DNS);
-		builder.c(R.layout.dialog_reversedns, true);
-		builder.m = "OK";
-		builder.o = "Cancel";
-		builder.J = false;
-		builder.v = new MaterialDialog.ButtonCallback() {
+		builder.title(R.string.title_dialog_Reverse_DNS);
+		builder.customView(R.layout.dialog_reversedns, true);
+		builder.positiveText("OK");
+		builder.negativeText("Cancel");
+		builder.autoDismiss(false);
+		builder.callback(new MaterialDialog.ButtonCallback() {
 					@Override
-					public final void a(@NonNull final MaterialDialog dialog) {
+					public final void onNegative(@NonNull final MaterialDialog dialog) {
 						dialog.dismiss();
 					}
 
 					@Override
-					public final void c(@NonNull final MaterialDialog dialog) {
+					public final void onPositive(@NonNull final MaterialDialog dialog) {
 						try {
 							final InputMethodManager inputManager = ReverseDNSDialog.this.inputManager;
-							final View v = ReverseDNSDialog.this.dialog.e();
+							final View v = ReverseDNSDialog.this.dialog.getCustomView();
 							final CompoundButton cbUseAlt = ReverseDNSDialog.this.alternateNsCheckBox;
 							final CompoundButton cbUseTcp = (CheckBox) v.findViewById(R.id.rdns_use_tcp);
 							final CompoundButton cbUseIP2Domain = (CheckBox) v.findViewById(R.id.ip2domain);
 							final FormEditText ePort = (FormEditText) v.findViewById(R.id.rdns_port);
-							if (ePort.a()) {
+							if (ePort.testValidity()) {
 								final int dnsPort = Integer.parseInt(ePort.getText().toString());
 								final String alt = ReverseDNSDialog.this.alternateNsText.getText().toString();
 								String alternateNs = alt;
@@ -127,7 +127,7 @@ public class ReverseDNSDialog extends BaseDialog implements ServerSettable {
 										}
 										// The whole list is posted so that other subscribers to
 										// ServerListEvent see the addition.
-										eventBus.h(new ServerListEvent(null, ReverseDNSDialog.this.servers, null));
+										eventBus.postSticky(new ServerListEvent(null, ReverseDNSDialog.this.servers, null));
 									}
 								}
 
@@ -140,18 +140,18 @@ public class ReverseDNSDialog extends BaseDialog implements ServerSettable {
 								edit.apply();
 								inputManager.hideSoftInputFromWindow(ePort.getWindowToken(), 0);
 								dialog.dismiss();
-								eventBus.e(new DoitEvent("Reverse DNS"));
+								eventBus.post(new DoitEvent("Reverse DNS"));
 							}
 						} catch (Exception e) {
 							ErrorLogger.log(e, new StringBuilder("Reverse DNS options dialog OK handler: "), "Ping & Net");
 						}
 
 					}
-				};
+				});
 
-		dialog = new MaterialDialog(builder);
+		dialog = builder.build();
 		dialog.getWindow().getAttributes().windowAnimations = R.style.PingNetDialog;
-		final View v = dialog.e();
+		final View v = dialog.getCustomView();
 		alternateNsCheckBox = (CheckBox) v.findViewById(R.id.rdns_use_alt_ns);
 		alternateNsCheckBox.setChecked(prefs.getBoolean("useAlternateNS", false));
 		alternateNsCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -194,10 +194,10 @@ public class ReverseDNSDialog extends BaseDialog implements ServerSettable {
 	@Subscribe(sticky = true)
 	public void onEvent(final ServerListEvent sle) {
 		// An event carrying a null list leaves the current copy unchanged.
-		if (ServerListEvent.servers != null) {
+		if (ServerListEvent.recentServers != null) {
 			// A copy is kept, so entries added in the OK handler do not change the list held by
 			// the event.
-			servers = new ArrayList(ServerListEvent.servers);
+			servers = new ArrayList(ServerListEvent.recentServers);
 		}
 	}
 
@@ -207,7 +207,7 @@ public class ReverseDNSDialog extends BaseDialog implements ServerSettable {
 
 	@Override
 	public void setServer(@NonNull String servername) {
-		final TextView alternateNsT = (TextView) dialog.e().findViewById(R.id.rdns_alt_ns);
+		final TextView alternateNsT = (TextView) dialog.getCustomView().findViewById(R.id.rdns_alt_ns);
 
 		// Keeps only the part after the first space, matching what the constructor shows. A name
 		// without a space is shown whole.

@@ -25,6 +25,8 @@ import java.util.regex.Pattern;
 import org.greenrobot.eventbus.EventBus;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.DohResolver;
+import org.xbill.DNS.ExtendedFlags;
+import org.xbill.DNS.Flags;
 import org.xbill.DNS.Header;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
@@ -91,7 +93,7 @@ public class DigTask extends MyAsyncTask {
 			}
 
 		} catch (Exception e) {
-			ErrorLogger.logException(e, new StringBuilder("DigTask.style: "), "Ping & Net");
+			ErrorLogger.log(e, new StringBuilder("DigTask.style: "), "Ping & Net");
 		}
 
 		return ssb;
@@ -106,10 +108,10 @@ public class DigTask extends MyAsyncTask {
 		boolean useDoh = false;
 
 		try {
-			AndroidResolverConfigProvider.g = context;
-			servername = ResolverConfig.a().b().getHostName();
+			AndroidResolverConfigProvider.setContext(context);
+			servername = ResolverConfig.getCurrentConfig().server().getHostName();
 			// Use the last configured server that isn't link-local
-			for (InetSocketAddress s : ResolverConfig.a().a) {
+			for (InetSocketAddress s : ResolverConfig.getCurrentConfig().servers()) {
 				if (s.getAddress().isLinkLocalAddress()) continue;
 				servername = s.getHostName();
 			}
@@ -120,7 +122,7 @@ public class DigTask extends MyAsyncTask {
 			}
 
 			else {
-				if (app.isVpnActive()) {
+				if (PingApplication.isvpnrouted()) {
 					publishProgress(new String[]{"It looks like a VPN is active, in which case the default DNS server is unlikely " +
 							"to be reachable. In case of a timeout, try using the Alternate NS option to specify an external DNS server.\n"});
 				}
@@ -131,24 +133,24 @@ public class DigTask extends MyAsyncTask {
 				}
 			}
 
-			int portnumber = prefs.getInt("dnsPort", 53);
+			int portnumber = prefs.getInt("digPort", 53);
 			boolean useTcp = prefs.getBoolean("digUseTcp", false);
 			EventBus _bus = eventBus;
 			Resolver res;
 
 			if (useDoh) {
 				res = new DohResolver("https://" + servername);
-				_bus.e(new TrackingEvent("dig_doh"));
+				_bus.post(new TrackingEvent("dig_doh"));
 			}
 			else {
 				res = new SimpleResolver(servername);
-				((SimpleResolver) res).j(portnumber);
-				((SimpleResolver) res).b = useTcp;
+				res.setPort(portnumber);
+				res.setTCP(useTcp);
 			}
 
-			res.e(prefs.getBoolean("digIgnore", false));
-			if (prefs.getBoolean("digUseRecursion", false)) {
-				res.d(Collections.emptyList());
+			res.setIgnoreTruncation(prefs.getBoolean("digIgnore", false));
+			if (prefs.getBoolean("digSetDnssecOK", false)) {
+				res.setEDNS(0, 0, ExtendedFlags.DO, Collections.emptyList());
 			}
 
 			boolean digReverse = prefs.getBoolean("digReverse", false);
@@ -159,7 +161,7 @@ public class DigTask extends MyAsyncTask {
 							+ (useDoh ? "" : (", port " + portnumber + ", " + (useTcp ? "TCP" : "UDP")))
 							+ (digUseRecursion?"":", no recursion") + "\n");
 
-			Name name = Name.fromString(params[0], Name.r);
+			Name name = Name.fromString(params[0], Name.root);
 			int rrtype = Type.value(prefs.getString("digType", "A"));
 			if (rrtype < 0) rrtype = 1;	// A
 			int dnsclass = DClass.value(prefs.getString("digClass", "IN"));
@@ -176,25 +178,24 @@ public class DigTask extends MyAsyncTask {
 				Message query = Message.newQuery(rec);
 				if (!digUseRecursion) {
 					// clear the RD (recursion desired) flag
-					Header header = query.k;
-					Header.a(7);
-					header.l = Header.d(header.l, 7, false);
+					Header header = query.getHeader();
+					header.unsetFlag(Flags.RD);
 				}
 
 				long startTime = System.currentTimeMillis();
-				Message response = res.a(query);
+				Message response = res.send(query);
 				long afterTime = System.currentTimeMillis();
 
 				if (rrtype == Type.AXFR) {
-					if (response.e() != Rcode.NOERROR) {
+					if (response.getRcode() != Rcode.NOERROR) {
 						publishProgress(response.toString());
 					}
 					else {
-						Record[] records = response.g();
+						Record[] records = response.getSectionArray(Section.ANSWER);
 						for (int i = 0; i < records.length; i++)
 							publishProgress(records[i].toString());
 
-						publishProgress(";; done (" + response.k.m[Section.ANSWER] + " records, " + response.k.m[Section.ADDITIONAL] + " additional)");
+						publishProgress(";; done (" + response.getHeader().getCount(Section.ANSWER) + " records, " + response.getHeader().getCount(Section.ADDITIONAL) + " additional)");
 					}
 				}
 				else {
@@ -208,7 +209,7 @@ public class DigTask extends MyAsyncTask {
 				publishProgress("problem querying server '" + params[0] + "' for type '" + rrtype + "'\n");
 			}
 
-			_bus.e(new TrackingEvent("dig"));
+			_bus.post(new TrackingEvent("dig"));
 
 		} catch (Exception e) {
 			Log.e("Ping & Net", "DigTask problem: '" + params[0] + "': " + e.getMessage());
@@ -223,13 +224,7 @@ public class DigTask extends MyAsyncTask {
 			outputView.append(message[0] + "\n");
 			outputView.setText(styleOutput(context, outputView.getText().toString()));
 		} catch (Exception e) {
-			ErrorLogger.logException(e, new StringBuilder("DigTask.onProgressUpdate: "), "Ping & Net");
+			ErrorLogger.log(e, new StringBuilder("DigTask.onProgressUpdate: "), "Ping & Net");
 		}
-	}
-
-	@Override
-	public final Object doInBackground(Object[] params) {
-		work((String[]) params);
-		return null;
 	}
 }

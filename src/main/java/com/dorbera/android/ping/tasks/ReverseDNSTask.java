@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import helpers.ErrorLogger;
+import logging.ErrorLogger;
 
 import com.dorbera.android.ping.IPClickableSpan;
 import com.dorbera.android.ping.PingApplication;
@@ -34,6 +34,7 @@ import org.xbill.DNS.Record;
 import org.xbill.DNS.Resolver;
 import org.xbill.DNS.ResolverConfig;
 import org.xbill.DNS.ReverseMap;
+import org.xbill.DNS.Section;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.Type;
 import org.xbill.DNS.config.AndroidResolverConfigProvider;
@@ -86,7 +87,7 @@ public class ReverseDNSTask extends MyAsyncTask {
 				builder.replace(origStart, origEnd, proxySpan);
 			}
 		} catch (Exception e) {
-			ErrorLogger.report(e, new StringBuilder("ReverseDNSTask.style: "), "Ping & Net");
+			ErrorLogger.log(e, new StringBuilder("ReverseDNSTask.style: "), "Ping & Net");
 		}
 
 		return builder;
@@ -98,7 +99,7 @@ public class ReverseDNSTask extends MyAsyncTask {
 		try {
 			outputView.append(style(context, values[0] + "\n"));
 		} catch (Exception e) {
-			ErrorLogger.report(e, new StringBuilder("ReverseDNSTask.onProgressUpdate: "), "Ping & Net");
+			ErrorLogger.log(e, new StringBuilder("ReverseDNSTask.onProgressUpdate: "), "Ping & Net");
 		}
 	}
 
@@ -120,12 +121,12 @@ public class ReverseDNSTask extends MyAsyncTask {
 		try {
 			// Has to be set before getCurrentConfig() so the Android provider can read the system
 			// resolver settings.
-			AndroidResolverConfigProvider.context = this.context;
+			AndroidResolverConfigProvider.setContext(this.context);
 			ResolverConfig r = ResolverConfig.getCurrentConfig();
 			dns = ResolverConfig.getCurrentConfig().server().getHostName();
 			// The last server that is not link-local wins. If every server is link-local, the
 			// first server's name from above stays.
-			for (InetSocketAddress a : r.servers) {
+			for (InetSocketAddress a : r.servers()) {
 				if (a.getAddress().isLinkLocalAddress()) {
 					continue;
 				}
@@ -140,7 +141,7 @@ public class ReverseDNSTask extends MyAsyncTask {
 					useDoh = true;
 				}
 			} else {
-				if (myapp.isVpnActive() == true) {
+				if (PingApplication.isvpnrouted() == true) {
 					publishProgress("It looks like a VPN is active, in which case the default DNS " +
 							"server is unlikely to be reachable. In case of a timeout, try using the " +
 							"Alternate NS option to specify an external DNS server.\n");
@@ -161,13 +162,13 @@ public class ReverseDNSTask extends MyAsyncTask {
 			if (useDoh) {
 				dnsServer = "https://" + dns;
 				res = new DohResolver(dnsServer);
-				eventBus.e(
+				eventBus.post(
 						new TrackingEvent("reverse_dns_doh")
 				);
 			} else {
 				res = new SimpleResolver(dnsServer);
-				((SimpleResolver) res).j(dnsPort);
-				((SimpleResolver) res).b = useTcp;
+				res.setPort(dnsPort);
+				res.setTCP(useTcp);
 			}
 
 			boolean ip2domain = prefs.getBoolean("useIP2Domain", false);
@@ -187,16 +188,13 @@ public class ReverseDNSTask extends MyAsyncTask {
 					publishProgress("'" + target + "' is not an IP address\n");
 					// try to resolve the domain to its addresses instead
 					Lookup lookup = new Lookup(target, Type.A);
-					lookup.cache = new Cache(0);
-					lookup.e = true;
-					lookup.resolver = res;
-					lookup.g();
-					lookup.a();
-					boolean hasResult = lookup.p == Lookup.SUCCESSFUL;
+					lookup.setCache(null);
+					lookup.setResolver(res);
+					lookup.run();
+					boolean hasResult = lookup.getResult() == Lookup.SUCCESSFUL;
 					if (hasResult) {
-						lookup.a();
 						// Only the first answer is used for the PTR query.
-						ARecord record = (ARecord) lookup.answers[0];
+						ARecord record = (ARecord) lookup.getAnswers()[0];
 						InetAddress ip4 = record.getAddress();
 						target = ip4.getHostAddress();
 						// The trailing space is needed for style() to match " is <address> ".
@@ -205,19 +203,13 @@ public class ReverseDNSTask extends MyAsyncTask {
 					} else {
 						// no IPv4, let's check if the domain has IPv6 addresses
 						lookup = new Lookup(target, Type.AAAA);
-						lookup.g();
-						lookup.a();
-						if (lookup.p == Lookup.SUCCESSFUL) {
+						lookup.setCache(null);
+						lookup.setResolver(res);
+						lookup.run();
+						if (lookup.getResult() == Lookup.SUCCESSFUL) {
 							hasResult = true;
-							lookup.a();
-							AAAARecord rec = (AAAARecord) lookup.answers[0];
-							InetAddress ip6 = null;
-							try {
-								Name recName = rec.name;
-								ip6 = recName == null ? InetAddress.getByAddress(rec.address)
-										: InetAddress.getByAddress(recName.toString(), rec.address);
-							} catch (UnknownHostException ignored) {
-							}
+							AAAARecord rec = (AAAARecord) lookup.getAnswers()[0];
+							InetAddress ip6 = rec.getAddress();
 							target = ip6.getHostAddress();
 							publishProgress("IPv6 address is " + target + " \n");
 							addrName = ReverseMap.fromAddress(target);
@@ -234,18 +226,18 @@ public class ReverseDNSTask extends MyAsyncTask {
 				if (addrName != null) {
 					Message query = Message.newQuery(Record.newRecord(addrName, Type.PTR, DClass.IN, 0));
 					Message response = res.send(query);
-					Record[] answers = response.g();
+					Record[] answers = response.getSectionArray(Section.ANSWER);
 					if (answers.length == 0) {
 						publishProgress("No results\n");
 					} else {
 						for (Record answer : answers) {
-							publishProgress(answer.A() + "\n");
+							publishProgress(answer.rdataToString() + "\n");
 						}
 					}
 				}
 				// Uses the resolved address when there is one, otherwise the original input.
 				if (ip2domain) {
-					eventBus.e(
+					eventBus.post(
 							new TrackingEvent("reverse_dns_ip2domain")
 					);
 					List<String> domains = myapp.lookupDomains(target);
@@ -265,7 +257,7 @@ public class ReverseDNSTask extends MyAsyncTask {
 				Log.e("Ping & Net", "ReverseDNSTask: exception for server '" + params[0] + "': " + e.getMessage());
 				publishProgress("problem querying server '" + params[0] + "'\n");
 			}
-			eventBus.e(
+			eventBus.post(
 					new TrackingEvent("reverse_dns")
 			);
 		} catch (Exception e) {

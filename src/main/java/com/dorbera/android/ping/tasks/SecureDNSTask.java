@@ -10,7 +10,7 @@ import android.text.style.StyleSpan;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import helpers.ErrorLogger;
+import logging.ErrorLogger;
 
 import com.dorbera.android.ping.Globals;
 import com.dorbera.android.ping.IPClickableSpan;
@@ -98,7 +98,7 @@ public class SecureDNSTask extends MyAsyncTask {
 				}
 			}
 		} catch (Exception e) {
-			ErrorLogger.report(e, new StringBuilder("DNSTask.style: "), "Ping & Net");
+			ErrorLogger.log(e, new StringBuilder("DNSTask.style: "), "Ping & Net");
 		}
 
 		return sb;
@@ -112,7 +112,7 @@ public class SecureDNSTask extends MyAsyncTask {
 			String update = values[0] + "\n";
 			outputView.append(style(context, update));
 		} catch (Exception e) {
-			ErrorLogger.report(e, new StringBuilder("SecureDNSTask.onProgressUpdate: "), "Ping & Net");
+			ErrorLogger.log(e, new StringBuilder("SecureDNSTask.onProgressUpdate: "), "Ping & Net");
 		}
 	}
 
@@ -139,7 +139,7 @@ public class SecureDNSTask extends MyAsyncTask {
 		if ((dns_provider < 0) || (dns_provider >= dnsProviders.length)) dns_provider = 0;
 
 		publishProgress(
-				ErrorLogger.buildMessage(
+				ErrorLogger.concat(
 						new StringBuilder("Secure DNS lookup on ").append(dnsProviders[dns_provider])
 								.append(setCD ? ", cd" : "").append("\n\n"),
 						params[0], "\n"));
@@ -169,7 +169,7 @@ public class SecureDNSTask extends MyAsyncTask {
 			if (setCD) {
 				// cd=1 sets the Checking Disabled bit, which asks the resolver not to validate
 				// DNSSEC.
-				url = ErrorLogger.appendSuffix(url, "&cd=1");
+				url = ErrorLogger.concat(url, "&cd=1");
 			}
 			url = url.replace("NAME_PAR", params[0]);
 
@@ -203,14 +203,14 @@ public class SecureDNSTask extends MyAsyncTask {
 					publishProgress(display);
 				}
 			} catch (Exception ex) {
-				ErrorLogger.report(ex,
-						ErrorLogger.joinWith(url, " : "), "Ping & Net");
+				ErrorLogger.log(ex,
+						ErrorLogger.newBuilder(url, " : "), "Ping & Net");
 			}
 		}
 
 		// Sent after the loop even when it was cancelled.
 		TrackingEvent event = new TrackingEvent("dns_https_" + dnsProviders[dns_provider]);
-		eventBus.e(event);
+		eventBus.post(event);
 	}
 
 	@Override

@@ -30,23 +30,23 @@ public class HTTPDialog extends BaseDialog
         final AppCompatActivity mainActivity = BaseDialog.app.main;
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(mainActivity);
-        builder.f(R.string.title_http_dialog);
-        builder.c(R.layout.http_setting_dialog, true);
-        builder.m = "OK";
-        builder.o = "Cancel";
-        builder.J = false;
-        builder.v = new MaterialDialog.ButtonCallback() {
+        builder.title(R.string.title_http_dialog);
+        builder.customView(R.layout.http_setting_dialog, true);
+        builder.positiveText("OK");
+        builder.negativeText("Cancel");
+        builder.autoDismiss(false);
+        builder.callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public final void a(final MaterialDialog dialog) {
+                public final void onNegative(final MaterialDialog dialog) {
                     dialog.dismiss();
                 }
 
                 @Override
-                public final void c(final MaterialDialog materialDialog) {
+                public final void onPositive(final MaterialDialog materialDialog) {
                     // Exceptions, such as a NumberFormatException from the port, are logged, and
                     // the dismiss and event are skipped.
                     try {
-                        final View dialogView = dialog.e();
+                        final View dialogView = dialog.getCustomView();
                         final FormEditText portNumberView = dialogView.findViewById(R.id.http_port_number);
                         final CheckBox useHTTPSView = dialogView.findViewById(R.id.useHTTPS);
                         final CheckBox followRedirectsView = dialogView.findViewById(R.id.followRedir);
@@ -56,7 +56,7 @@ public class HTTPDialog extends BaseDialog
                         final EditText userAgentView = dialogView.findViewById(R.id.userAgent);
 
                         // Nothing is saved unless the port passes validation.
-                        if (portNumberView.a()) {
+                        if (portNumberView.testValidity()) {
                             final boolean useHTTPS = useHTTPSView.isChecked();
                             final int portNumber = Integer.parseInt(portNumberView.getText().toString());
                             final SharedPreferences.Editor editor = prefs.edit();
@@ -87,18 +87,18 @@ public class HTTPDialog extends BaseDialog
                             materialDialog.dismiss();
 
                             // Posted after apply() so the new values are visible to the handler.
-                            eventBus.e(new DoitEvent("HTTP Headers"));
+                            eventBus.post(new DoitEvent("HTTP Headers"));
                         }
                     } catch (Exception ex) {
-                        ErrorLogger.logError(ex, new StringBuilder("HTTP options dialog OK handler: "), "Ping & Net");
+                        ErrorLogger.log(ex, new StringBuilder("HTTP options dialog OK handler: "), "Ping & Net");
                     }
                 }
-            };
+            });
 
-        dialog = new MaterialDialog(builder);
+        dialog = builder.build();
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
-        final View view = dialog.e();
+        final View view = dialog.getCustomView();
         boolean useHTTPS = prefs.getBoolean("useHTTPS", false);
         final FormEditText portNumberView = view.findViewById(R.id.http_port_number);
 
@@ -145,7 +145,7 @@ public class HTTPDialog extends BaseDialog
         rememberURLView.setChecked(rememberURL);
     }
 
-    public final void show() {
+    public final void showDialog() {
         dialog.show();
     }
 }

@@ -1,7 +1,11 @@
 package com.dorbera.android.ping.dialogs;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -13,7 +17,7 @@ import java.util.List;
 public class HttpHeadersDialog extends BaseDialog {
 
     public HttpHeadersDialog() {
-        Context context = app.getMainActivity();
+        Context context = app.main;
 
         List<Integer> selectedItems = new ArrayList<>();
         // The preference is a "|"-separated list of flags. The positions of the "t" entries are
@@ -28,16 +32,16 @@ public class HttpHeadersDialog extends BaseDialog {
         }
 
         dialog = new MaterialDialog.Builder(context)
-                .a(R.string.httpHeadersDialog_title)
-                .a(R.layout.dialog_http_headers, true)
-                .c("OK")
-                .e("Cancel")
-                .a(new HttpHeadersDialog$1(this))
-                .e();
+                .title(R.string.httpHeadersDialog_title)
+                .customView(R.layout.dialog_http_headers, true)
+                .positiveText("OK")
+                .negativeText("Cancel")
+                .callback(new HttpDialogOpener(this))
+                .build();
 
         dialog.getWindow().getAttributes().windowAnimations = R.style.HttpHeadersDialogAnimation;
 
-        View view = dialog.h();
+        View view = dialog.getCustomView();
         ListView listView = (ListView) view.findViewById(R.id.listView);
         // Both arrays hold ten rows, "h0".."h9" and "v0".."v9". The adapter reads them by the same
         // position, so their lengths must match.
@@ -47,6 +51,85 @@ public class HttpHeadersDialog extends BaseDialog {
             header[i] = "h" + i;
             value[i] = "v" + i;
         }
-        listView.setAdapter(new HttpHeadersDialog$HttpHeaderAdapter(this, context, header, value));
+        listView.setAdapter(new HttpHeaderAdapter(this, context, header, value));
+    }
+
+    /**
+     * Both buttons (OK and Cancel) open a new HTTPDialog each time they run.
+     */
+    static class HttpDialogOpener extends MaterialDialog.ButtonCallback {
+
+        HttpDialogOpener(HttpHeadersDialog settingsDialog) {
+            super();
+            headersDialog = settingsDialog;
+        }
+
+        @Override
+        public final void onPositive(MaterialDialog dialog) {
+            new HTTPDialog().showDialog();
+        }
+
+        @Override
+        public final void onNegative(MaterialDialog dialog) {
+            new HTTPDialog().showDialog();
+        }
+
+        final HttpHeadersDialog headersDialog;
+    }
+
+    /**
+     * Shows one header name and value pair per row. Headers and values are indexed by the same
+     * position.
+     */
+    static class HttpHeaderAdapter extends ArrayAdapter {
+        final HttpHeadersDialog headersDialog;
+        private final Context context;
+        private final String[] headers;
+        private final String[] values;
+
+        public HttpHeaderAdapter(HttpHeadersDialog dialog, Context context, String[] header, String[] value) {
+            // The superclass receives only the header array, so the row count follows the headers and
+            // values must be at least as long.
+            super(context, R.layout.http_header_list_item, header);
+            headersDialog = dialog;
+            this.context = context;
+            headers = header;
+            values = value;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+
+            // reuse views
+            ViewHolder holder;
+            // Inflate the row and look up the two EditTexts only for a new row. Recycled rows keep
+            // their holder in the tag.
+            if (convertView == null) {
+                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                //noinspection ConstantConditions
+                convertView = inflater.inflate(R.layout.dialog_http_header_item, parent, false);
+                // configure view holder
+                holder = new ViewHolder();
+                holder.headerName = ((EditText) convertView.findViewById(R.id.editText_headerName));
+                holder.headerValue = ((EditText) convertView.findViewById(R.id.editText_headerValue));
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+            // Text is set on every call because a recycled row still shows the values of its previous
+            // position.
+            holder.headerName.setText(headers[position]);
+            holder.headerValue.setText(values[position]);
+
+            return convertView;
+        }
+    }
+
+    /**
+     * Cached EditText lookups stored in a row's tag, so that findViewById runs only once per row.
+     */
+    static class ViewHolder {
+        EditText headerName;
+        EditText headerValue;
     }
 }

@@ -1,6 +1,6 @@
 package com.dorbera.android.ping.dialogs;
 
-import util.ErrorLogger;
+import logging.ErrorLogger;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -26,32 +26,32 @@ public class SSLScanDialog extends BaseDialog {
     // ---------------------------------------------------------------------------------------------------
 
     public SSLScanDialog() {
-        final Main mainActivity = BaseDialog.app.activity;
+        final Main mainActivity = BaseDialog.app.main;
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(mainActivity);
-        builder.f(R.string.title_dialog_SSLScan);
-        builder.c(R.layout.dialog_ssl_scan, true);
-        builder.m = "OK";
-        builder.o = "Cancel";
-        builder.J = false;
-        builder.v = new MaterialDialog.ButtonCallback() {
+        builder.title(R.string.title_dialog_SSLScan);
+        builder.customView(R.layout.dialog_ssl_scan, true);
+        builder.positiveText("OK");
+        builder.negativeText("Cancel");
+        builder.autoDismiss(false);
+        builder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public final void a(final MaterialDialog dialog) {
+                    public final void onNegative(final MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public final void c(final MaterialDialog dialog) {
+                    public final void onPositive(final MaterialDialog dialog) {
                         try {
                             final MaterialDialog sslScanDialog = SSLScanDialog.this.dialog;
                             final InputMethodManager inputManager = SSLScanDialog.this.inputManager;
-                            final View v =sslScanDialog.e();
+                            final View v =sslScanDialog.getCustomView();
                             final CompoundButton showCertChain = (CheckBox)v.findViewById(R.id.show_cert_chain);
                             final CompoundButton showCiphers = (CheckBox)v.findViewById(R.id.show_ciphers);
                             final CompoundButton useSNI = (CheckBox)v.findViewById(R.id.use_sni);
                             final FormEditText ePort = (FormEditText) v.findViewById(R.id.ssl_port);
-                            // Nothing is saved unless ePort.a() returns true. Otherwise the dialog
+                            // Nothing is saved unless ePort.testValidity() returns true. Otherwise the dialog
                             // stays open and no event is posted.
-                            if (ePort.a()) {
+                            if (ePort.testValidity()) {
 
                                 final SharedPreferences.Editor edit = (SSLScanDialog.this.prefs.edit());
 
@@ -69,20 +69,20 @@ public class SSLScanDialog extends BaseDialog {
 
                                 // Posted after apply, so the new settings are already in
                                 // preferences.
-                                eventBus.e(new DoitEvent("SSL Scan"));
+                                eventBus.post(new DoitEvent("SSL Scan"));
                             }
                         } catch (NumberFormatException ex) {
-                            eventBus.e(new MessageEvent((Activity) app.activity,ex.getMessage()));
+                            eventBus.post(new MessageEvent((Activity) app.main,ex.getMessage()));
                         } catch (Exception e) {
                             ErrorLogger.log(e, new StringBuilder("SSL options dialog OK handler: "), "Ping & Net");
                         }
 
                     }
-                };
+                });
 
-        dialog = new MaterialDialog(builder);
+        dialog = builder.build();
         dialog.getWindow().getAttributes().windowAnimations = R.style.PingNetDialog;
-        final View v = dialog.e();
+        final View v = dialog.getCustomView();
         ((CheckBox) v.findViewById(R.id.show_cert_chain)).setChecked(prefs.getBoolean("showCertChain", true));
         ((CheckBox) v.findViewById(R.id.show_ciphers)).setChecked(prefs.getBoolean("showCiphers", false));
         // Defaults when nothing is stored are certificate chain on, ciphers off, port 443 and SNI

@@ -20,14 +20,14 @@ public class WebPageDialog extends BaseDialog {
     Main mainActivity = app.main;
 
     final MaterialDialog.Builder showHttp = new MaterialDialog.Builder(mainActivity)
-      .title(2131755283)
-          .customView(2131493002, false)
+      .title(R.string.title_webpage_dialog)
+          .customView(R.layout.dialog_webpage, false)
             .positiveText("OK");
 
     dialog = showHttp.build();
 
     View v = dialog.getCustomView();
-    dialog.getWindow().getAttributes().windowAnimations = 2131821074;
+    dialog.getWindow().getAttributes().windowAnimations = R.style.SupportDialogAnimation;
 
     WebView view = v.findViewById(R.id.mainwebview);
     WebSettings settings = view.getSettings();

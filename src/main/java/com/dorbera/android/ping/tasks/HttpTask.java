@@ -66,7 +66,7 @@ public class HttpTask extends MyAsyncTask {
 				ssb.replace(matcher.start(), matcher.end() - 1, ss);
 			}
 		} catch (Exception e) {
-			ErrorLogger.logException(e, new StringBuilder("HTTPTask.style: "), "Ping & Net");
+			ErrorLogger.log(e, new StringBuilder("HTTPTask.style: "), "Ping & Net");
 		}
 
 		return ssb;
@@ -99,7 +99,7 @@ public class HttpTask extends MyAsyncTask {
 					else
 						url = "http://" + url;
 				}
-				eventBus.e(new MessageEvent((Activity) app.main, "URL provided - ignoring port"));
+				eventBus.post(new MessageEvent((Activity) app.main, "URL provided - ignoring port"));
 			} else {
 				// IPv6 addresses need brackets
 				url =
@@ -116,7 +116,7 @@ public class HttpTask extends MyAsyncTask {
 				redirect = false;
 				urlConnection = (HttpURLConnection) new URL(url).openConnection();
 
-				if (useHttps) {
+				if (urlConnection instanceof HttpsURLConnection) {
 					((HttpsURLConnection) urlConnection).setHostnameVerifier(new HostnameVerifier() {
 						@Override
 						public final boolean verify(String hostname, SSLSession session) {
@@ -125,7 +125,7 @@ public class HttpTask extends MyAsyncTask {
 					});
 
 					final SSLContext sslCtx = SSLContext.getInstance("TLS");
-					sslCtx.init(null, new TrustManager[]{TrustManagerUtils.b}, null);
+					sslCtx.init(null, new TrustManager[]{TrustManagerUtils.getAcceptAllTrustManager()}, null);
 					((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslCtx.getSocketFactory());
 				}
 
@@ -136,6 +136,7 @@ public class HttpTask extends MyAsyncTask {
 						break;
 					case 2: // POST
 						urlConnection.setDoOutput(true);
+						urlConnection.setRequestMethod("POST");
 						publishProgress("POST: " + url);
 						break;
 					case 3: // PUT
@@ -177,7 +178,7 @@ public class HttpTask extends MyAsyncTask {
 
 				if (followRedirects && redirect) {
 					String newUrl = urlConnection.getHeaderField("Location");
-					publishProgress("\nRedirect: " + (url = newUrl));
+					publishProgress("\nRedirect: " + (url = new URL(new URL(url), newUrl).toString()));
 				} else {
 					redirect = false;
 				}
@@ -212,7 +213,7 @@ public class HttpTask extends MyAsyncTask {
 							fw.write(httpData.toString());
 							fw.close();
 							msg = "File has been saved to: " + file.getAbsolutePath();
-							eventBus.e(new TrackingEvent("httpheader_save"));
+							eventBus.post(new TrackingEvent("httpheader_save"));
 						} else {
 							throw new Exception("Can't create file: " + file.getAbsolutePath());
 						}
@@ -221,9 +222,9 @@ public class HttpTask extends MyAsyncTask {
 					}
 					publishProgress("\n---" + msg);
 				}
-				eventBus.e(new MessageEvent(app.main, httpData.toString(), url));
+				eventBus.post(new MessageEvent(app.main, httpData.toString(), url));
 			}
-			eventBus.e(new TrackingEvent("httpheader"));
+			eventBus.post(new TrackingEvent("httpheader"));
 
 		} catch (Throwable e) {
 			Log.e("Ping & Net", "HTTP problem: '" + params[0] + "': " + e.getMessage());
@@ -237,13 +238,7 @@ public class HttpTask extends MyAsyncTask {
 		try {
 			outputView.append(styleHeaders(message[0] + "\n"));
 		} catch (Exception e) {
-			ErrorLogger.logException(e, new StringBuilder("HTTPTask.onProgressUpdate: "), "Ping & Net");
+			ErrorLogger.log(e, new StringBuilder("HTTPTask.onProgressUpdate: "), "Ping & Net");
 		}
-	}
-
-	@Override
-	public final Object doInBackground(Object[] params) {
-		work((String[]) params);
-		return null;
 	}
 }

@@ -31,7 +31,7 @@ import javax.net.ssl.TrustManager;
 
 import org.apache.commons.net.util.TrustManagerUtils;
 
-import util.ErrorLogger;
+import logging.ErrorLogger;
 
 /**
  * Probes which of the platform's protocol versions a server accepts. It can also report host
@@ -56,10 +56,10 @@ public class SslScanTask extends MyAsyncTask {
 	public final StringBuilder report = new StringBuilder(1000);
 
 	public SslScanTask(SharedPreferences nvp, TextView tv, ScrollView sv, PingApplication pa, String tag) {
-		this.nvp = nvp;
-		this.tv = tv;
-		this.sv = sv;
-		this.pa = pa;
+		this.prefs = nvp;
+		this.outputView = tv;
+		this.scrollView = sv;
+		this.context = pa;
 		this.tag = tag;
 		useSni = nvp.getBoolean("useSNI", false);
 		this.title = "SSL";
@@ -83,7 +83,7 @@ public class SslScanTask extends MyAsyncTask {
 			return out;
 		}
 		catch (Exception e) {
-			ErrorLogger.logError(e, new StringBuilder("SslScanTask.style: "), "Ping & Net");
+			ErrorLogger.log(e, new StringBuilder("SslScanTask.style: "), "Ping & Net");
 		}
 		return out;
 	}
@@ -108,7 +108,7 @@ public class SslScanTask extends MyAsyncTask {
 			protocols = protocols0.toArray(protocols);
 			protocolSupported = new boolean[protocols.length];
 
-			int port = nvp.getInt("sslPortNumber", 443);
+			int port = prefs.getInt("sslPortNumber", 443);
 			for (int i = 0; i < protocols.length; i++) {
 				String protocol = protocols[i];
 				protocolSupported[i] = probeProtocol(port, protocol, summary);
@@ -121,7 +121,7 @@ public class SslScanTask extends MyAsyncTask {
 			else {
 				publishProgress("");
 			}
-			if (nvp.getBoolean("showCiphers", false)) {
+			if (prefs.getBoolean("showCiphers", false)) {
 				publishProgress("Supports the following ciphers:");
 				SSLContext ctx = SSLContext.getDefault();
 				try {
@@ -136,7 +136,7 @@ public class SslScanTask extends MyAsyncTask {
 					for (int i = 0; i < protocols.length; i++) {
 						if (protocolSupported[i]) {
 							ctx = SSLContext.getInstance(protocols[i]);
-							ctx.init(null, new TrustManager[] { TrustManagerUtils.b }, null);
+							ctx.init(null, new TrustManager[] { TrustManagerUtils.getAcceptAllTrustManager() }, null);
 							break;
 						}
 					}
@@ -167,7 +167,7 @@ public class SslScanTask extends MyAsyncTask {
 		String result = "NOT_SUPPORTED";
 		try {
 			SSLContext ctx = SSLContext.getInstance(protocol);
-			ctx.init(null, new TrustManager[] { TrustManagerUtils.b }, null);
+			ctx.init(null, new TrustManager[] { TrustManagerUtils.getAcceptAllTrustManager() }, null);
 
 			SSLSocket sock = (SSLSocket) ctx.getSocketFactory().createSocket(host, port);
 			// With SNI on, a socket from the platform factory replaces the one above so the host
@@ -200,7 +200,7 @@ public class SslScanTask extends MyAsyncTask {
 			}
 
 			if (certChainLogged == false) {
-				if (nvp.getBoolean("showCertChain", false)) {
+				if (prefs.getBoolean("showCertChain", false)) {
 					for (Certificate cert : session.getPeerCertificates()) {
 						report.append("\nCertificate: " + cert.getType() + "\n");
 						if (cert instanceof X509Certificate) {
@@ -222,22 +222,22 @@ public class SslScanTask extends MyAsyncTask {
 		}
 		catch(Exception e) {
 			String msg = e.getMessage();
-			// Any other failure keeps NOT_SUPPORTED.
-			if (msg.contains("implementation not found")) {
+			// Any other failure (or one without a message) keeps NOT_SUPPORTED.
+			if (msg != null && msg.contains("implementation not found")) {
 				result = "NO_IMPLEMENTATION";
 			}
 		}
 		// A protocol counts as supported only if the negotiated name matches the requested one.
 		// Any other name returns false with no line printed.
 		if (result.equalsIgnoreCase(protocol)) {
-			publishProgress(ErrorLogger.joinSuffix(protocol, ": supported"));
+			publishProgress(ErrorLogger.concat(protocol, ": supported"));
 			return true;
 		}
 		else if (result.equals("NOT_SUPPORTED")) {
-			publishProgress(ErrorLogger.joinSuffix(protocol, ": NOT supported"));
+			publishProgress(ErrorLogger.concat(protocol, ": NOT supported"));
 		}
 		else if (result.equals("NO_IMPLEMENTATION")) {
-			publishProgress(ErrorLogger.joinSuffix(protocol, ": unknown"));
+			publishProgress(ErrorLogger.concat(protocol, ": unknown"));
 		}
 		return false;
 	}
@@ -258,25 +258,19 @@ public class SslScanTask extends MyAsyncTask {
 		if (isCancelled())
 			return;
 		try {
-			tv.append(boldenHeaders(text[0] + "\n"));
-			if (sv != null) {
+			outputView.append(boldenHeaders(text[0] + "\n"));
+			if (scrollView != null) {
 				// The delay lets the appended text be laid out before scrolling to the bottom.
-				sv.postDelayed(new Runnable() {
+				scrollView.postDelayed(new Runnable() {
 					public void run() {
-						sv.fullScroll(ScrollView.FOCUS_DOWN);
+						scrollView.fullScroll(ScrollView.FOCUS_DOWN);
 					}
 				}, 100L);
 			}
 		}
 		catch (Exception e) {
-			ErrorLogger.logError(e, new StringBuilder("SslScanTask.onProgressUpdate: "), "Ping & Net");
+			ErrorLogger.log(e, new StringBuilder("SslScanTask.onProgressUpdate: "), "Ping & Net");
 		}
-	}
-
-	@Override
-	public final Object doInBackground(String... params) {
-		work(params);
-		return null;
 	}
 
 }

@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class MACClickableSpan extends ClickableSpan {
 
-    public final static EventBus eventBus = EventBus.b();
+    public final static EventBus eventBus = EventBus.getDefault();
     public final String mac;
     public final PingApplication app;
 
@@ -35,7 +35,7 @@ public class MACClickableSpan extends ClickableSpan {
     public MACClickableSpan(CharSequence mac, Context context) {
         super();
         // knownMacs stays null until onEvent has run, and onClick relies on that having happened.
-        eventBus.j(this);
+        eventBus.register(this);
 
         this.mac = mac.toString();
         this.app = (PingApplication) context;
@@ -59,17 +59,17 @@ public class MACClickableSpan extends ClickableSpan {
         if(contains) {
             // MAC is already known, so inform user
             MessageEvent messageEvent = new MessageEvent((Activity) app.main, "MAC is already known");
-            eventBus.e(messageEvent);
+            eventBus.post(messageEvent);
         }
         else {
             // remember MAC
             knownMacs.add(0, mac);
             ServerListEvent serverListEvent = new ServerListEvent(null, null, knownMacs);
-            eventBus.h(serverListEvent);
+            eventBus.postSticky(serverListEvent);
 
             // let user know what happened
             MessageEvent messageEvent = new MessageEvent((Activity) app.main, "MAC address remembered");
-            eventBus.e(messageEvent);
+            eventBus.post(messageEvent);
         }
 
     }
@@ -77,9 +77,9 @@ public class MACClickableSpan extends ClickableSpan {
     @Subscribe(sticky=true)
     public void onEvent(ServerListEvent evt) {
 
-        // if there is a new list of favorite servers set it
-        if(ServerListEvent.favoriteServers != null)
-            knownMacs = new ArrayList(ServerListEvent.favoriteServers);
+        // if there is a new list of known MACs set it
+        if(ServerListEvent.macs != null)
+            knownMacs = new ArrayList(ServerListEvent.macs);
     }
 
 }

@@ -12,6 +12,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.util.HashSet;
 import java.util.Random;
 
@@ -62,7 +63,7 @@ public class UPnPDiscovery extends AsyncTask<Activity, Void, Void> {
     public final void loadDevice(String url, UPnPDevice uPnPDevice) {
         try {
             String staticIniFileStr = Globals.fetch(url, 1, 1, null);
-            UPnPDevice.parseDescription(staticIniFileStr);
+            uPnPDevice.parseDescription(staticIniFileStr);
             listener.onDeviceFound(uPnPDevice);
             discoveredDevices.add(uPnPDevice);
             pendingCount--;
@@ -114,14 +115,19 @@ public class UPnPDiscovery extends AsyncTask<Activity, Void, Void> {
             long endTimeMillis = System.currentTimeMillis();
             long startTimeMillis = System.currentTimeMillis();
 
-            // The 10-second window is only rechecked after each packet, because receive() blocks
-            // and no socket timeout is set.
+            // The 10-second window is rechecked after each packet, and receive() waits at most
+            // for the rest of it.
             while ((endTimeMillis - startTimeMillis) < 10 * 1000) {
                 // Datagrams longer than 1024 bytes are cut to 1024.
                 byte[] buffer = new byte[1024];
                 DatagramPacket receivePacket = new DatagramPacket(buffer, buffer.length);
 
-                receiveSocket.receive(receivePacket);
+                receiveSocket.setSoTimeout((int) (10 * 1000 - (endTimeMillis - startTimeMillis)));
+                try {
+                    receiveSocket.receive(receivePacket);
+                } catch (SocketTimeoutException e) {
+                    break;
+                }
                 String recdata = new String(receivePacket.getData(), 0, receivePacket.getLength());
                 // Only case-insensitive "HTTP/1.1 200" responses count. Other SSDP traffic and
                 // packets shorter than 12 characters are skipped.

@@ -37,26 +37,26 @@ public class MACDialog extends BaseDialog
         mainActivity = BaseDialog.app.main;
         macs = null;
 
-        BaseDialog.eventBus.j(this);
+        BaseDialog.eventBus.register(this);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(mainActivity);
-        builder.f(R.string.title_mac_dialog);
-        builder.c(R.layout.wol_setting_dialog, true);
-        builder.m = "OK";
-        builder.o = "Cancel";
-        builder.J = false;
-        builder.v = new MaterialDialog.ButtonCallback() {
+        builder.title(R.string.title_mac_dialog);
+        builder.customView(R.layout.wol_setting_dialog, true);
+        builder.positiveText("OK");
+        builder.negativeText("Cancel");
+        builder.autoDismiss(false);
+        builder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public final void a(final MaterialDialog dialog) {
+                    public final void onNegative(final MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public final void b(final MaterialDialog dialog) {
+                    public final void onNeutral(final MaterialDialog dialog) {
                         // With no known MACs, a message is shown and this dialog stays open.
                         // Otherwise it is replaced by the records dialog for the same host.
                         if ((macs == null) || macs.isEmpty()) {
-                            BaseDialog.eventBus.e(new MessageEvent((Activity) BaseDialog.app.main, "There aren't yet any MACs to manage."));
+                            BaseDialog.eventBus.post(new MessageEvent((Activity) BaseDialog.app.main, "There aren't yet any MACs to manage."));
                         } else {
                             dialog.dismiss();
 
@@ -67,15 +67,15 @@ public class MACDialog extends BaseDialog
                     }
 
                     @Override
-                    public final void c(final MaterialDialog materialDialog) {
+                    public final void onPositive(final MaterialDialog materialDialog) {
                         try {
                             final MaterialDialog dialog = MACDialog.this.dialog;
                             final InputMethodManager inputManager = MACDialog.this.inputManager;
                             final AutoCompleteTextView macView = macInput;
-                            View dialogView = dialog.e();
+                            View dialogView = dialog.getCustomView();
                             FormEditText wolPortNumberView = dialogView.findViewById(R.id.wolPort);
 
-                            if (wolPortNumberView.a()) {
+                            if (wolPortNumberView.testValidity()) {
                                 int wolPort = Integer.parseInt(wolPortNumberView.getText().toString());
                                 String mac = macView.getText().toString();
                                 // Set when the MAC is already in the list by exact match. A new
@@ -95,7 +95,7 @@ public class MACDialog extends BaseDialog
 
                                 // Posted on every valid OK with the MAC list as the third argument
                                 // and no server list.
-                                BaseDialog.eventBus.h(new ServerListEvent(null, null, macs));
+                                BaseDialog.eventBus.postSticky(new ServerListEvent(null, null, macs));
 
                                 final SharedPreferences.Editor editor = prefs.edit();
 
@@ -112,20 +112,20 @@ public class MACDialog extends BaseDialog
                                 new WolTask(macHost, mac, wolPort, BaseDialog.app.main);
                             }
                         } catch (final Exception ex) {
-                            ErrorLogger.logError(ex, new StringBuilder("Wake-On-LAN options dialog OK handler: "), "Ping & Net");
+                            ErrorLogger.log(ex, new StringBuilder("Wake-On-LAN options dialog OK handler: "), "Ping & Net");
                         }
                     }
-                };
+                });
 
         // The records button label depends on macs as it stands at this point in construction.
         if (macs != null && !macs.isEmpty()) {
-            builder.n = mainActivity.getText(R.string.title_mac_records_dialog);
+            builder.neutralText(mainActivity.getText(R.string.title_mac_records_dialog));
         }
 
-        dialog = new MaterialDialog(builder);
+        dialog = builder.build();
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
-        final View view = dialog.e();
+        final View view = dialog.getCustomView();
 
         macInput = view.findViewById(R.id.wolMAC);
         macInput.setText(prefs.getString("wolMac", ""));

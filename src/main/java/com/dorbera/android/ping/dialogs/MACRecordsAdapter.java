@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -19,7 +20,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class MACRecordsAdapter extends RecyclerView.Adapter implements View.OnClickListener
 {
-    public static final EventBus eventBus = EventBus.b();
+    public static final EventBus eventBus = EventBus.getDefault();
     public final LayoutInflater inflater;
     public RecyclerView recyclerView;
     public List<String> macs;
@@ -32,12 +33,12 @@ public class MACRecordsAdapter extends RecyclerView.Adapter implements View.OnCl
     }
 
     @Override
-    public final int b() {
+    public final int getItemCount() {
         return macs != null ? macs.size() : 0;
     }
 
     @Override
-    public final void i(final RecyclerView.ViewHolder holder, final int position) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         final MyViewHolder myHolder = (MyViewHolder) holder;
         final String mac = macs.get(position);
 
@@ -50,9 +51,9 @@ public class MACRecordsAdapter extends RecyclerView.Adapter implements View.OnCl
 
                 if (record >= 0) {
                     macs.remove(record);
-                    MACRecordsAdapter.this.h(record);
+                    MACRecordsAdapter.this.notifyItemRemoved(record);
                     // The remaining list is posted after each removal.
-                    eventBus.h(new ServerListEvent(null, null, macs));
+                    eventBus.postSticky(new ServerListEvent(null, null, macs));
                 }
             }
         });
@@ -60,7 +61,7 @@ public class MACRecordsAdapter extends RecyclerView.Adapter implements View.OnCl
     }
 
     @Override
-    public final RecyclerView.ViewHolder j(final RecyclerView parent, final int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         final View recordView = inflater.inflate(R.layout.mac_record_view, parent, false);
 
         recordView.setOnClickListener(this);
@@ -70,9 +71,9 @@ public class MACRecordsAdapter extends RecyclerView.Adapter implements View.OnCl
 
     @Override
     public void onClick(final View v) {
-        final RecyclerView.ViewHolder holder = RecyclerView.F(v);
+        final RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
         // The position is -1 when no holder is found for the view. The click is then ignored.
-        final int position = holder != null ? holder.d() : -1;
+        final int position = holder != null ? holder.getAdapterPosition() : -1;
 
         if (position != -1) {
             final String mac = macs.get(position);

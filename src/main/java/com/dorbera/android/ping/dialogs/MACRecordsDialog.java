@@ -24,30 +24,30 @@ public class MACRecordsDialog extends BaseDialog
     public MACRecordsDialog(final String macHost) {
         final Main mainActivity = BaseDialog.app.main;
 
-        BaseDialog.eventBus.j(this);
+        BaseDialog.eventBus.register(this);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(mainActivity);
-        builder.f(R.string.title_mac_records_dialog);
+        builder.title(R.string.title_mac_records_dialog);
         // Sorted before it is handed over. The adapter holds this same list object, so its
         // deletions change macs too.
         Collections.sort(macs);
         adapter = new MACRecordsAdapter(mainActivity);
         adapter.macs = macs;
-        adapter.d();
-        builder.a(adapter);
-        builder.m = "OK";
-        builder.v = new MaterialDialog.ButtonCallback() {
+        adapter.notifyDataSetChanged();
+        builder.adapter(adapter, null);
+        builder.positiveText("OK");
+        builder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public final void c(final MaterialDialog materialDialog) {
+                    public final void onPositive(final MaterialDialog materialDialog) {
                         MACDialog macDialog = new MACDialog(macHost);
 
                         macDialog.dialog.show();
                     }
-                };
-        dialog = new MaterialDialog(builder);
+                });
+        dialog = builder.build();
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         // Gives the adapter the dialog's RecyclerView.
-        adapter.recyclerView = dialog.r;
+        adapter.recyclerView = dialog.getRecyclerView();
     }
 
     @Subscribe(sticky = true)

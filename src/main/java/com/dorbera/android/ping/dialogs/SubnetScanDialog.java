@@ -1,6 +1,6 @@
 package com.dorbera.android.ping.dialogs;
 
-import util.ErrorLogger;
+import logging.ErrorLogger;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -21,8 +21,8 @@ public class SubnetScanDialog extends BaseDialog {
 
     public SubnetScanDialog() {
         final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(app.main)
-                .title(2131755263)
-                .customView(2131492995, true)
+                .title(R.string.subnet_scan_title)
+                .customView(R.layout.subnet_options, true)
                 .positiveText("OK")
                 .negativeText("Cancel")
                 .autoDismiss(false)
@@ -80,7 +80,7 @@ public class SubnetScanDialog extends BaseDialog {
                 });
         dialog = dialogBuilder.build();
 
-        dialog.getWindow().getAttributes().windowAnimations = 2131821075;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.SlideDialogAnimation;
 
         View v = dialog.getCustomView();
 
@@ -96,7 +96,6 @@ public class SubnetScanDialog extends BaseDialog {
         rCheckBox.setChecked(prefs.getBoolean("subnetShowPingTimes", false));
     }
 
-    @Override
     public final void showDialog() {
         dialog.show();
     }

@@ -79,7 +79,7 @@ public class NetworkInfoTask extends MyAsyncTask {
         title = "Network";
         sawNetstat = false;
         sawTraffic = false;
-        lookupUrl = context.nvp.getString(R.string.host_lookup_url);
+        lookupUrl = context.nvp.getString2(R.string.host_lookup_url);
     }
 
     /**
@@ -269,7 +269,7 @@ public class NetworkInfoTask extends MyAsyncTask {
                 }
             }
 
-            Map<String, String> headers = new HashMap<>();
+            HashMap<String, String> headers = new HashMap<>();
             headers.put("X-Client", Build.VERSION.SDK);
             String fromServer = Globals.fetch(lookupUrl, 2, 2, headers);
             EventBus eventBus = this.eventBus;
@@ -278,7 +278,7 @@ public class NetworkInfoTask extends MyAsyncTask {
             if (fromServer != null && !fromServer.contains("<")) {
                 publishProgress("\nExternal IP: " + fromServer.trim());
             } else {
-                eventBus.e(new MessageEvent((Activity) context.getMain(),
+                eventBus.post(new MessageEvent((Activity) context.getMain(),
                         "External IP lookup failed - do you have an active internet connection?"));
             }
 
@@ -532,7 +532,7 @@ public class NetworkInfoTask extends MyAsyncTask {
                 publishProgress("    Total Packets rcvd: " + numberFormat.format(rxPackets));
             }
 
-            eventBus.e(new TrackingEvent("network_info"));
+            eventBus.post(new TrackingEvent("network_info"));
         } catch (Exception ex) {
             Log.e("Ping & Net", "Network info problem: " + ex.getMessage());
             // The failure message goes into the output, so the user sees where the report stopped.
@@ -564,15 +564,6 @@ public class NetworkInfoTask extends MyAsyncTask {
         } catch (Exception ex) {
             Log.e("Ping & Net", "NetworkInfoTask.onProgressUpdate: " + ex.getMessage());
         }
-    }
-
-    @SuppressLint("WifiManagerPotentialLeak")
-    @Override
-    public final Object doInBackground(Object[] objects) {
-        // The array must really be a String[] at runtime; otherwise the cast throws
-        // ClassCastException.
-        work((String[]) objects);
-        return null;
     }
 
 }

@@ -77,7 +77,7 @@ public class SubnetTask extends MyAsyncTask {
 
     public final HashSet<String> localAddresses;        // all my local IP-addresses
 
-    public final HashSet<DNSSDService> dnssdServices;  // running DNS-SD services
+    public final Set<DNSSDService> dnssdServices;  // running DNS-SD services, added to from the callbacks
     public final DNSSDBindable dnssd;
     public int subnetStart;
     public int subnetEnd;
@@ -133,7 +133,7 @@ public class SubnetTask extends MyAsyncTask {
         }
 
         dnssd = new DNSSDBindable(in_context);
-        dnssdServices = new HashSet<>();
+        dnssdServices = ConcurrentHashMap.newKeySet();
     }
 
     @Override
@@ -190,7 +190,7 @@ public class SubnetTask extends MyAsyncTask {
             } catch (RuntimeException ignored) {
                 // no listener given
             }
-            eventBus.e(new TrackingEvent("subnet_scan"));
+            eventBus.post(new TrackingEvent("subnet_scan"));
         } catch (Exception e) {
             Log.e("Ping & Net","Subnet scan problem: "+e.getMessage());
             publishProgress(e.getMessage());
@@ -249,6 +249,9 @@ public class SubnetTask extends MyAsyncTask {
                         if (info.comment != null) {
                             outputView.append("      Ping (ms): " + info.comment + "\n");
                         }
+                        if (upnpDevice != null) {
+                            outputView.append("      UPnP: " + upnpDevice + "\n");
+                        }
 
                         String name = namesByAddress.get(key);
                         // other addresses known under the same mDNS-name
@@ -279,24 +282,24 @@ public class SubnetTask extends MyAsyncTask {
     }
 
     // runs the UPnP discovery and gives it some time to collect the devices
-    public static void discoverUPnP(SubnetTask objectTask) {
+    public static void discoverUpnpDevices(SubnetTask objectTask) {
         Main main = ((PingApplication) objectTask.context).main;
         UPnPDiscovery.OnDiscoveryListener listener = new UPnPDiscovery.OnDiscoveryListener() {
             @Override
-            public void onStart() {
+            public void onDiscoveryStarted() {
             }
 
             @Override
-            public void onFinish() {
+            public void onDiscoveryFinished() {
             }
 
             @Override
-            public void onFoundNewDevice(UPnPDevice device) {
+            public void onDeviceFound(UPnPDevice device) {
                 objectTask.upnpDevices.put(device.hostAddress, device);
             }
 
             @Override
-            public void onError(IOException e) {
+            public void onDiscoveryError(IOException e) {
                 Log.e("Ping & Net", "UPnP error: " + e.getLocalizedMessage());
             }
         };
@@ -515,13 +518,6 @@ public class SubnetTask extends MyAsyncTask {
         return outputSS;
     }
 
-    // AsyncTask<Params, Progress, Result>
-    @Override
-    public final Object doInBackground(Object[] params) {
-        work((String[])params);
-        return null;
-    }
-
     // UPnP discovery and mDNS browsing run alongside the scan
     @Override
     public final void onPreExecute() {
@@ -558,7 +554,7 @@ public class SubnetTask extends MyAsyncTask {
                     // Notifies only between 10 and 95 percent and at most once every 5 s, e.g. 127
                     // of 254 done gives 50 %.
                     if (percent>=10 && percent <= 95 && (timestamp - lastProgressTime > 5000)) {
-                        eventBus.e(new MessageEvent(((PingApplication) context).main,percent + " % done"));
+                        eventBus.post(new MessageEvent(((PingApplication) context).main,percent + " % done"));
                         lastProgressTime = timestamp;
                     }
                 } finally {
@@ -577,7 +573,7 @@ public class SubnetTask extends MyAsyncTask {
             } else {
                 if (showPingTimes) {
                     Ping ping = new Ping(context);
-                    ArrayList<String> results = ping.pingHost(address, 3, false).results;
+                    ArrayList<String> results = ping.pingHost(address, 3, false).times;
                     if (!results.isEmpty()) {
                         String pingDuration = "";
                         for (String string1 : results) {
@@ -596,25 +592,21 @@ public class SubnetTask extends MyAsyncTask {
                         try {
                             System.setProperty("jcifs.netbios.retryCount", "1");
                             System.setProperty("jcifs.netbios.soTimeout", "2000");
-                            BaseContext context = SingletonContext.c();
-                            NameServiceClientImpl clnt = context.p;
+                            BaseContext context = SingletonContext.getInstance();
+                            NameServiceClientImpl clnt = (NameServiceClientImpl) context.getNameServiceClient();
                             // NetBIOS names of the host
-                            NbtAddress[] lookup = clnt.p(clnt.r(0, info.name));
+                            NbtAddress[] lookup = clnt.getNbtAllByAddress(clnt.getNbtByName(info.name, 0, null));
                             String serverName = null;
                             for (NbtAddress nbtAddress : lookup) {
-                                Name name = nbtAddress.a;
-                                if (name.c == 0) {
+                                Name name = (Name) nbtAddress.getName();
+                                if (name.hexCode == 0) {
                                     if (serverName == null) {
-                                        serverName = name.a;
+                                        serverName = name.name;
                                     } else {
-                                        if (name.c()) {
-                                            clnt.p(nbtAddress);
-                                        }
-
-                                        if (nbtAddress.c) {
-                                            serverName = name.a + "/" + serverName;
+                                        if (nbtAddress.isGroupAddress(context)) {
+                                            serverName = name.name + "/" + serverName;
                                         } else {
-                                            serverName = serverName + "/" + name.a;
+                                            serverName = serverName + "/" + name.name;
                                         }
                                     }
                                 }

@@ -29,7 +29,7 @@ public class Help {
 
     public String title;
 
-    final public EventBus eventBus = EventBus.b();
+    final public EventBus eventBus = EventBus.getDefault();
 
     public final Activity activity;
     public final int titleResId;
@@ -46,13 +46,15 @@ public class Help {
     public final void showHelp() {
 
         final PingApplication app = PingApplication.instance;
+        // The theme colour: the one the app's floating buttons use.
+        final int themeColor = 0xff407080;
         final Activity activity = this.activity;
         title = activity.getResources().getString(R.string.activity_title_help);
 
         FinestWebView view = new FinestWebView(activity);
 
         // pick the theme of the help view
-        if(app.isDarkTheme())
+        if(!app.isLightTheme())
             view.e = 2131821080;
         else
             view.e = 2131821078;
@@ -60,19 +62,19 @@ public class Help {
         view.r = Boolean.TRUE;
         // Calls the page's flags function with the app flags and the SDK level, e.g. on API 28 the
         // string ends in ",28)".
-        view.s = "javascript: flags('" + app.getFlags() + "'," + Build.VERSION.SDK_INT + ")";
+        view.s = "javascript: flags('" + app.getFlagString() + "'," + Build.VERSION.SDK_INT + ")";
         view.q = Boolean.TRUE;
         view.f = Boolean.FALSE;
 
         // All eight fields get the same theme colour.
-        view.g = app.themeColor;
-        view.h = app.themeColor;
-        view.i = app.themeColor;
-        view.j = app.themeColor;
-        view.k = app.themeColor;
-        view.l = app.themeColor;
-        view.m = app.themeColor;
-        view.n = app.themeColor;
+        view.g = themeColor;
+        view.h = themeColor;
+        view.i = themeColor;
+        view.j = themeColor;
+        view.k = themeColor;
+        view.l = themeColor;
+        view.m = themeColor;
+        view.n = themeColor;
 
         view.t = title;
         view.u = "Ping & Net";
@@ -90,7 +92,7 @@ public class Help {
         }
 
         FinestWebView.BuilderEvent builderEvent = view.new BuilderEvent();
-        view.a.h(builderEvent);
+        view.a.postSticky(builderEvent);
 
         Intent intent = new Intent(context, FinestWebViewActivity.class);
         // The flag lets the start work even when the launching context is not an Activity.
@@ -102,7 +104,7 @@ public class Help {
 
         // report click to event bus
         TrackingEvent evt = new TrackingEvent("help");
-        eventBus.e(evt);
+        eventBus.post(evt);
     }
 
     public static class MyWebViewListener extends WebViewListener {
@@ -145,7 +147,7 @@ public class Help {
                 }
                 else if(action.startsWith("showStart:")) {
                     SetServerEvent evt = new SetServerEvent(action.substring("showStart:".length()));
-                    eventBus.e(evt);
+                    eventBus.post(evt);
 
                     Activity activity = (Activity) webView.getContext();
                     activity.finish();

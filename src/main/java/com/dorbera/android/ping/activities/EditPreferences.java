@@ -90,9 +90,9 @@ public class EditPreferences extends AppCompatActivity {
         boolean previousValue = stickyPreferences.getBoolean("lightTheme", true);
         stickyEditor.putBoolean("lightTheme", value);
         if (value && !previousValue) {
-            eventBus.e(new TrackingEvent("Theme", "light"));
+            eventBus.post(new TrackingEvent("Theme", "light"));
         } else if (!value && previousValue) {
-            eventBus.e(new TrackingEvent("Theme", "dark"));
+            eventBus.post(new TrackingEvent("Theme", "dark"));
         }
 
         value = temporaryPreferences.getBoolean("paperFormatA4", true);
@@ -105,12 +105,12 @@ public class EditPreferences extends AppCompatActivity {
         // Ordered so each event is posted while analytics is still enabled: the event comes before
         // turning off and after turning on.
         if (previousValue && !value) {
-            eventBus.e(new TrackingEvent("Analytics", "off"));
+            eventBus.post(new TrackingEvent("Analytics", "off"));
             application.setAnalyticsEnabled(false);
         }
         else if (!previousValue && value) {
             application.setAnalyticsEnabled(true);
-            eventBus.e(new TrackingEvent("Analytics", "on"));
+            eventBus.post(new TrackingEvent("Analytics", "on"));
         }
 
         String suPrefix = temporaryPreferences.getString("suPrefix", "");

@@ -151,7 +151,7 @@ public class LogViewFragment extends Fragment {
         logReader.execute();
 
         TrackingEvent trackingEvent = new TrackingEvent("logView");
-        eventBus.e(trackingEvent);
+        eventBus.post(trackingEvent);
     }
 
     public static class ViewHolder {
@@ -257,8 +257,9 @@ public class LogViewFragment extends Fragment {
                 String logEntry = (String) ((TextView) view).getText();
 
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(LogViewFragment.this.getActivity());
-                builder.b = "Log entry";
-                builder.b(logEntry);
+                builder.title("Log entry");
+                builder.content(logEntry);
+                builder.show();
             }
         });
 
@@ -315,14 +316,14 @@ public class LogViewFragment extends Fragment {
 
                     float heightInPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightInDp, getResources().getDisplayMetrics());
 
-                    int topInset = insets.e();
-                    int bottomInset = insets.b();
+                    int topInset = insets.getSystemWindowInsetTop();
+                    int bottomInset = insets.getSystemWindowInsetBottom();
 
                     int topPadding = (int) Math.max(topInset, heightInPixels);
 
                     v.setPadding(v.getPaddingLeft(), topPadding, v.getPaddingRight(), bottomInset);
 
-                    return insets.a();
+                    return insets.consumeSystemWindowInsets();
                 }
             });
 

@@ -69,13 +69,13 @@ public class ServerListFragment extends Fragment {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        eventBus.j(this);
+        eventBus.register(this);
 
         lightTheme = getArguments().getBoolean("lightTheme", true);
         isDns = getArguments().getBoolean("isDNS", false);
 
         TrackingEvent trackingEvent = new TrackingEvent(isDns ? "serverListDns" : "serverList");
-        eventBus.e(trackingEvent);
+        eventBus.post(trackingEvent);
 
         // servers then points at dnsServers, so edits go to the DNS list.
         if (isDns) {
@@ -136,7 +136,7 @@ public class ServerListFragment extends Fragment {
 
         // Only the list being edited is passed; the other slot is null.
         ServerListEvent serverListEvent = new ServerListEvent(isDns ? null : servers, isDns ? servers : null, null);
-        eventBus.h(serverListEvent);
+        eventBus.postSticky(serverListEvent);
     }
 
     /**
@@ -200,7 +200,7 @@ public class ServerListFragment extends Fragment {
                     // Skips positions past the end of the list, e.g. a stale row after a delete.
                     if (position < servers.size()) {
                         servers.remove(position);
-                        eventBus.h(new ServerListEvent(isDns ? null : servers, isDns ? servers : null, null));
+                        eventBus.postSticky(new ServerListEvent(isDns ? null : servers, isDns ? servers : null, null));
                         listView.setAdapter(createAdapter());
                     }
                 }
@@ -220,7 +220,7 @@ public class ServerListFragment extends Fragment {
                             if (host_label.startsWith("https://"))
                                 host_label = host_label.substring(8);
                             servers.set(position, host_label);
-                            eventBus.h(new ServerListEvent(isDns ? null : servers, isDns ? servers : null, null));
+                            eventBus.postSticky(new ServerListEvent(isDns ? null : servers, isDns ? servers : null, null));
                             listView.setAdapter(createAdapter());
                         }
                     }
@@ -251,14 +251,14 @@ public class ServerListFragment extends Fragment {
 
                     float heightInPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightInDp, getResources().getDisplayMetrics());
 
-                    int topInset = insets.e();
-                    int bottomInset = insets.b();
+                    int topInset = insets.getSystemWindowInsetTop();
+                    int bottomInset = insets.getSystemWindowInsetBottom();
 
                     int topPadding = (int) Math.max(topInset, heightInPixels);
 
                     v.setPadding(v.getPaddingLeft(), topPadding, v.getPaddingRight(), bottomInset);
 
-                    return insets.a();
+                    return insets.consumeSystemWindowInsets();
                 }
             });
 

@@ -25,7 +25,7 @@ public class AboutDialog extends BaseDialog {
                 .customView(R.layout.about_dialog, true)
                 .positiveText("OK");
 
-        dialog = new MaterialDialog(builder);
+        dialog = builder.build();
         dialog.getWindow().getAttributes().windowAnimations = R.style.AboutDialogAnimation;
 
         View v = dialog.getCustomView();
@@ -34,7 +34,7 @@ public class AboutDialog extends BaseDialog {
         TextView userAgent = v.findViewById(R.id.userAgent);
         userAgent.setText(app.userAgent);
         // On an emulator the user agent text is shown but can't be clicked.
-        if (app.isEmulator)
+        if (app.emulator)
             userAgent.setClickable(false);
 
         // About details

@@ -20,12 +20,12 @@ public class HistoryDialog extends BaseDialog
         final Main mainActivity = BaseDialog.app.main;
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(mainActivity);
-        builder.f(R.string.title_history_dialog);
-        builder.c(R.layout.history_dialog, false);
-        builder.m = "OK";
-        builder.v = new MaterialDialog.ButtonCallback() {
+        builder.title(R.string.title_history_dialog);
+        builder.customView(R.layout.history_dialog, false);
+        builder.positiveText("OK");
+        builder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public final void c(final MaterialDialog dialog) {
+                    public final void onPositive(final MaterialDialog dialog) {
                         // A message is posted on OK only when the caller passed ipv6Disabled and
                         // IPv6 ping is not enabled.
                         if (ipv6Disabled) {
@@ -39,14 +39,14 @@ public class HistoryDialog extends BaseDialog
                             // An empty string means there is nothing to report, so no MessageEvent
                             // is posted.
                             if (!additionalMessageString.isEmpty()) {
-                                BaseDialog.eventBus.e(new MessageEvent(mainActivity, additionalMessageString));
+                                BaseDialog.eventBus.post(new MessageEvent(mainActivity, additionalMessageString));
                             }
                         }
                     }
-                };
-        dialog = new MaterialDialog(builder);
+                });
+        dialog = builder.build();
         dialog.getWindow().getAttributes().windowAnimations = R.style.AppDialogAnimation;
         // Posted every time the dialog is constructed, whether or not it is shown.
-        eventBus.e(new TrackingEvent("history"));
+        eventBus.post(new TrackingEvent("history"));
     }
 }

@@ -1,6 +1,7 @@
 package com.dorbera.android.ping.dialogs;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -8,19 +9,35 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dorbera.android.ping.R;
+import com.dorbera.android.ping.events.MessageEvent;
 
 public class ReleaseDialog extends BaseDialog {
-    private Context context = app.getMainActivity();
+    private Context context = app.main;
 
     public ReleaseDialog() {
         dialog = new MaterialDialog.Builder(context)
-                .a(context.getString(R.string.helpDialog_title))
-                .a(R.layout.dialog_home, true)
-                .c("OK")
-                .a(new ReleaseDialog$1(this))
-                .e();
+                .title(context.getString(R.string.helpDialog_title))
+                .customView(R.layout.dialog_home, true)
+                .positiveText("OK")
+                .callback(new MaterialDialog.ButtonCallback() {
 
-        View view = dialog.f();
+                    @Override
+                    public final void onPositive(MaterialDialog dialog) {
+                        // The no-ping message is posted at most once. The flag is stored right after posting, so
+                        // later calls skip it until the preference is cleared.
+                        if (!BaseDialog.app.isPingAvailable() && !releaseDialog.prefs.getBoolean("haveShownNoPing", false)) {
+                            BaseDialog.eventBus.post(new MessageEvent(BaseDialog.app.main, "ICMP Ping and Traceroute are not available"));
+                            SharedPreferences.Editor editor = releaseDialog.prefs.edit();
+                            editor.putBoolean("haveShownNoPing", true);
+                            editor.apply();
+                        }
+                    }
+
+                    final ReleaseDialog releaseDialog = ReleaseDialog.this;
+                })
+                .build();
+
+        View view = dialog.getCustomView();
 
         dialog.getWindow().getAttributes().windowAnimations = R.style.CrossFadeDialog;
 

@@ -1,6 +1,6 @@
 package com.dorbera.android.ping.dialogs;
 
-import util.ErrorLogger;
+import logging.ErrorLogger;
 
 import android.content.SharedPreferences;
 import android.view.View;
@@ -23,18 +23,18 @@ public class SaveDialog extends BaseDialog {
     // ---------------------------------------------------------------------------------------------------
 
     public SaveDialog() {
-        mainActivity = BaseDialog.app.activity;
+        mainActivity = BaseDialog.app.main;
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(mainActivity);
-        builder.f(R.string.title_dialog_SaveDialog);
-        builder.c(R.layout.dialog_save, true);
-        builder.m = "OK";
-        builder.o = "Cancel";
-        builder.v = new MaterialDialog.ButtonCallback() {
+        builder.title(R.string.title_dialog_SaveDialog);
+        builder.customView(R.layout.dialog_save, true);
+        builder.positiveText("OK");
+        builder.negativeText("Cancel");
+        builder.callback(new MaterialDialog.ButtonCallback() {
 
                     @Override
-                    public final void c(final MaterialDialog dialog) {
+                    public final void onPositive(final MaterialDialog dialog) {
                         try {
-                            final View v = SaveDialog.this.dialog.e();
+                            final View v = SaveDialog.this.dialog.getCustomView();
                             final CompoundButton pdf = (RadioButton)v.findViewById(R.id.save_as_pdf);
                             final CompoundButton view = (RadioButton)v.findViewById(R.id.view_after_save);
                             final SharedPreferences.Editor edit = (SaveDialog.this.prefs.edit());
@@ -51,13 +51,13 @@ public class SaveDialog extends BaseDialog {
                             ErrorLogger.log(e, new StringBuilder("SaveDialog OK handler: "), "Ping & Net");
                         }
                     }
-                };
+                });
 
-        dialog = new MaterialDialog(builder);
+        dialog = builder.build();
         dialog.getWindow().getAttributes().windowAnimations = R.style.PingNetDialog;
         // Each pair of radio buttons is set to opposite values, so exactly one button in each pair
         // starts checked.
-        final View v = dialog.e();
+        final View v = dialog.getCustomView();
         ((RadioButton) v.findViewById(R.id.save_as_pdf)).setChecked(prefs.getBoolean("saveAsPDF", false));
         ((RadioButton) v.findViewById(R.id.save_as_txt)).setChecked(!prefs.getBoolean("saveAsPDF", false));
         ((RadioButton) v.findViewById(R.id.view_after_save)).setChecked(false);

@@ -54,8 +54,8 @@ public class SupportDialog extends BaseDialog {
                     }
                 });
         dialog = rateDialogBuilder.build();
-        dialog.n.setImageResource(2131230812);
-        dialog.n.setVisibility(View.VISIBLE);
+        dialog.getIconView().setImageResource(2131230812);
+        dialog.getIconView().setVisibility(View.VISIBLE);
         View v = dialog.getCustomView();
 
         dialog.getWindow().getAttributes().windowAnimations = 2131821074;

@@ -23,7 +23,7 @@ public class GeoClickableSpan extends ClickableSpan {
     public final CharSequence longitude;
     public final int zoom;
     public final Context context;
-    public final EventBus eventBus = EventBus.b();
+    public final EventBus eventBus = EventBus.getDefault();
 
     /**
      * Constructor class (to bind a span to coordinates).
@@ -53,7 +53,7 @@ public class GeoClickableSpan extends ClickableSpan {
             context.startActivity(intent);
 
             // report click to event bus
-            eventBus.e(new TrackingEvent("mapview"));
+            eventBus.post(new TrackingEvent("mapview"));
 
         } catch(Exception e) {
             // Errors such as no app handling geo URIs are only logged, and the tracking step is

@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class IPClickableSpan extends ClickableSpan {
 
-    public final static EventBus eventBus = EventBus.b();
+    public final static EventBus eventBus = EventBus.getDefault();
     public final CharSequence address;
     public final Main mainActivity;
 
@@ -65,7 +65,7 @@ public class IPClickableSpan extends ClickableSpan {
                             dialog.dismiss();
 
                             SetServerEvent evt = new SetServerEvent(address.toString());
-                            eventBus.e(evt);
+                            eventBus.post(evt);
                         }
                     });
 
@@ -87,7 +87,7 @@ public class IPClickableSpan extends ClickableSpan {
         // all non IPv6 addresses get copied into target machines
         else {
             SetServerEvent evt = new SetServerEvent(address.toString());
-            eventBus.e(evt);
+            eventBus.post(evt);
         }
     }
 

@@ -151,7 +151,7 @@ public class Ping {
             int numPings = 3;
             String urlStr = "";
 
-            if (PingApplication.HOSTNAME_PATTERN.matcher(hostname).matches() || PingApplication.isIpAddress(hostname)) {
+            if (PingApplication.hostnamePattern.matcher(hostname).matches() || PingApplication.isIpAddress(hostname)) {
                 String hostnameStr = hostname.contains(":") ? "[" + hostname + "]" : hostname;
                 urlStr = "http://" + hostnameStr + ":" + port + "/";
             } else {
@@ -224,8 +224,8 @@ public class Ping {
                     byte[] payload = new byte[56];
                     random.nextBytes(payload);
                     // The 56-byte payload is random except its first 4 bytes, which are
-                    // overwritten with Ping6Task.PAYLOAD_PREFIX.
-                    System.arraycopy(Ping6Task.PAYLOAD_PREFIX, 0, payload, 0, 4);
+                    // overwritten with Ping6Task.ECHO_REQUEST.
+                    System.arraycopy(Ping6Task.ECHO_REQUEST, 0, payload, 0, 4);
                     ByteBuffer buf = ByteBuffer.allocate(56);
                     // The measured time includes creating and closing the socket as well as the
                     // echo round trip.
@@ -244,7 +244,7 @@ public class Ping {
         } else {
             PingResults results = new PingResults();
 
-            String suPrefix = app.getPrefs().getString("suPrefix", "");
+            String suPrefix = app.getPreferences().getString("suPrefix", "");
             int ttl = 64;
 
             boolean use6real = use6;

@@ -27,4 +27,8 @@ public abstract class BaseDialog {
         prefs = app.getPreferences();
         inputManager = (InputMethodManager)app.getSystemService(Context.INPUT_METHOD_SERVICE);
     }
+
+    public void showDialog() {
+        dialog.show();
+    }
 }

@@ -1,6 +1,6 @@
 package com.dorbera.android.ping.dialogs;
 
-import util.ErrorLogger;
+import logging.ErrorLogger;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -34,24 +34,24 @@ public class PingDialog extends BaseDialog {
 		// TTL, path MTU and process timeout are not offered for IPv6 on API 28
 		boolean hideAdvanced = isIPv6orHost && (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.P);
 
-		final AppCompatActivity appCompatActivity = BaseDialog.app.activity;
+		final AppCompatActivity appCompatActivity = BaseDialog.app.main;
 		final MaterialDialog.Builder builder = new MaterialDialog.Builder(appCompatActivity);
-		builder.f(R.string.title_dialog_ping);
-		builder.c(R.layout.dialog_ping, true);
-		builder.m = "OK";
-		builder.o = "Cancel";
-		builder.J = false;
-		builder.v = new MaterialDialog.ButtonCallback() {
+		builder.title(R.string.title_dialog_ping);
+		builder.customView(R.layout.dialog_ping, true);
+		builder.positiveText("OK");
+		builder.negativeText("Cancel");
+		builder.autoDismiss(false);
+		builder.callback(new MaterialDialog.ButtonCallback() {
 					@Override
-					public final void a(final MaterialDialog dialog) {
+					public final void onNegative(final MaterialDialog dialog) {
 						dialog.dismiss();
 					}
 
 					@Override
-					public final void c(final MaterialDialog dialog) {
+					public final void onPositive(final MaterialDialog dialog) {
 						try {
 							final InputMethodManager inputManager = PingDialog.this.inputManager;
-							final View v = PingDialog.this.dialog.e();
+							final View v = PingDialog.this.dialog.getCustomView();
 							final QuantityView qcount = (QuantityView) v.findViewById(R.id.ping_count);
 							final QuantityView qwait = ((QuantityView) v.findViewById(R.id.ping_wait));
 							final FormEditText einterface = (FormEditText) v.findViewById(R.id.ping_interface);
@@ -77,10 +77,10 @@ public class PingDialog extends BaseDialog {
 
 							final ToggleSwitch pathMTU = (ToggleSwitch) v.findViewById(R.id.ping_path_mtu);
 
-							// Nothing is saved and nothing is posted unless both a() calls return
+							// Nothing is saved and nothing is posted unless both testValidity() calls return
 							// true. In that case the handler returns without dismissing the
 							// dialog.
-							if (epacket.a() && einterface.a()) {
+							if (epacket.testValidity() && einterface.testValidity()) {
 								final int pingcount = qcount.getQuantity();
 								// parseInt throws NumberFormatException on empty text, non-numeric
 								// text or a value outside int range. That is caught below and
@@ -121,22 +121,22 @@ public class PingDialog extends BaseDialog {
 								dialog.dismiss();
 								// Posted last, after apply, so anything that reads these
 								// preferences on this event sees the values just entered.
-								eventBus.e(new DoitEvent(isIPv6orHost ? "IPv6" : "IPv4"));
+								eventBus.post(new DoitEvent(isIPv6orHost ? "IPv6" : "IPv4"));
 							}
 						} catch (NumberFormatException ex) {
 							// A bad number reaches the user as a message, and the dialog stays
 							// open for correction.
-							eventBus.e(new MessageEvent((Activity) BaseDialog.app.activity, ex.getMessage()));
+							eventBus.post(new MessageEvent((Activity) BaseDialog.app.main, ex.getMessage()));
 						} catch (Exception e) {
 							ErrorLogger.log(e, new StringBuilder("Ping options dialog OK handler: "), "Ping & Net");
 						}
 
 					}
-				};
+				});
 
-		dialog = new MaterialDialog(builder);
+		dialog = builder.build();
 		dialog.getWindow().getAttributes().windowAnimations = R.style.PingNetDialog;
-		final View v = dialog.e();
+		final View v = dialog.getCustomView();
 
 		final QuantityView pingCount = (QuantityView) v.findViewById(R.id.ping_count);
 		// Defaults when nothing is stored are 3 pings, packet size 56, TTL 64, wait 1 and process

@@ -1,6 +1,6 @@
 package com.dorbera.android.ping.dialogs;
 
-import util.ErrorLogger;
+import logging.ErrorLogger;
 
 import android.content.SharedPreferences;
 import android.support.v7.app.AppCompatActivity;
@@ -26,24 +26,24 @@ public class PingTcpDialog extends BaseDialog {
 
     public PingTcpDialog() {
 
-        final AppCompatActivity appCompatActivity = BaseDialog.app.activity;
+        final AppCompatActivity appCompatActivity = BaseDialog.app.main;
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(appCompatActivity);
-        builder.f(R.string.title_dialog_TcpPing);
-        builder.c(R.layout.dialog_tcp_ping, true);
-        builder.m = "OK";
-        builder.o = "Cancel";
-        builder.J = false;
-        builder.v = new MaterialDialog.ButtonCallback() {
+        builder.title(R.string.title_dialog_TcpPing);
+        builder.customView(R.layout.dialog_tcp_ping, true);
+        builder.positiveText("OK");
+        builder.negativeText("Cancel");
+        builder.autoDismiss(false);
+        builder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public final void a(final MaterialDialog dialog) {
+                    public final void onNegative(final MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public final void c(final MaterialDialog dialog) {
+                    public final void onPositive(final MaterialDialog dialog) {
                         try {
                             final InputMethodManager inputManager = PingTcpDialog.this.inputManager;
-                            final View v = PingTcpDialog.this.dialog.e();
+                            final View v = PingTcpDialog.this.dialog.getCustomView();
                             final QuantityView qcount = (QuantityView) v.findViewById(R.id.ping_count);
                             final QuantityView qwait =  (QuantityView) v.findViewById(R.id.ping_wait);
                             final FormEditText ePort =  (FormEditText) v.findViewById(R.id.tcpping_port);
@@ -52,9 +52,9 @@ public class PingTcpDialog extends BaseDialog {
                             final boolean useLocation = ((CheckBox) v.findViewById(R.id.ping_geolocation)).isChecked();
                             final boolean addTimestamp = ((CheckBox) v.findViewById(R.id.ping_add_timestamp)).isChecked();
 
-                            // Nothing is saved unless both a() calls return true. Otherwise the
+                            // Nothing is saved unless both testValidity() calls return true. Otherwise the
                             // dialog stays open and no event is posted.
-                            if (ePort.a() && eTimeout.a()) {
+                            if (ePort.testValidity() && eTimeout.testValidity()) {
                                 final int pingcount = qcount.getQuantity();
                                 final int pingwait = qwait.getQuantity();
                                 // There is no separate NumberFormatException catch here, so a
@@ -77,18 +77,18 @@ public class PingTcpDialog extends BaseDialog {
                                 inputManager.hideSoftInputFromWindow(ePort.getWindowToken(), 0);
                                 inputManager.hideSoftInputFromWindow(eTimeout.getWindowToken(), 0);
                                 dialog.dismiss();
-                                eventBus.e(new DoitEvent("TCP"));
+                                eventBus.post(new DoitEvent("TCP"));
                             }
                         } catch (Exception e) {
                             ErrorLogger.log(e, new StringBuilder("TCP Ping options dialog OK handler: "), "Ping & Net");
                         }
 
                     }
-                };
+                });
 
-        dialog = new MaterialDialog(builder);
+        dialog = builder.build();
         dialog.getWindow().getAttributes().windowAnimations = R.style.PingNetDialog;
-        final View v = dialog.e();
+        final View v = dialog.getCustomView();
 
         final QuantityView pingCount = (QuantityView) v.findViewById(R.id.ping_count);
         pingCount.setLabelDialogTitle(appCompatActivity.getResources().getString(R.string.num_pings));

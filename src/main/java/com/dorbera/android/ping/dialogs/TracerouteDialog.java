@@ -1,6 +1,6 @@
 package com.dorbera.android.ping.dialogs;
 
-import util.ErrorLogger;
+import logging.ErrorLogger;
 
 import android.os.Build;
 import android.text.Editable;

@@ -27,7 +27,7 @@ import java.nio.ByteBuffer;
 import java.text.DateFormat;
 import java.util.Date;
 
-import util.ErrorLogger;
+import logging.ErrorLogger;
 
 /**
  * Runs ICMPv6 echo requests to one host and keeps the min/avg/max and drop statistics that it
@@ -111,7 +111,7 @@ public class Ping6Task extends PingTask {
     }
 
     @Override
-    public final void ping(String... args) {
+    public final void work(String... args) {
         int packetSize = this.packetSize;
         LocationManager lm = this.locationManager;
         TrafficStats.setThreadStatsTag(random.nextInt(Integer.MAX_VALUE));
@@ -158,8 +158,6 @@ public class Ping6Task extends PingTask {
                             Os.setsockoptTimeval(fd, OsConstants.SOL_SOCKET, OsConstants.SO_RCVTIMEO, SocketTimeouts.timeval());
                         }
 
-                        // An ErrnoException here is not an IOException, so it skips the inner
-                        // catch and ends the whole run through the outer handler.
                         receiveReply(fd, sendbuf, sendEcho(fd, inetAddress, sendbuf), byteBuffer);
 
                         Os.close(fd);
@@ -183,8 +181,9 @@ public class Ping6Task extends PingTask {
                         } else {
                             publishProgress(new String[]{i + " time=" + time + " ms"});
                         }
-                    } catch (IOException ioe) {
-                        if (ioe instanceof SocketTimeoutException) {
+                    } catch (IOException | ErrnoException ioe) {
+                        if (ioe instanceof SocketTimeoutException
+                                || (ioe instanceof ErrnoException && ((ErrnoException) ioe).errno == OsConstants.EAGAIN)) {
                             publishProgress(new String[]{"connection timed out"});
                         } else {
                             publishProgress(new String[]{"could not connect"});
@@ -212,7 +211,7 @@ public class Ping6Task extends PingTask {
             TrackingEvent trackingEvent = new TrackingEvent("ping_ipv6");
             trackingEvent.putProperty(PingApplication.CD.VERSION, Build.VERSION.SDK);
             trackingEvent.putProperty(PingApplication.CD.FLAGS, ctx.getFlagString());
-            eventBus.e(trackingEvent);
+            eventBus.post(trackingEvent);
             SharedPreferences.Editor spe = prefs.edit();
             // The "6|" prefix marks the saved host as an IPv6 ping.
             spe.putString("lastPingHost", "6|" + args[0]);
@@ -266,15 +265,9 @@ public class Ping6Task extends PingTask {
                 }
                 return;
             } catch (Exception e) {
-                ErrorLogger.logException(e, new StringBuilder("Ping6Task.onProgressUpdate: "), "Ping & Net");
+                ErrorLogger.log(e, new StringBuilder("Ping6Task.onProgressUpdate: "), "Ping & Net");
                 return;
             }
         }
-    }
-
-    @Override
-    public final Object doInBackground(Object[] objects) {
-        ping((String[]) objects);
-        return null;
     }
 }

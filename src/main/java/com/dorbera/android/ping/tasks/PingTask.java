@@ -168,7 +168,7 @@ public class PingTask extends MyAsyncTask implements LocationListener {
                     locationManager.requestLocationUpdates(
                             locationProvider.getName(), 1000, 0.1f, this);
 
-                    eventBus.e(new TrackingEvent("track_location"));
+                    eventBus.post(new TrackingEvent("track_location"));
                 }
 
             } catch (Exception x) {
@@ -348,7 +348,7 @@ public class PingTask extends MyAsyncTask implements LocationListener {
                         ping6 ? "ping_ipv6" : "ping_ipv4");
                 trackingEvent.putProperty(PingApplication.CD.VERSION, Build.VERSION.SDK);
                 trackingEvent.putProperty(PingApplication.CD.FLAGS, context.getFlagString());
-                eventBus.e(trackingEvent);
+                eventBus.post(trackingEvent);
 
                 SharedPreferences.Editor editor = prefs.edit();
                 if (ping6) {
@@ -685,7 +685,7 @@ public class PingTask extends MyAsyncTask implements LocationListener {
                             .title("Show KMZ file?").positiveText("Yes").negativeText("No")
                             .callback(new MaterialDialog.ButtonCallback() {
                                 @Override
-                                public final void c(MaterialDialog dialog) {
+                                public final void onPositive(MaterialDialog dialog) {
                                     try {
                                         application.main.startActivity(intent);
 
@@ -696,7 +696,7 @@ public class PingTask extends MyAsyncTask implements LocationListener {
                                 }
                             });
 
-                    MaterialDialog md = new MaterialDialog(mb);
+                    MaterialDialog md = mb.build();
                     md.show();
 
                 } catch (RuntimeException x) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.dorbera.android.ping.PingApplication;
 import com.dorbera.android.ping.events.TrackingEvent;
 
-import util.ErrorLogger;
+import logging.ErrorLogger;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -178,12 +178,6 @@ public class PingTcpTask extends PingTask {
 		} catch (Exception e) {
 			ErrorLogger.log(e, new StringBuilder("PingTcpTask.onProgressUpdate: "), "Ping & Net");
 		}
-	}
-
-	@Override
-	public final Object doInBackground(Object[] params) {
-		work((String[])params);
-	    return null;
 	}
 
 }

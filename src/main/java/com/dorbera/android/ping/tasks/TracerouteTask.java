@@ -37,6 +37,7 @@ import org.xbill.DNS.Message;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.ResolverConfig;
 import org.xbill.DNS.ReverseMap;
+import org.xbill.DNS.Section;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.config.AndroidResolverConfigProvider;
 
@@ -176,7 +177,7 @@ public class TracerouteTask extends MyAsyncTask {
 		summary = args[0];
 
 		final PingApplication context = (PingApplication) this.context;
-		final String geoLookupServer = this.context.getString(R.string.geoLookupServer);
+		final String geoLookupServer = context.nvp.getString2(R.string.geoLookupServer);
 		final boolean numericHops = !prefs.getBoolean("showHostNames", true);
 		final boolean pingTimes = prefs.getBoolean("showPingTimes", false);
 		final boolean geolookup = prefs.getBoolean("showGeoLocation", false);
@@ -353,7 +354,7 @@ public class TracerouteTask extends MyAsyncTask {
 
 						if (pingTimes) {
 							Ping pinger = new Ping(this.context);
-							Ping.PingResult result = pinger.pingHost(host, noOfPings, ipv6);
+							Ping.PingResults result = pinger.pingHost(host, noOfPings, ipv6);
 							pingLine = result.times;
 						}
 
@@ -383,19 +384,19 @@ public class TracerouteTask extends MyAsyncTask {
 			// no host name shown for the last hop - look up the name of the destination
 			if (!hostNameBeforeTerm && !numericHops && endDest != null) {
 				try {
-					AndroidResolverConfigProvider.g = this.context;
-					SimpleResolver res = new SimpleResolver(ResolverConfig.a().b());
-					res.b = true;
+					AndroidResolverConfigProvider.setContext(this.context);
+					SimpleResolver res = new SimpleResolver(ResolverConfig.getCurrentConfig().server());
+					res.setTCP(true);
 					// PTR record, class IN
-					Message query = Message.i(Record.t(ReverseMap.a(endDest), 12, 1, 0L));
-					Message response = res.a(query);
-					Record[] recs = response.g();
+					Message query = Message.newQuery(Record.newRecord(ReverseMap.fromAddress(endDest), 12, 1, 0L));
+					Message response = res.send(query);
+					Record[] recs = response.getSectionArray(Section.ANSWER);
 					if (recs.length == 0) {
 						out.append("\n      ").append(args[0]);
 						publishProgress(out.toString());
 					}
 					for (Record rec : recs) {
-						out.append("\n      ").append(rec.A());
+						out.append("\n      ").append(rec.rdataToString());
 						publishProgress(out.toString());
 					}
 				}
@@ -412,7 +413,7 @@ public class TracerouteTask extends MyAsyncTask {
 			// inside the loop.
 			if (pingTimes) {
 				Ping pinger = new Ping(this.context);
-				Ping.PingResult result = pinger.pingHost(endDest, noOfPings, ipv6);
+				Ping.PingResults result = pinger.pingHost(endDest, noOfPings, ipv6);
 				out.setLength(0);
 				out.append("      ");
 				appendStats(out, result.times, noOfPings);
@@ -446,19 +447,19 @@ public class TracerouteTask extends MyAsyncTask {
 					// Any "<" is treated as an HTML page rather than the expected "|"-separated
 					// list.
 					if (response.contains("<")) {
-						eventBus.e(new MessageEvent((Activity) context.main, "HTML in response - WLAN login page?"));
+						eventBus.post(new MessageEvent((Activity) context.main, "HTML in response - WLAN login page?"));
 					}
 					else {
 						publishProgress("geo:" + response);
-						eventBus.e(new TrackingEvent("geolookup_list"));
+						eventBus.post(new TrackingEvent("geolookup_list"));
 					}
 				}
 				else {
-					eventBus.e(new MessageEvent((Activity) context.main, "Geo lookup failed - do you have an active internet connection?"));
+					eventBus.post(new MessageEvent((Activity) context.main, "Geo lookup failed - do you have an active internet connection?"));
 				}
 			}
 
-			eventBus.e(new TrackingEvent("traceroute"));
+			eventBus.post(new TrackingEvent("traceroute"));
 		}
 		catch (Exception e) {
 			Log.e("Ping & Net", "TracerouteTask problem 2: '" + args[0] + "': " + e.getMessage());
@@ -480,6 +481,7 @@ public class TracerouteTask extends MyAsyncTask {
 				String out = outputView.getText().toString();
 				for (String segment : dec) {
 					int pos = out.indexOf("(??)");
+					if (pos < 0) break;
 					segment = segment.contains("?") ? "\u2013\u2013" : segment;
 					// Keeps "(" and ")" and replaces the two "?" characters. With "DE", "(??)"
 					// becomes "(DE)". A segment containing "?" shows as "(––)".
@@ -504,12 +506,5 @@ public class TracerouteTask extends MyAsyncTask {
 		catch (Exception e) {
 			Log.e("Ping & Net", "TracerouteTask.onProgressUpdate: " + e.getMessage());
 		}
-	}
-
-	@Override
-	public final Object doInBackground(Object[] params) {
-		// params must be a String[] at runtime, with the target host first.
-		work((String[]) params);
-		return null;
 	}
 }

@@ -39,7 +39,7 @@ public final class MacLookupTask implements Runnable {
         // Rows older than 90 days are purged before each lookup, so cached MAC data expires.
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_YEAR, -90);
-        PingApplication.macDao.deleteOlderThan(cal.getTime());
+        PingApplication.macDao.deleteInsertedBefore(cal.getTime());
 
         try {
             // The MAC is appended as the text parameter of the lookup URL.

@@ -22,11 +22,11 @@ public final class TaskRunner implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            // Defaults are inserted only into an empty table, so later edits are kept. They use
+            // Defaults are inserted only when no DNS server is stored, so later edits are kept. They use
             // type 1, the same type ServerAdder gives custom servers.
             case 0:
                 PingApplication application = (PingApplication) payload;
-                if (PingApplication.serverDao.count() == 0) {
+                if (PingApplication.serverDao.countDnsServers() == 0) {
                     PingApplication.serverDao.insert(new Server("1.0.0.1 Cloudflare v4", 1));
                     PingApplication.serverDao.insert(new Server("8.8.8.8 Google v4", 1));
                     PingApplication.serverDao.insert(new Server("9.9.9.10 GCA Quad9 v4", 1));
@@ -40,10 +40,10 @@ public final class TaskRunner implements Runnable {
                     PingApplication.serverDao.insert(new Server("dns.google/dns-query Google DoH", 1));
                 }
                 // The server list is posted only after any seeding, so it includes the defaults.
-                application.eventBus.h(new ServerListEvent(PingApplication.serverDao.getBuiltinServers(), PingApplication.serverDao.getCustomServers(), PingApplication.serverDao.getSavedServers()));
+                application.eventBus.postSticky(new ServerListEvent(PingApplication.serverDao.getServerNames(), PingApplication.serverDao.getDnsServerNames(), PingApplication.serverDao.getMacNames()));
 
                 // Loads every stored MACInfo into macCache, keyed by MAC.
-                PingApplication.macDao.getAll().forEach(new DispatchConsumer(1, application));
+                PingApplication.macDao.getAllMacs().forEach(new DispatchConsumer(1, application));
                 break;
             case 1:
                 SubnetTask.discoverUpnpDevices((SubnetTask) payload);

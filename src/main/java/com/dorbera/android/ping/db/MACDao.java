@@ -3,6 +3,7 @@ package com.dorbera.android.ping.db;
 import android.arch.persistence.room.Dao;
 import android.arch.persistence.room.Insert;
 import android.arch.persistence.room.Query;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -44,5 +45,14 @@ public interface MACDao {
      */
     @Query("DELETE FROM MAC where inserted < :date")
     int deleteInsertedBefore(Date date);
+
+    /**
+     * Log all MACs (debug builds)
+     */
+    default void logAll() {
+        for (Object mac : getAllMacs()) {
+            Log.d("Ping & Net", "MAC cache: " + mac);
+        }
+    }
 
 }

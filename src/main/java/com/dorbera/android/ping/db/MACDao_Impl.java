@@ -20,7 +20,7 @@ public class MACDao_Impl implements MACDao {
     public final EntityInsertionAdapter insertionAdapter;
     public final SharedSQLiteStatement deleteStatement;
 
-    public MACDao_Impl(PingDatabase database) {
+    public MACDao_Impl(RoomDatabase database) {
         this.database = database;
         this.insertionAdapter = new MACInsertionAdapter(database);
         this.deleteStatement = new MACDeleteStatement(database);
@@ -34,8 +34,8 @@ public class MACDao_Impl implements MACDao {
     @Override
     public final ArrayList getAllMacs() {
         final String _sql = "SELECT * FROM MAC ORDER BY mac";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.v(_sql);
-        final Cursor _cursor = this.database.f(_statement);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final Cursor _cursor = this.database.query(_statement);
         try {
             // Column positions are looked up by name once, so the loop does not depend on the
             // column order of SELECT *.
@@ -73,7 +73,7 @@ public class MACDao_Impl implements MACDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.w();
+            _statement.release();
         }
     }
 
@@ -87,8 +87,8 @@ public class MACDao_Impl implements MACDao {
         // COUNT(*) always yields exactly one row. The else branch only covers an empty cursor and
         // reports 0.
         final String _sql = "SELECT COUNT(*) FROM MAC";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.v(_sql);
-        final Cursor _cursor = this.database.f(_statement);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final Cursor _cursor = this.database.query(_statement);
         try {
             final int _result;
             if (_cursor.moveToFirst()) {
@@ -99,7 +99,7 @@ public class MACDao_Impl implements MACDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.w();
+            _statement.release();
         }
     }
 
@@ -112,8 +112,8 @@ public class MACDao_Impl implements MACDao {
     public final int deleteInsertedBefore(Date date) {
         // Rows whose inserted is NULL are never deleted. Rows holding 0 go with any positive date.
         // For example, a date of 1,000 ms removes rows with inserted 0 to 999.
-        final SupportSQLiteStatement _stmt = this.deleteStatement.a();
-        this.database.b();
+        final SupportSQLiteStatement _stmt = this.deleteStatement.acquire();
+        this.database.beginTransaction();
         try {
             final int _result;
             final Long _tmp;
@@ -121,16 +121,16 @@ public class MACDao_Impl implements MACDao {
             // < NULL is never true, no row matches.
             _tmp = date == null ? null : date.getTime();
             if (_tmp == null) {
-                _stmt.z(1);
+                _stmt.bindNull(1);
             } else {
-                _stmt.U(1, _tmp);
+                _stmt.bindLong(1, _tmp);
             }
-            _result = _stmt.t();
-            this.database.b.b().W();
+            _result = _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
             return _result;
         } finally {
-            this.database.e();
-            this.deleteStatement.c(_stmt);
+            this.database.endTransaction();
+            this.deleteStatement.release(_stmt);
         }
     }
 
@@ -141,20 +141,15 @@ public class MACDao_Impl implements MACDao {
      */
     @Override
     public final void insert(MACInfo device) {
-        this.database.b();
+        this.database.beginTransaction();
         try {
             // An id of 0 is turned into NULL by the insert SQL, so SQLite assigns the next id. Any
             // other id is used as given, and a duplicate aborts the insert.
-            final SupportSQLiteStatement _stmt = this.insertionAdapter.a();
-            try {
-                this.insertionAdapter.d(_stmt, device);
-                _stmt.i0();
-            } finally {
-                this.insertionAdapter.c(_stmt);
-            }
-            database.b.b().W();
+            // The adapter acquires its statement, binds the MAC, inserts and releases it.
+            this.insertionAdapter.insert(device);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 

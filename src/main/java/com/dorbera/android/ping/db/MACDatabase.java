@@ -17,7 +17,7 @@ public abstract class MACDatabase extends RoomDatabase {
     public static MACDatabase getDatabase(Context context) {
         synchronized (lock) {
             if (instance == null)
-                instance = Room.databaseBuilder(context.getApplicationContext(), MACDatabase.class, "MACCache").a();
+                instance = Room.databaseBuilder(context.getApplicationContext(), MACDatabase.class, "MACCache").build();
         }
         return instance;
     }

@@ -14,47 +14,47 @@ public class MACDatabase_Impl extends MACDatabase {
     private volatile MACDao dao;
 
     @Override
-    public final SupportSQLiteOpenHelper b(DatabaseConfiguration configuration) {
+    public final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // Schema version 1. The first hash passed below must equal the one stored in
         // room_master_table when the tables are created.
         final RoomOpenHelper _openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
-            public final void b(final SupportSQLiteDatabase database) {
+            public final void createAllTables(final SupportSQLiteDatabase database) {
                 // Column names and types here must match the expected table built in e, or that
                 // check throws.
-                database.c("CREATE TABLE IF NOT EXISTS `MAC` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `mac` TEXT, `manufacturer` TEXT, `city` TEXT, `country` TEXT)");
-                database.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-                database.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"16bedb3129809e49f8ee6aeb76b2b261\")");
+                database.execSQL("CREATE TABLE IF NOT EXISTS `MAC` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `mac` TEXT, `manufacturer` TEXT, `city` TEXT, `country` TEXT)");
+                database.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                database.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"16bedb3129809e49f8ee6aeb76b2b261\")");
             }
 
             @Override
-            public final void a(final SupportSQLiteDatabase database) {
+            public final void dropAllTables(final SupportSQLiteDatabase database) {
                 // This drops the only entity table, so every cached row is lost.
-                database.c("DROP TABLE IF EXISTS `MAC`");
+                database.execSQL("DROP TABLE IF EXISTS `MAC`");
             }
 
             @Override
-            public final void d(final SupportSQLiteDatabase database) {
-                if (MACDatabase_Impl.this.e != null) {
-                    for (int i = 0; i < MACDatabase_Impl.this.e.size(); ++i) {
-                        MACDatabase_Impl.this.e.get(i);
+            public final void onCreate(final SupportSQLiteDatabase database) {
+                if (MACDatabase_Impl.this.mCallbacks != null) {
+                    for (int i = 0; i < MACDatabase_Impl.this.mCallbacks.size(); ++i) {
+                        MACDatabase_Impl.this.mCallbacks.get(i).onCreate(database);
                     }
                 }
             }
 
             @Override
-            public final void c(final SupportSQLiteDatabase database) {
-                MACDatabase_Impl.this.a = database;
-                MACDatabase_Impl.this.a(database);
-                if (MACDatabase_Impl.this.e != null) {
-                    for (int i = 0; i < MACDatabase_Impl.this.e.size(); ++i) {
-                        MACDatabase_Impl.this.e.get(i).a(database);
+            public final void onOpen(final SupportSQLiteDatabase database) {
+                MACDatabase_Impl.this.mDatabase = database;
+                MACDatabase_Impl.this.internalInitInvalidationTracker(database);
+                if (MACDatabase_Impl.this.mCallbacks != null) {
+                    for (int i = 0; i < MACDatabase_Impl.this.mCallbacks.size(); ++i) {
+                        MACDatabase_Impl.this.mCallbacks.get(i).onOpen(database);
                     }
                 }
             }
 
             @Override
-            public final void e(final SupportSQLiteDatabase database) {
+            public final void validateMigration(final SupportSQLiteDatabase database) {
                 // The capacity of 5 matches the five columns. Only id is non-null and sits at
                 // primary key position 1; the rest are nullable with position 0.
                 final HashMap<String, TableInfo.Column> columns = new HashMap<String, TableInfo.Column>(5);
@@ -66,7 +66,7 @@ public class MACDatabase_Impl extends MACDatabase {
                 final HashSet<TableInfo.ForeignKey> foreignKeys = new HashSet<>(0);
                 final HashSet<TableInfo.Index> indices = new HashSet<>(0);
                 final TableInfo tableInfo = new TableInfo("MAC", columns, foreignKeys, indices);
-                final TableInfo existing = TableInfo.a(database, "MAC");
+                final TableInfo existing = TableInfo.read(database, "MAC");
                 // Any difference in columns, foreign keys or indices from the live table fails
                 // with this exception.
                 if (!tableInfo.equals(existing)) {
@@ -74,17 +74,30 @@ public class MACDatabase_Impl extends MACDatabase {
                 }
             }
         }, "16bedb3129809e49f8ee6aeb76b2b261", "cff0cb3f2984d740c32360d28149a693");
-        final SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.b);
-        builder.b = configuration.c;
-        builder.c = _openHelper;
-        final SupportSQLiteOpenHelper.Configuration helperConfig = builder.a();
-        return configuration.a.create(helperConfig);
+        final SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+        builder.name(configuration.name);
+        builder.callback(_openHelper);
+        final SupportSQLiteOpenHelper.Configuration helperConfig = builder.build();
+        return configuration.sqliteOpenHelperFactory.create(helperConfig);
     }
 
     @Override
-    public final InvalidationTracker a() {
+    public final InvalidationTracker createInvalidationTracker() {
         // Only the MAC table is watched for changes.
         return new InvalidationTracker(this, "MAC");
+    }
+
+    @Override
+    public final void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `MAC`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
     }
 
     @Override

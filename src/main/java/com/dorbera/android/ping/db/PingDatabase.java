@@ -2,12 +2,14 @@ package com.dorbera.android.ping.db;
 
 import android.arch.persistence.db.SupportSQLiteDatabase;
 import android.arch.persistence.room.Database;
+import android.arch.persistence.room.Room;
 import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.TypeConverters;
 import android.arch.persistence.room.migration.Migration;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.dorbera.android.ping.PingApplication;
@@ -28,18 +30,18 @@ public abstract class PingDatabase extends RoomDatabase {
     // Add the insertion date column to the MAC table
     public static final Migration migration1To2 = new Migration(1, 2) {
         @Override
-        public void a(SupportSQLiteDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             // DEFAULT 0 gives rows from version 1 an inserted value of 0. They read as the epoch
             // and are the first removed by deleteInsertedBefore.
-            database.o("ALTER TABLE `MAC` ADD COLUMN inserted INTEGER DEFAULT 0");
+            database.execSQL("ALTER TABLE `MAC` ADD COLUMN inserted INTEGER DEFAULT 0");
         }
     };
 
     // Create the Server table, move the stored servers, DNS servers and MACs into it and delete them from preferences
     public static final Migration migration2To3 = new Migration(2, 3) {
         @Override
-        public void a(SupportSQLiteDatabase db) {
-            db.o("CREATE TABLE IF NOT EXISTS Server (" +
+        public void migrate(SupportSQLiteDatabase db) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS Server (" +
                     "id INTEGER NOT NULL," +
                     " name TEXT," +
                     " type INTEGER DEFAULT -1 NOT NULL," +
@@ -61,7 +63,7 @@ public abstract class PingDatabase extends RoomDatabase {
                 // ServerDao.
                 ContentValues v = createServerValues(server, 0);
                 // A failed insert is only logged, and the migration goes on with the next entry.
-                if (-1 == db.X(v))
+                if (-1 == db.insert("Server", SQLiteDatabase.CONFLICT_IGNORE, v))
                     Log.e("Ping & Net", "problem inserting server '" + server + "' into DB");
             }
 
@@ -74,7 +76,7 @@ public abstract class PingDatabase extends RoomDatabase {
             }
             for (String server : dnsServers) {
                 ContentValues v = createServerValues(server, 1);
-                if (-1 == db.X(v))
+                if (-1 == db.insert("Server", SQLiteDatabase.CONFLICT_IGNORE, v))
                     Log.e("Ping & Net", "problem inserting DNS server '" + server + "' into DB");
             }
 
@@ -87,7 +89,7 @@ public abstract class PingDatabase extends RoomDatabase {
             }
             for (String mac : macs) {
                 ContentValues v = createServerValues(mac, 2);
-                if (-1 == db.X(v))
+                if (-1 == db.insert("Server", SQLiteDatabase.CONFLICT_IGNORE, v))
                     Log.e("Ping & Net", "problem inserting MAC '" + mac + "' into DB");
             }
 
@@ -122,10 +124,11 @@ public abstract class PingDatabase extends RoomDatabase {
                 // The application context is held so the singleton keeps no shorter-lived context
                 // alive.
                 Context context = application.getApplicationContext();
-                RoomDatabase.Builder builder = new RoomDatabase.Builder<>(context);
-                builder.a(migration1To2);
-                builder.a(migration2To3);
-                instance = (PingDatabase) builder.b();
+                // The file is the version 1 "MACCache" of MACDatabase, upgraded by the migrations.
+                RoomDatabase.Builder<PingDatabase> builder = Room.databaseBuilder(context, PingDatabase.class, "MACCache");
+                builder.addMigrations(migration1To2);
+                builder.addMigrations(migration2To3);
+                instance = builder.build();
             }
         }
         return instance;

@@ -8,7 +8,6 @@ import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomOpenHelper;
 import android.arch.persistence.room.util.TableInfo;
 import android.content.Context;
-import android.util.Log;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,124 +28,115 @@ public class PingDatabase_Impl extends PingDatabase {
     public volatile ServerDao_Impl serverDao;
 
     @Override
-    public final InvalidationTracker c() {
+    public final InvalidationTracker createInvalidationTracker() {
         // Writes to MAC and Server are the ones tracked for change notifications.
         return new InvalidationTracker(this, "MAC", "Server");
     }
 
     @Override
-    public final SupportSQLiteOpenHelper d(DatabaseConfiguration configuration) {
-        RoomOpenHelper _openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate() {
+    public final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+        RoomOpenHelper _openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(3) {
             @Override
-            public final void a(SupportSQLiteDatabase database) {
+            public final void createAllTables(SupportSQLiteDatabase database) {
                 // These definitions must agree with the expected TableInfo in the validation
                 // method below. A fresh install gets these tables directly and never runs the
                 // migrations.
-                database.o("CREATE TABLE IF NOT EXISTS `MAC` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `mac` TEXT, `manufacturer` TEXT, `city` TEXT, `country` TEXT, `inserted` INTEGER)");
-                database.o("CREATE TABLE IF NOT EXISTS `Server` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT, `type` INTEGER NOT NULL)");
-                database.o("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                database.execSQL("CREATE TABLE IF NOT EXISTS `MAC` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `mac` TEXT, `manufacturer` TEXT, `city` TEXT, `country` TEXT, `inserted` INTEGER)");
+                database.execSQL("CREATE TABLE IF NOT EXISTS `Server` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT, `type` INTEGER NOT NULL)");
+                database.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Fixed row 42 records the schema identity. It has to be rewritten whenever these
                 // table definitions change.
-                database.o("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"1d680a0b583692b147d1d9f165994cd2\")");
+                database.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"1d680a0b583692b147d1d9f165994cd2\")");
             }
 
             @Override
-            public final void b(SupportSQLiteDatabase database) {
+            public final void dropAllTables(SupportSQLiteDatabase database) {
                 // Only the entity tables are dropped; room_master_table is left in place.
-                database.o("DROP TABLE IF EXISTS `MAC`");
-                database.o("DROP TABLE IF EXISTS `Server`");
+                database.execSQL("DROP TABLE IF EXISTS `MAC`");
+                database.execSQL("DROP TABLE IF EXISTS `Server`");
             }
 
             @Override
-            public final void c() {
-                List<RoomDatabase.Callback> callbacks = PingDatabase_Impl.this.f;
+            public final void onCreate(SupportSQLiteDatabase database) {
+                List<RoomDatabase.Callback> callbacks = PingDatabase_Impl.this.mCallbacks;
                 if (callbacks != null) {
                     for (int _i = 0, _size = callbacks.size(); _i < _size; _i++) {
-                        callbacks.get(_i).getClass();
+                        callbacks.get(_i).onCreate(database);
                     }
                 }
             }
 
             @Override
-            public final void d(SupportSQLiteDatabase database) {
-                PingDatabase_Impl.this.a = database;
+            public final void onOpen(SupportSQLiteDatabase database) {
+                PingDatabase_Impl.this.mDatabase = database;
                 // Set up the invalidation tracker once for the opened database
-                InvalidationTracker tracker = PingDatabase_Impl.this.c;
-                // The tracker's lock and the flag set at the end keep the temporary log table from
-                // being created twice for the same tracker.
-                synchronized (tracker) {
-                    if (tracker.h) {
-                        Log.e("ROOM", "Invalidation tracker is initialized twice :/.");
-                    } else {
-                        database.i();
-                        try {
-                            // Keeps temporary tables in memory. recursive_triggers lets triggers
-                            // fire for changes made by other triggers.
-                            database.o("PRAGMA temp_store = MEMORY;");
-                            database.o("PRAGMA recursive_triggers='ON';");
-                            database.o("CREATE TEMP TABLE room_table_modification_log(version INTEGER PRIMARY KEY AUTOINCREMENT, table_id INTEGER)");
-                            database.W();
-                        } finally {
-                            database.g();
-                        }
-                        tracker.c(database);
-                        // Keeps only the newest version per table_id. For example, versions 1, 2
-                        // and 5 for table 0 and 3 for table 1 leave 5 and 3.
-                        tracker.i = database.u("DELETE FROM room_table_modification_log WHERE version NOT IN( SELECT MAX(version) FROM room_table_modification_log GROUP BY table_id)");
-                        tracker.h = true;
-                    }
-                }
-                List<RoomDatabase.Callback> callbacks = PingDatabase_Impl.this.f;
+                internalInitInvalidationTracker(database);
+                List<RoomDatabase.Callback> callbacks = PingDatabase_Impl.this.mCallbacks;
                 if (callbacks != null) {
                     for (int i = 0, _size = callbacks.size(); i < _size; i++) {
-                        callbacks.get(i).getClass();
+                        callbacks.get(i).onOpen(database);
                     }
                 }
             }
 
             @Override
-            public final void e(SupportSQLiteDatabase database) {
+            public final void validateMigration(SupportSQLiteDatabase database) {
                 final HashMap _columnsMAC = new HashMap<>(6);
-                _columnsMAC.put("id", new TableInfo.Column(1, "id", "INTEGER", true));
-                _columnsMAC.put("mac", new TableInfo.Column(0, "mac", "TEXT", false));
-                _columnsMAC.put("manufacturer", new TableInfo.Column(0, "manufacturer", "TEXT", false));
-                _columnsMAC.put("city", new TableInfo.Column(0, "city", "TEXT", false));
-                _columnsMAC.put("country", new TableInfo.Column(0, "country", "TEXT", false));
-                _columnsMAC.put("inserted", new TableInfo.Column(0, "inserted", "INTEGER", false));
+                _columnsMAC.put("id", new TableInfo.Column("id", "INTEGER", true, 1));
+                _columnsMAC.put("mac", new TableInfo.Column("mac", "TEXT", false, 0));
+                _columnsMAC.put("manufacturer", new TableInfo.Column("manufacturer", "TEXT", false, 0));
+                _columnsMAC.put("city", new TableInfo.Column("city", "TEXT", false, 0));
+                _columnsMAC.put("country", new TableInfo.Column("country", "TEXT", false, 0));
+                _columnsMAC.put("inserted", new TableInfo.Column("inserted", "INTEGER", false, 0));
                 final HashSet foreignKeysMAC = new HashSet<>(0);
                 final HashSet indicesMAC = new HashSet<>(0);
                 final TableInfo _infoMAC = new TableInfo("MAC", _columnsMAC, foreignKeysMAC, indicesMAC);
                 // Opening fails with IllegalStateException when the table on disk differs from the
                 // expected one, for example a MAC table still lacking the inserted column.
-                final TableInfo _existingMAC = TableInfo.a(database, "MAC");
+                final TableInfo _existingMAC = TableInfo.read(database, "MAC");
                 if (!_infoMAC.equals(_existingMAC)) {
                     throw new IllegalStateException("Migration didn't properly handle MAC(com.dorbera.android.ping.db.MACInfo).\n"
                             + " Expected:\n" + _infoMAC + "\n"
                             + " Found:\n" + _existingMAC);
                 }
                 final HashMap _columnsServer = new HashMap<>(3);
-                _columnsServer.put("id", new TableInfo.Column(1, "id", "INTEGER", true));
-                _columnsServer.put("name", new TableInfo.Column(0, "name", "TEXT", false));
-                _columnsServer.put("type", new TableInfo.Column(0, "type", "INTEGER", true));
+                _columnsServer.put("id", new TableInfo.Column("id", "INTEGER", true, 1));
+                _columnsServer.put("name", new TableInfo.Column("name", "TEXT", false, 0));
+                _columnsServer.put("type", new TableInfo.Column("type", "INTEGER", true, 0));
                 final HashSet foreignKeysServer = new HashSet<>(0);
                 final HashSet indicesServer = new HashSet<>(0);
                 final TableInfo _infoServer = new TableInfo("Server", _columnsServer, foreignKeysServer, indicesServer);
-                final TableInfo _existingServer = TableInfo.a(database, "Server");
+                final TableInfo _existingServer = TableInfo.read(database, "Server");
                 if (!_infoServer.equals(_existingServer)) {
                     throw new IllegalStateException("Migration didn't properly handle Server(com.dorbera.android.ping.db.Server).\n"
                             + " Expected:\n" + _infoServer + "\n"
                             + " Found:\n" + _existingServer);
                 }
             }
-        });
-        Context context = configuration.b;
+        }, "1d680a0b583692b147d1d9f165994cd2");
+        Context context = configuration.context;
         // A null context is rejected before the SQLite helper is configured.
         if (context == null) {
             throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
         }
-        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = new SupportSQLiteOpenHelper.Configuration(context, configuration.c, _openHelper);
-        final SupportSQLiteOpenHelper _helper = configuration.a.a(_sqliteConfig);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(context).name(configuration.name).callback(_openHelper).build();
+        final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
+    }
+
+    // Empties both tables in one transaction
+    @Override
+    public final void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `MAC`");
+            _db.execSQL("DELETE FROM `Server`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
     }
 
     // Returns the class used to interact with the MACs

@@ -18,7 +18,7 @@ public class ServerDao_Impl implements ServerDao {
     public final EntityInsertionAdapter insertionAdapter;
     public final SharedSQLiteStatement deleteAllStatement;
 
-    public ServerDao_Impl(PingDatabase database) {
+    public ServerDao_Impl(RoomDatabase database) {
         this.database = database;
         this.insertionAdapter = new ServerInsertionAdapter(database);
         this.deleteAllStatement = new ServerDeleteAllStatement(database);
@@ -34,8 +34,8 @@ public class ServerDao_Impl implements ServerDao {
         // DISTINCT collapses repeated names, so the list can be shorter than the number of type 2
         // rows.
         final String _sql = "SELECT DISTINCT name FROM Server WHERE type = 2 ORDER BY name";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.v(_sql);
-        final Cursor _cursor = this.database.f(_statement);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final Cursor _cursor = this.database.query(_statement);
         try {
             // Capacity is the row count. Only column 0, the name, is read.
             final ArrayList<String> _result = new ArrayList<String>(_cursor.getCount());
@@ -47,7 +47,7 @@ public class ServerDao_Impl implements ServerDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.w();
+            _statement.release();
         }
     }
 
@@ -59,8 +59,8 @@ public class ServerDao_Impl implements ServerDao {
     @Override
     public final ArrayList getServerNames() {
         final String _sql = "SELECT DISTINCT name FROM Server WHERE type = 0 ORDER BY name";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.v(_sql);
-        final Cursor _cursor = this.database.f(_statement);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final Cursor _cursor = this.database.query(_statement);
         try {
             final ArrayList<String> _result = new ArrayList<String>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -71,7 +71,7 @@ public class ServerDao_Impl implements ServerDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.w();
+            _statement.release();
         }
     }
 
@@ -82,17 +82,17 @@ public class ServerDao_Impl implements ServerDao {
      */
     @Override
     public final int deleteAll() {
-        final SupportSQLiteStatement _stmt = this.deleteAllStatement.a();
-        this.database.b();
+        final SupportSQLiteStatement _stmt = this.deleteAllStatement.acquire();
+        this.database.beginTransaction();
         try {
             final int _result;
             // Removes rows of every type, not only pingable servers.
-            _result = _stmt.t();
-            this.database.b.b().W();
+            _result = _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
             return _result;
         } finally {
-            this.database.e();
-            this.deleteAllStatement.c(_stmt);
+            this.database.endTransaction();
+            this.deleteAllStatement.release(_stmt);
         }
     }
 
@@ -103,20 +103,14 @@ public class ServerDao_Impl implements ServerDao {
      */
     @Override
     public final void insert(Server server) {
-        this.database.b();
+        this.database.beginTransaction();
         try {
             // The insert SQL always gets id 0, which it turns into NULL, so each insert receives a
             // fresh id.
-            final SupportSQLiteStatement _stmt = this.insertionAdapter.a();
-            try {
-                this.insertionAdapter.d(_stmt, server);
-                _stmt.i0();
-            } finally {
-                this.insertionAdapter.c(_stmt);
-            }
-            database.b.b().W();
+            this.insertionAdapter.insert(server);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 
@@ -128,8 +122,8 @@ public class ServerDao_Impl implements ServerDao {
     @Override
     public final ArrayList getDnsServerNames() {
         final String _sql = "SELECT DISTINCT name FROM Server WHERE type = 1 ORDER BY name";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.v(_sql);
-        final Cursor _cursor = this.database.f(_statement);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final Cursor _cursor = this.database.query(_statement);
         try {
             final ArrayList<String> _result = new ArrayList<String>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -140,7 +134,7 @@ public class ServerDao_Impl implements ServerDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.w();
+            _statement.release();
         }
     }
 
@@ -154,8 +148,8 @@ public class ServerDao_Impl implements ServerDao {
         // Counts rows, not distinct names. It can exceed the size of getDnsServerNames when a name
         // is stored twice.
         final String _sql = "SELECT COUNT(*) FROM Server WHERE type = 1";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.v(_sql);
-        final Cursor _cursor = this.database.f(_statement);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final Cursor _cursor = this.database.query(_statement);
         try {
             final int _result;
             // COUNT(*) always gives one row; 0 is only a fallback for an empty cursor.
@@ -167,7 +161,7 @@ public class ServerDao_Impl implements ServerDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.w();
+            _statement.release();
         }
     }
 }

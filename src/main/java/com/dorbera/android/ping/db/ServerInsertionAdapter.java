@@ -1,29 +1,30 @@
 package com.dorbera.android.ping.db;
 
 import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.EntityInsertionAdapter;
 
 class ServerInsertionAdapter extends EntityInsertionAdapter {
-    public ServerInsertionAdapter(PingDatabase database) {
+    public ServerInsertionAdapter(RoomDatabase database) {
         super(database);
     }
 
     @Override
-    public final String b() {
+    public final String createQuery() {
         return "INSERT OR ABORT INTO `Server`(`id`,`name`,`type`) VALUES (nullif(?, 0),?,?)";
     }
 
     @Override
-    public final void d(SupportSQLiteStatement stmt, Object value) {
+    public final void bind(SupportSQLiteStatement stmt, Object value) {
         final Server _item = (Server) value;
         // Id is always bound as 0. nullif(?, 0) turns it into NULL so SQLite assigns a new id.
-        stmt.U(1, 0);
+        stmt.bindLong(1, 0);
         if (_item.name == null) {
-            stmt.z(2);
+            stmt.bindNull(2);
         } else {
-            stmt.c0(_item.name, 2);
+            stmt.bindString(2, _item.name);
         }
         // type is stored as an integer: 0, 1 or 2.
-        stmt.U(3, (long) _item.type);
+        stmt.bindLong(3, (long) _item.type);
     }
 }

@@ -41,8 +41,8 @@ public class WolConfigure extends AppCompatActivity {
     public FormEditText portEdit;
     public EditText nameEdit;
 
-    public ArrayList ipSuggestions;
-    public ArrayList macSuggestions;
+    public ArrayList ipSuggestions = new ArrayList();
+    public ArrayList macSuggestions = new ArrayList();
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -1,0 +1,121 @@
+package com.dorbera.android.ping;
+
+import android.content.SharedPreferences;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * Starts the DNS stand-ins of stubs/dns once per test JVM and stops them when it exits: dnsmasq
+ * on a free loopback port (records in dnsmasq.conf and records.hosts), the DNS-over-HTTPS
+ * stand-in on 127.0.53.1:443 and :5053 (doh_server.py, handing on to dnsmasq; the JVM must map
+ * the providers' names to it with -Djdk.net.hosts.file=stubs/dns/hosts for Secure DNS), and the
+ * domains-on-IP stand-in (domains_server.py). The DoH certificate is trusted by this JVM.
+ */
+public final class DnsStandIns {
+    public static final String DOH = "127.0.53.1/dns-query";
+    public static int dnsPort;
+    public static int domainsPort;
+    private static final List<Process> processes = new ArrayList<>();
+
+    private DnsStandIns() {
+    }
+
+    /**
+     * Starts them unless this JVM already has (kept in system properties, which outlive
+     * Robolectric's class loaders), and trusts the DoH certificate again, in case another test
+     * changed the JVM's trust.
+     */
+    public static synchronized void start() throws Exception {
+        String started = System.getProperty("pingnet.dns.standins");
+        if (started != null) {
+            String[] parts = started.split(" ", 3);
+            dnsPort = Integer.parseInt(parts[0]);
+            domainsPort = Integer.parseInt(parts[1]);
+            trust(parts[2]);
+            return;
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(DnsStandIns::stop));
+        int port = freePort();
+        launch("dnsmasq", "--no-daemon", "--conf-file=stubs/dns/dnsmasq.conf", "--port=" + port,
+                "--addn-hosts=stubs/dns/records.hosts", "--pid-file=");
+        File work = new File(System.getProperty("java.io.tmpdir"), "pingnet-doh-" + ProcessHandle.current().pid());
+        BufferedReader doh = launch("python3", "stubs/dns/doh_server.py", "" + port, work.getPath(),
+                "127.0.53.1:443", "127.0.53.1:5053");
+        String store = null;
+        for (String line; (line = doh.readLine()) != null; ) {
+            if (line.startsWith("TRUSTSTORE ")) {
+                store = line.substring(11);
+                break;
+            }
+        }
+        if (store == null) throw new IllegalStateException("DoH stand-in did not start");
+        trust(store);
+        BufferedReader domains = launch("python3", "stubs/dns/domains_server.py", "0");
+        domainsPort = Integer.parseInt(domains.readLine().substring("DOMAINS ".length()));
+        dnsPort = port;
+        System.setProperty("pingnet.dns.standins", dnsPort + " " + domainsPort + " " + store);
+    }
+
+    /** Points the app's settings at the stand-ins: alternate name server, ports, domains URL. */
+    public static void pointApp(PingApplication app) {
+        SharedPreferences.Editor editor = app.getPreferences().edit();
+        editor.putBoolean("useAlternateNS", true).putString("alternateNS", "127.0.0.1")
+                .putInt("dnsPort", dnsPort).putBoolean("useTcp", false)
+                .putBoolean("digUseAlternateNS", true).putString("digAlternateNS", "127.0.0.1")
+                .putInt("digPort", dnsPort)
+                .putString("nvp-domains_url", "http://127.0.0.1:" + domainsPort + "/v1/domains/ip/");
+        editor.commit();
+    }
+
+    private static void stop() {
+        for (Process p : processes) p.destroy();
+    }
+
+    private static BufferedReader launch(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        processes.add(p);
+        return new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+    }
+
+    private static int freePort() throws Exception {
+        while (true) {
+            int port;
+            try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+                port = tcp.getLocalPort();
+            }
+            try (DatagramSocket udp = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"))) {
+                return port;
+            } catch (java.net.SocketException taken) {
+                // the UDP side is in use: try another
+            }
+        }
+    }
+
+    private static void trust(String store) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        SSLContext.setDefault(context);
+        System.setProperty("javax.net.ssl.trustStore", store);
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+}

@@ -1,0 +1,95 @@
+package com.dorbera.android.ping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.dorbera.android.ping.events.ServerListEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The DNS tools as a user runs them from the start page, against the DNS stand-ins of stubs/dns:
+ * tool button, its dialog(s) confirmed, the task's result page.
+ */
+public class DnsToolsTest extends AppTestBase {
+    private Main main;
+
+    @Before
+    public void startMain() throws Exception {
+        DnsStandIns.start();
+        DnsStandIns.pointApp(PingApplication.instance);
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        waitFor(() -> ServerListEvent.recentServers != null, 10000);
+        // the stand-in is one of the user's DNS servers (as added in the server list)
+        ArrayList<String> dns = new ArrayList<>(ServerListEvent.recentServers);
+        dns.add(0, "127.0.0.1 Stand-in DNS");
+        dns.add(1, DnsStandIns.DOH + " Stand-in DoH");
+        EventBus.getDefault().postSticky(new ServerListEvent(null, dns, null));
+    }
+
+    private String run(String host, int button, int dialogs) throws Exception {
+        main.hostField.setText(host);
+        main.findViewById(button).performClick();
+        for (int i = 0; i < dialogs; i++) {
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        }
+        waitFor(() -> main.results.size() == 1, 30000);
+        return main.results.get(0).text;
+    }
+
+    @Test
+    public void dnsLookupShowsTheChosenRecords() throws Exception {
+        main.prefs.edit().putString("dnsTypes3", "t|t|f|f|f|t").commit();
+        String text = run("host1.pingnet.test", R.id.dnslookup, 1);
+        assertEquals("DNS", main.results.get(0).title);
+        assertTrue(text, text.contains("DNS server: 127.0.0.1, port " + DnsStandIns.dnsPort + ", UDP"));
+        assertTrue(text, text.contains("A    192.0.2.10"));
+        assertTrue(text, text.contains("AAAA    2001:db8:"));
+        assertTrue(text, text.contains("TXT    \"stand-in host one\""));
+    }
+
+    @Test
+    public void secureDnsShowsTheProvidersAnswer() throws Exception {
+        main.prefs.edit().putString("dnsTypes3", "f|f|f|t|f|t").putInt("secdnsProvider", 0).commit();
+        // record types dialog, then the secure DNS options
+        String text = run("pingnet.test", R.id.secdns, 2);
+        assertEquals("secDNS", main.results.get(0).title);
+        assertTrue(text, text.contains("Secure DNS lookup on Google"));
+        assertTrue(text, text.contains("MX    10 mail.pingnet.test."));
+        assertTrue(text, text.contains("TXT    v=spf1 ip4:192.0.2.0/24 -all"));
+    }
+
+    @Test
+    public void reverseDnsOfAnAddressWithDomainsOnIt() throws Exception {
+        main.prefs.edit().putBoolean("useIP2Domain", true).commit();
+        // an address in the host field makes the DNS button a reverse lookup
+        String text = run("192.0.2.10", R.id.dnslookup, 1);
+        assertEquals("RevDNS", main.results.get(0).title);
+        assertTrue(text, text.contains("host1.pingnet.test."));
+        assertTrue(text, text.contains("Domains(s) hosted on the same IP:\n    host1.pingnet.test\n    www.pingnet.test"));
+        assertFalse(text, text.contains("old.pingnet.test"));
+    }
+
+    @Test
+    public void digShowsTheServersMessage() throws Exception {
+        main.prefs.edit().putString("digType", "MX").commit();
+        String text = run("pingnet.test", R.id.dig, 1);
+        assertEquals("Dig", main.results.get(0).title);
+        assertTrue(text, text.contains("DNS server: 127.0.0.1, port " + DnsStandIns.dnsPort + ", UDP"));
+        assertTrue(text, text.contains("status: NOERROR"));
+        assertTrue(text, text.contains("MX\t10 mail.pingnet.test."));
+        assertTrue(text, Arrays.asList(text.split("\n")).stream().anyMatch(l -> l.startsWith("Query time: ")));
+    }
+}

@@ -1,8 +1,8 @@
 package com.dorbera.android.ping.db;
 
 import android.arch.persistence.db.SupportSQLiteStatement;
-import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
 
 class ServerInsertionAdapter extends EntityInsertionAdapter {
     public ServerInsertionAdapter(RoomDatabase database) {

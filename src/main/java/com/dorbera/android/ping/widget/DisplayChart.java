@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -657,7 +658,10 @@ public class DisplayChart extends AppCompatActivity {
                     email.setType("message/rfc822");
                     email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{preferences.getString("defaultAddress", "")});
                     email.putExtra(android.content.Intent.EXTRA_SUBJECT, preferences.getString("defaultSubject", "Ping/DNS results"));
-                    email.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
+                    // A file: URI would throw FileUriExposedException, so the file goes through the
+                    // app's FileProvider with a read grant.
+                    email.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(chart, chart.getPackageName() + ".fileprovider", imageFile));
+                    email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     chart.startActivity(Intent.createChooser(email, null));
 
                     chart.eventBus.post(new TrackingEvent("widget_email"));

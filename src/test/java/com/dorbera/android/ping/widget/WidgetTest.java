@@ -188,6 +188,8 @@ public class WidgetTest extends AppTestBase {
             ListView drawer = chart.findViewById(R.id.drawer);
             drawer.performItemClick(null, 1, 1);
             MaterialDialog save = (MaterialDialog) ShadowDialog.getLatestDialog();
+            // the PDF goes out by e-mail too
+            ((android.widget.CheckBox) save.getCustomView().findViewById(R.id.email)).setChecked(button == DialogAction.NEGATIVE);
             save.getActionButton(button).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(1100); // the file names have a resolution of one second
@@ -204,6 +206,12 @@ public class WidgetTest extends AppTestBase {
         assertTrue(text, text.startsWith("Ping 127.0.0.1 (ms)\n\n") && text.contains("          40\n"));
         String doc = new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
         assertTrue(doc.startsWith("%PDF") && doc.contains("Ping 127.0.0.1 \\(ms\\)") && doc.trim().endsWith("%%EOF"));
+        Intent chooser = shadowOf(chart).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        android.net.Uri stream = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue(stream.toString(), stream.toString().endsWith(pdf.getName()));
     }
 
     @Test

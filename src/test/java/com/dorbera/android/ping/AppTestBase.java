@@ -22,6 +22,7 @@ public abstract class AppTestBase {
     private static final String[][] STATICS = {
             {"com.dorbera.android.ping.dialogs.BaseDialog", "app", "eventBus"},
             {"com.dorbera.android.ping.dialogs.MACRecordsAdapter", null, "eventBus"},
+            {"com.dorbera.android.ping.IPClickableSpan", null, "eventBus"},
             {"com.dorbera.android.ping.widget.PingProvider", null, "eventBus"},
             {"com.dorbera.android.ping.widget.PingService", null, "eventBus"},
             {"com.dorbera.android.ping.widget.PingConfigure", null, "eventBus"},

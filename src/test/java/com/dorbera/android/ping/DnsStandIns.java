@@ -21,7 +21,7 @@ import javax.net.ssl.TrustManagerFactory;
  * Starts the DNS stand-ins of stubs/dns once per test JVM and stops them when it exits: dnsmasq
  * on a free loopback port (records in dnsmasq.conf and records.hosts), the DNS-over-HTTPS
  * stand-in on 127.0.53.1:443 and :5053 (doh_server.py, handing on to dnsmasq; the JVM must map
- * the providers' names to it with -Djdk.net.hosts.file=stubs/dns/hosts for Secure DNS), and the
+ * the providers' names to it with stubs/hosts, -Djdk.net.hosts.file, for Secure DNS), and the
  * domains-on-IP stand-in (domains_server.py). The DoH certificate is trusted by this JVM.
  */
 public final class DnsStandIns {

@@ -29,12 +29,14 @@ public class PingProvider extends AppWidgetProvider {
      */
     public volatile static SparseArray<ArrayList<Pair<Long, Integer>>> pingTimes =
             new SparseArray();
-    public static final EventBus eventBus = EventBus.getDefault();
+    // Looked up when used: a receiver may be constructed before PingApplication.onCreate installs
+    // the default bus (Robolectric does so with the manifest's receivers).
+    public static EventBus eventBus;
     public static final SparseArray<WidgetPingEvent> lastEvents = new SparseArray<>();
 
     @Override
     public void onEnabled(Context context) {
-        eventBus.register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe(sticky = true)
@@ -94,7 +96,7 @@ public class PingProvider extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-        eventBus.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -23,7 +23,6 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class WolProvider extends AppWidgetProvider {
 
-    public final EventBus eventBus = EventBus.getDefault();
 
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager,
@@ -86,7 +85,7 @@ public class WolProvider extends AppWidgetProvider {
                 new WolTask(ip, mac, port, null);
 
                 TrackingEvent trackingEvent = new TrackingEvent("wake_on_lan_widget");
-                eventBus.post(trackingEvent);
+                EventBus.getDefault().post(trackingEvent);
             }
         }
 

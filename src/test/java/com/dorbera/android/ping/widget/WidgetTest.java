@@ -200,7 +200,8 @@ public class WidgetTest extends AppTestBase {
             if (f.getName().endsWith(".txt")) txt = f;
             if (f.getName().endsWith(".pdf")) pdf = f;
         }
-        assertNotNull(jpg);
+        // Robolectric's default (legacy) graphics write a stand-in for the JPEG bytes; with
+        // @GraphicsMode(NATIVE) this is a real JPEG (checked once, but it costs over a minute)
         assertTrue(jpg.length() > 0);
         String text = new String(Files.readAllBytes(txt.toPath()));
         assertTrue(text, text.startsWith("Ping 127.0.0.1 (ms)\n\n") && text.contains("          40\n"));

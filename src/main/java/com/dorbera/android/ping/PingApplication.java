@@ -413,8 +413,8 @@ public class PingApplication extends Application {
         // entries.
         if (macCache.get(fixedMacAddress) != null) {
             MACInfo s = macCache.get(fixedMacAddress);
-            if (s.company != null) rc.add(s.company);
-            if (s.address != null) rc.add(s.address);
+            if (s.manufacturer != null) rc.add(s.manufacturer);
+            if (s.city != null) rc.add(s.city);
             if (s.country != null) rc.add(s.country);
             return rc;
         }

@@ -213,6 +213,16 @@ public class WidgetTest extends AppTestBase {
         android.net.Uri stream = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
         assertTrue(stream.toString(), stream.toString().endsWith(pdf.getName()));
+
+        ListView drawer = chart.findViewById(R.id.drawer);
+        drawer.performItemClick(null, 5, 5); // pause
+        assertTrue(!app.getPreferences().getBoolean("active_" + id, true));
+        drawer.performItemClick(null, 2, 2); // options: OK saves them and redraws the chart
+        MaterialDialog options = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) options.getCustomView().findViewById(R.id.rbWindowed)).setChecked(true);
+        options.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(!app.getPreferences().getBoolean("chartsShowAll", true));
+        assertEquals(id, shadowOf(chart).getNextStartedActivity().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
     }
 
     @Test

@@ -251,6 +251,8 @@ public class WidgetTest extends AppTestBase {
             for (int i = 0; i < 6; i++) assertEquals((byte) 0xff, b[i]);
             byte[] mac = {0x00, 0x11, 0x22, (byte) 0xaa, (byte) 0xbb, (byte) 0xcc};
             for (int i = 6; i < 102; i++) assertEquals(mac[(i - 6) % 6], b[i]);
+            // WolTask then reports on the default bus: let it finish within this test
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("WolTask")) t.join(5000);
         }
     }
 

@@ -21,7 +21,9 @@ public class ServerListUpdaterTest extends DbTestBase {
                     new ArrayList<>(Arrays.asList("9.9.9.9 Quad9")),
                     new ArrayList<>(Arrays.asList("00:11:22:33:44:55 NAS"))).run();
             ServerDao dao = PingApplication.serverDao;
-            read.addAll(Arrays.asList(dao.getServerNames(), dao.getDnsServerNames(), dao.getMacNames()));
+            read.add(dao.getServerNames());
+            read.add(dao.getDnsServerNames());
+            read.add(dao.getMacNames());
         });
 
         assertEquals(Arrays.asList("a.example Label", "b.example"), read.get(0));

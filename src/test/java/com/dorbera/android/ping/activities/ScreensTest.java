@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
@@ -96,12 +98,16 @@ public class ScreensTest extends DbTestBase {
         PreferenceFragment fragment = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
         ((EditTextPreference) fragment.findPreference("fontSize")).setText("20");
         ((CheckBoxPreference) fragment.findPreference("useMonospacedFont")).setChecked(true);
+        ((CheckBoxPreference) fragment.findPreference("enableActionText")).setChecked(false);
         settings.pause();
 
         SharedPreferences pingPrefs = PingApplication.instance.getPreferences();
         assertEquals("20", pingPrefs.getString("fontSize", null));
         assertTrue(pingPrefs.getBoolean("useMonospacedFont", false));
         assertEquals("Ping/DNS results", pingPrefs.getString("defaultSubject", null));
+        // The text selection entry (ActionText) follows its setting.
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, main.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(main, ActionText.class)));
     }
 
     /** Types into a row of the list as the user does and taps one of its buttons. */

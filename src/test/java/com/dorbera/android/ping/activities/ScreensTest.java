@@ -33,7 +33,6 @@ import com.dorbera.android.ping.db.DbTestBase;
 import com.dorbera.android.ping.events.ServerListEvent;
 import com.thefinestartist.finestwebview.FinestWebViewActivity;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -249,20 +248,17 @@ public class ScreensTest extends DbTestBase {
         File pdf = save(main, R.id.save_as_pdf);
         byte[] bytes = Files.readAllBytes(pdf.toPath());
         assertEquals("%PDF-", new String(bytes, 0, 5, StandardCharsets.US_ASCII));
-        if (new File("/usr/bin/pdftotext").canExecute()) {
-            Process p = new ProcessBuilder("pdftotext", pdf.getPath(), "-").redirectErrorStream(true).start();
-            String extracted = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            assertEquals(extracted, 0, p.waitFor());
-            assertTrue(extracted, extracted.contains("64 bytes from 127.0.0.1") && extracted.contains("line 119")
-                    && extracted.contains("example.org A 127.0.0.1"));
-            assertTrue(extracted, extracted.contains("\f"));   // more than one page
-        }
+        Process p = new ProcessBuilder("pdftotext", pdf.getPath(), "-").redirectErrorStream(true).start();
+        String extracted = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(extracted, 0, p.waitFor());
+        assertTrue(extracted, extracted.contains("64 bytes from 127.0.0.1") && extracted.contains("line 119")
+                && extracted.contains("example.org A 127.0.0.1"));
+        assertTrue(extracted, extracted.contains("\f"));   // more than one page
     }
 
     /** The chart's PDF rests on this: an image drawn through PDFWriter decodes to its own pixels. */
     @Test
     public void aPdfImageDecodesToTheBitmapsPixels() throws Exception {
-        Assume.assumeTrue(new File("/usr/bin/pdfimages").canExecute());
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 30, 40));
         PDFWriter writer = new PDFWriter(595, 842);

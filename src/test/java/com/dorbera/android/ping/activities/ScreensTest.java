@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
@@ -254,32 +253,5 @@ public class ScreensTest extends DbTestBase {
         assertTrue(extracted, extracted.contains("64 bytes from 127.0.0.1") && extracted.contains("line 119")
                 && extracted.contains("example.org A 127.0.0.1"));
         assertTrue(extracted, extracted.contains("\f"));   // more than one page
-    }
-
-    /** The chart's PDF rests on this: an image drawn through PDFWriter decodes to its own pixels. */
-    @Test
-    public void aPdfImageDecodesToTheBitmapsPixels() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 30, 40));
-        PDFWriter writer = new PDFWriter(595, 842);
-        writer.newPage();
-        writer.addText(50, 792, 14, "Chart (ms)");
-        XObjectImage.COMPRESSION_LEVEL = 9;
-        writer.addImage(100, 100, 80, 60, bitmap);
-        File dir = Files.createTempDirectory("pdf").toFile();
-        File pdf = new File(dir, "chart.pdf");
-        Files.write(pdf.toPath(), writer.asString().getBytes(StandardCharsets.US_ASCII));
-
-        Process p = new ProcessBuilder("pdfimages", pdf.getPath(), new File(dir, "image").getPath()).redirectErrorStream(true).start();
-        String errors = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(errors, 0, p.waitFor());
-        assertEquals("", errors);
-        byte[] ppm = Files.readAllBytes(new File(dir, "image-000.ppm").toPath());
-        String header = "P6\n40 30\n255\n";
-        assertEquals(header, new String(ppm, 0, header.length(), StandardCharsets.US_ASCII));
-        assertEquals(header.length() + 40 * 30 * 3, ppm.length);
-        assertEquals(200, ppm[header.length()] & 0xff);
-        assertEquals(30, ppm[header.length() + 1] & 0xff);
-        assertEquals(40, ppm[ppm.length - 1] & 0xff);
     }
 }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -17,6 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.andreabaccega.widget.FormEditText;
 import com.dorbera.android.TaskData;
 import com.dorbera.android.ping.AppTestBase;
+import com.dorbera.android.ping.GeoClickableSpan;
 import com.dorbera.android.ping.IPClickableSpan;
 import com.dorbera.android.ping.Main;
 import com.dorbera.android.ping.PingApplication;
@@ -32,12 +37,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import me.himanshusoni.quantityview.QuantityView;
 
@@ -149,11 +159,49 @@ public class PingToolsTest extends AppTestBase {
     // ---- rules ----
 
     @Test
+    public void pingWithLocationSavesAKmzMapAndLinksThePlace() throws Exception {
+        Main main = startMain("127.0.0.1");
+        PingApplication app = PingApplication.instance;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        main.prefs.edit().putBoolean("location", true).putInt("pingCount", 2).commit();
+        main.onToolsEvent(new DoitEvent("IPv4"));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.5);
+        here.setLongitude(13.4);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+        waitFor(() -> !main.results.isEmpty(), 20000);
+
+        assertTrue(main.results.get(0).text, main.results.get(0).text.contains("--- lat: 52.5, long: 13.4"));
+        assertTrue(app.tempFile.getName().startsWith("127.0.0.1-") && app.tempFile.getName().endsWith(".kmz"));
+        List<String> entries = new ArrayList<>();
+        String kml = null;
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(app.tempFile))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                entries.add(e.getName());
+                if (e.getName().equals("doc.kml")) kml = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        assertEquals(Arrays.asList("doc.kml", "icons/green.png", "icons/red.png", "icons/yellow.png", "icons/orange.png"), entries);
+        assertTrue(kml, kml.contains("<description>seq. # 1</description>"));
+        assertTrue(kml, kml.contains("<coordinates>13.4,52.5</coordinates>"));
+        assertTrue(kml, kml.contains("<href>icons/green.png</href>"));
+
+        Spanned page = (Spanned) resultPage(main);
+        GeoClickableSpan[] places = page.getSpans(0, page.length(), GeoClickableSpan.class);
+        places[0].onClick(null);
+        assertEquals("geo:52.5,13.4?z=20", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void unknownHostGivesTheTasksOwnMessage() throws Exception {
         Main main = startMain("no-such-host.invalid");
         main.onToolsEvent(new DoitEvent("IPv4"));
         waitFor(() -> !main.results.isEmpty(), 20000);
-        assertTrue(main.results.get(0).text, main.results.get(0).text.startsWith("no-such-host.invalid"));
+        assertTrue(main.results.get(0).text, main.results.get(0).text.contains("no-such-host.invalid"));
+        assertFalse(main.results.get(0).text, main.results.get(0).text.contains("PING"));
 
         main.onToolsEvent(new DoitEvent("TCP"));
         waitFor(() -> main.results.size() == 2, 20000);

@@ -3,8 +3,11 @@ package com.dorbera.android.ping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -135,11 +138,16 @@ public class LanToolsTest extends AppTestBase {
         main.prefs.edit().putString("nvp-host_lookup_url", LanStandIns.url(ip, "/"))
                 .putString("nvp-lookupMacUrl", LanStandIns.url(vendors, "/")).remove("macManufacturer").apply();
 
+        // the device's active network has link properties (Robolectric's default one has none)
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), new LinkProperties());
+
         main.findViewById(R.id.networkbutton).performClick();
         waitFor(() -> main.results.size() > 0, 30000);
         String page = main.results.get(0).text;
 
-        assertTrue(page, page.startsWith("Network interfaces\n   lo\n"));
+        assertTrue(page, page.startsWith("Network interfaces\n"));
+        assertTrue(page, page.contains("\n   lo\n"));
         assertTrue(page, page.contains("      127.0.0.1"));
         assertTrue(page, page.contains("External IP: 203.0.113.7"));
         assertTrue(page, page.contains("IP routes"));

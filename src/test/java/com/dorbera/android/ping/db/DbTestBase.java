@@ -32,8 +32,8 @@ public abstract class DbTestBase extends AppTestBase {
 
     @After
     public void dropDatabase() {
+        // Not closed: the start's TaskRunner may still be reading the MACs after posting the lists
         synchronized (PingDatabase.lock) {
-            if (PingDatabase.instance != null) PingDatabase.instance.close();
             PingDatabase.instance = null;
         }
         ServerListEvent.servers = ServerListEvent.recentServers = ServerListEvent.macs = null;

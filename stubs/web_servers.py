@@ -1,14 +1,15 @@
 #!/usr/bin/env python3
 """HTTP and HTTPS stand-ins on loopback for HttpTask, WebPageDialog and SslScanTask.
 
-Usage: web_servers.py [WORKDIR]
+Usage: web_servers.py [--tls12-only] [WORKDIR]
 Makes a self-signed certificate for localhost/127.0.0.1 with openssl in WORKDIR (a new temp dir
 by default) and, when keytool is on the PATH, a PKCS12 trust store holding it (password
 "changeit"), for -Djavax.net.ssl.trustStore. Then prints, one per line, once both listen:
     HTTP <port>
     HTTPS <port>
     TRUSTSTORE <path>   (only with keytool)
-and serves until killed. The TLS side accepts what this Python/OpenSSL accepts by default.
+and serves until killed. The TLS side accepts what this Python/OpenSSL accepts by default
+(TLS 1.2 and 1.3), or TLS 1.2 only with --tls12-only.
 
 Paths (both servers):
   /               a small HTML page (any method; HEAD gets the headers only)
@@ -98,7 +99,10 @@ class Server(socketserver.ThreadingMixIn, http.server.HTTPServer):
 
 
 def main():
-    work = sys.argv[1] if len(sys.argv) > 1 else tempfile.mkdtemp(prefix="web-standin-")
+    args = sys.argv[1:]
+    tls12_only = "--tls12-only" in args
+    args = [a for a in args if a != "--tls12-only"]
+    work = args[0] if args else tempfile.mkdtemp(prefix="web-standin-")
     cert, key = os.path.join(work, "cert.pem"), os.path.join(work, "key.pem")
     subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2",
                     "-keyout", key, "-out", cert, "-subj", "/CN=localhost/O=Stand-in",
@@ -119,6 +123,8 @@ def main():
         if name == "HTTPS":
             server.tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
             server.tls.load_cert_chain(cert, key)
+            if tls12_only:
+                server.tls.maximum_version = ssl.TLSVersion.TLSv1_2
         server.ports = ports
         ports[name] = server.server_address[1]
         servers.append(server)

@@ -436,9 +436,10 @@ public class DisplayChart extends AppCompatActivity {
                             }
                         }
 
-                        // An average series needs at least two points, so at least windowSize + 1
-                        // pings. For example, windowSize 5 needs 6 pings to give nWin = 2.
-                        if (nWin > 1) {
+                        // An average series needs at least three points (the Catmull-Rom
+                        // smoothing throws on fewer, and the plot is then not drawn), so at least
+                        // windowSize + 2 pings. For example, windowSize 5 needs 7 pings to give nWin = 3.
+                        if (nWin > 2) {
                             String avgHost = pingHost + " (avg " + windowSize + " c)";
                             SimpleXYSeries avgSeries = new SimpleXYSeries(averagePingTimestamps, averagePingValues, avgHost);
                             LineAndPointFormatter formatAvg = new LineAndPointFormatter(seriesColors[seriesIndex % seriesColors.length], seriesColors[seriesIndex % seriesColors.length], null, null);

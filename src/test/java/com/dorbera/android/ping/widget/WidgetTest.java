@@ -167,8 +167,8 @@ public class WidgetTest extends AppTestBase {
         int id = 7;
         SharedPreferences.Editor e = app.getPreferences().edit();
         e.putString("widgetIDs", "" + id).putString("server_" + id, "127.0.0.1");
-        e.putString("pingTimes1_" + id, "1700000000000|1700000060000|1700000120000|1700000180000");
-        e.putString("pingTimes2_" + id, "10|20|30|40");
+        e.putString("pingTimes1_" + id, "1700000000000|1700000060000|1700000120000|1700000180000|1700000240000");
+        e.putString("pingTimes2_" + id, "10|20|30|40|50");
         e.putBoolean("chartsShowAvg", true).putInt("chartsWindowSize", 3).apply();
 
         Intent tap = new Intent(app, DisplayChart.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
@@ -177,11 +177,11 @@ public class WidgetTest extends AppTestBase {
         assertEquals(2, series.size());
         assertEquals("127.0.0.1", series.get(0).getTitle());
         assertEquals(40, series.get(0).getY(3).intValue());
-        // moving average over a window of 3, at the positions with a full window: (10+20+30)/3, (20+30+40)/3
+        // moving average over a window of 3, at the positions with a full window: 20, 30, 40
         assertEquals("127.0.0.1 (avg 3 c)", series.get(1).getTitle());
-        assertEquals(2, series.get(1).size());
+        assertEquals(3, series.get(1).size());
         assertEquals(20, series.get(1).getY(0).intValue());
-        assertEquals(30, series.get(1).getY(1).intValue());
+        assertEquals(40, series.get(1).getY(2).intValue());
 
         File dir = chart.getExternalFilesDir(null);
         for (DialogAction button : new DialogAction[]{DialogAction.POSITIVE, DialogAction.NEUTRAL, DialogAction.NEGATIVE}) {

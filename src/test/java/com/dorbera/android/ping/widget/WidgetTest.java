@@ -192,7 +192,6 @@ public class WidgetTest extends AppTestBase {
             ((android.widget.CheckBox) save.getCustomView().findViewById(R.id.email)).setChecked(button == DialogAction.NEGATIVE);
             save.getActionButton(button).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(1100); // the file names have a resolution of one second
         }
         File jpg = null, txt = null, pdf = null;
         for (File f : dir.listFiles()) {

@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.dorbera.android.ping.dialogs.MACRecordsAdapter;
 import com.dorbera.android.ping.events.MessageEvent;
 import com.dorbera.android.ping.events.ServerListEvent;
 import com.sun.net.httpserver.HttpServer;
@@ -170,7 +171,12 @@ public class LanToolsTest extends AppTestBase {
             waitFor(() -> messages.contains("Magic packet sent to 00:11:22:AA:bb:cc"), 5000);
             assertTrue(ServerListEvent.macs.contains("00:11:22:AA:bb:cc"));
 
-            dialog = open(R.id.macbutton);
+            // the known MACs, from the dialog's neutral button; their OK comes back to it
+            open(R.id.macbutton).getActionButton(DialogAction.NEUTRAL).performClick();
+            MaterialDialog records = (MaterialDialog) ShadowDialog.getLatestDialog();
+            assertTrue(((MACRecordsAdapter) records.getRecyclerView().getAdapter()).macs.contains("00:11:22:AA:bb:cc"));
+            records.getActionButton(DialogAction.POSITIVE).performClick();
+            dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
             set(dialog, R.id.wolMAC, "00:11:22:AA:bb");
             dialog.getActionButton(DialogAction.POSITIVE).performClick();
             waitFor(() -> messages.contains("Invalid MAC address"), 5000);

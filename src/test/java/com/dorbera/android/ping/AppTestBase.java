@@ -1,5 +1,7 @@
 package com.dorbera.android.ping;
 
+import com.dorbera.android.ping.events.ServerListEvent;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +16,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Robolectric makes a new PingApplication for each test, and each installs a new default event
- * bus. This clears the bus after each test, and before each test points the classes that keep the
+ * bus and opens the database anew. This clears the bus, the database and the lists after each test, and before each test points the classes that keep the
  * application or the bus in a static final field at the current ones.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,8 @@ public abstract class AppTestBase {
         Field f = EventBus.class.getDeclaredField("defaultInstance");
         f.setAccessible(true);
         f.set(null, null);
+        com.dorbera.android.ping.db.PingDatabase.instance = null;
+        ServerListEvent.servers = ServerListEvent.recentServers = ServerListEvent.macs = null;
     }
 
     /** Runs the main looper until the condition holds, for at most the given milliseconds. */

@@ -4,7 +4,6 @@ import com.dorbera.android.ping.AppTestBase;
 import com.dorbera.android.ping.events.ServerListEvent;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 
 /**
  * Waits for the start's TaskRunner(0) to post its lists, and afterwards drops the database
@@ -28,14 +27,5 @@ public abstract class DbTestBase extends AppTestBase {
         t.start();
         t.join(10000);
         if (failure[0] != null) throw new AssertionError(failure[0]);
-    }
-
-    @After
-    public void dropDatabase() {
-        // Not closed: the start's TaskRunner may still be reading the MACs after posting the lists
-        synchronized (PingDatabase.lock) {
-            PingDatabase.instance = null;
-        }
-        ServerListEvent.servers = ServerListEvent.recentServers = ServerListEvent.macs = null;
     }
 }

@@ -24,6 +24,7 @@ Every answer carries "X-Method: <request method>".
 import http.server
 import os
 import shutil
+import signal
 import socketserver
 import ssl
 import subprocess
@@ -103,6 +104,8 @@ def main():
     tls12_only = "--tls12-only" in args
     args = [a for a in args if a != "--tls12-only"]
     work = args[0] if args else tempfile.mkdtemp(prefix="web-standin-")
+    if not args:  # a temp dir of our own goes when we are stopped
+        signal.signal(signal.SIGTERM, lambda *_: (shutil.rmtree(work, True), os._exit(0)))
     cert, key = os.path.join(work, "cert.pem"), os.path.join(work, "key.pem")
     subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2",
                     "-keyout", key, "-out", cert, "-subj", "/CN=localhost/O=Stand-in",

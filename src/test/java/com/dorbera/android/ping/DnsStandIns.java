@@ -49,8 +49,12 @@ public final class DnsStandIns {
         }
         Runtime.getRuntime().addShutdownHook(new Thread(DnsStandIns::stop));
         int port = freePort();
-        launch("dnsmasq", "--no-daemon", "--conf-file=stubs/dns/dnsmasq.conf", "--port=" + port,
-                "--addn-hosts=stubs/dns/records.hosts", "--pid-file=");
+        // not --no-daemon: in that debug mode dnsmasq answers TCP in its main process, so a TCP
+        // connection that dnsjava keeps open stalls every later query; without it dnsmasq changes
+        // to "/", hence the absolute paths
+        String dir = new File("stubs/dns").getAbsolutePath();
+        launch("dnsmasq", "--keep-in-foreground", "--log-facility=-", "--conf-file=" + dir + "/dnsmasq.conf",
+                "--port=" + port, "--addn-hosts=" + dir + "/records.hosts", "--pid-file=");
         File work = new File(System.getProperty("java.io.tmpdir"), "pingnet-doh-" + ProcessHandle.current().pid());
         BufferedReader doh = launch("python3", "stubs/dns/doh_server.py", "" + port, work.getPath(),
                 "127.0.53.1:443", "127.0.53.1:5053");

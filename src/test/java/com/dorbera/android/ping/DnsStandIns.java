@@ -11,11 +11,15 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Starts the DNS stand-ins of stubs/dns once per test JVM and stops them when it exits: dnsmasq
@@ -115,8 +119,41 @@ public final class DnsStandIns {
         }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(keyStore);
+        final X509TrustManager doh = (X509TrustManager) tmf.getTrustManagers()[0];
+        // The JVM's default context trusts the DoH certificate, and what the trust store named by
+        // javax.net.ssl.trustStore holds when a certificate is checked (other tests' stand-ins).
+        X509TrustManager both = new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                current().checkClientTrusted(chain, authType);
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                try {
+                    doh.checkServerTrusted(chain, authType);
+                } catch (CertificateException notOurs) {
+                    current().checkServerTrusted(chain, authType);
+                }
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return doh.getAcceptedIssuers();
+            }
+
+            private X509TrustManager current() throws CertificateException {
+                try {
+                    TrustManagerFactory f = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                    f.init((KeyStore) null);
+                    return (X509TrustManager) f.getTrustManagers()[0];
+                } catch (Exception e) {
+                    throw new CertificateException(e);
+                }
+            }
+        };
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, tmf.getTrustManagers(), null);
+        context.init(null, new TrustManager[]{both}, null);
         SSLContext.setDefault(context);
         System.setProperty("javax.net.ssl.trustStore", store);
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");

@@ -206,6 +206,16 @@ public class WebToolsTest extends AppTestBase {
         text = main.results.get(3).text;
         assertTrue(text, text.startsWith("POST: http://127.0.0.1:"));
         assertTrue(text, text.contains("X-Method:POST"));
+
+        // A 404 still shows its status line and headers.
+        main.hostField.setText("http://127.0.0.1:" + ports.get("HTTP") + "/missing");
+        main.findViewById(R.id.headers).performClick();
+        ((android.widget.Spinner) dialog().getCustomView().findViewById(R.id.http_method_)).setSelection(1);
+        ok(dialog(), 5);
+        text = main.results.get(4).text;
+        assertTrue(text, text.startsWith("HEAD: http://127.0.0.1:"));
+        assertTrue(text, text.contains("Statusline:HTTP/1.0 404 Not Found"));
+        assertTrue(text, text.contains("X-Method:HEAD"));
     }
 
     @Test

@@ -19,8 +19,10 @@ import logging.ErrorLogger;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -170,7 +172,8 @@ public class HttpTask extends MyAsyncTask {
 					publishProgress("User-Agent: " + userAgent);
 				}
 
-				urlConnection.getInputStream();
+				// The response code, not getInputStream, so 4xx/5xx answers still show their headers.
+				urlConnection.getResponseCode();
 				int responseCode = urlConnection.getResponseCode();
 				redirect = responseCode == HttpURLConnection.HTTP_MOVED_PERM
 						|| responseCode == HttpURLConnection.HTTP_MOVED_TEMP
@@ -184,7 +187,8 @@ public class HttpTask extends MyAsyncTask {
 				}
 			}
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+			InputStream body = urlConnection.getResponseCode() >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream();
+			BufferedReader in = new BufferedReader(new InputStreamReader(body != null ? body : new ByteArrayInputStream(new byte[0])));
 			StringBuilder httpData = new StringBuilder(1000);
 			String inputLine;
 			while ((inputLine = in.readLine()) != null)

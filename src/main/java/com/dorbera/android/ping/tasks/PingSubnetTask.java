@@ -28,6 +28,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.Comparator;
+import android.annotation.SuppressLint;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import com.dorbera.android.ping.PingApplication;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 
 /**
  * Scans the addresses that share everything up to the last dot of msg[0]. The last octet runs from
@@ -125,7 +133,7 @@ public class PingSubnetTask extends MyAsyncTask {
             String myAddress = findLocalAddress();
             for (long ip = start; ip <= end; ip++) {
                 if (!executor.isShutdown()) {
-                    executor.execute(new PingSubnetTask$DivideAndConquer(this, longToIp(ip), myAddress));
+                    executor.execute(new DivideAndConquer(this, longToIp(ip), myAddress));
                 }
             }
             // Shutdown comes after the last job is queued, so the queued jobs still run.
@@ -171,7 +179,7 @@ public class PingSubnetTask extends MyAsyncTask {
                 output.setText(output.getText().subSequence(0, previousTextLength));
                 List<String> addresses = new ArrayList<>(machines.keySet());
                 // Sorted by the last octet only.
-                Collections.sort(addresses, new PingSubnetTask$1(this));
+                Collections.sort(addresses, new AddressComparator(this));
                 for (String address : addresses) {
                     MachineInfo machineInfo = machines.get(address);
                     String line = machineInfo.ipAddress;
@@ -282,5 +290,132 @@ public class PingSubnetTask extends MyAsyncTask {
             ip += ".";
         }
         return ip.substring(0, ip.length() - 1);
+    }
+
+    static class AddressComparator implements Comparator {
+        @SuppressWarnings("unchecked")
+        @Override
+        public int compare(Object o1, Object o2) {
+            String s1 = (String) o1;
+            String s2 = (String) o2;
+            String a1 = s1.substring(s1.lastIndexOf(".") + 1);
+            String a2 = s2.substring(s1.lastIndexOf(".") + 1);
+            return Integer.valueOf(a1).compareTo(Integer.valueOf(a2));
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            return this == obj;
+        }
+
+        AddressComparator(PingSubnetTask pingSubnetTask) {
+            super();
+            task = pingSubnetTask;
+        }
+
+        final PingSubnetTask task;
+    }
+
+    /**
+     * Probes one address and reports it through addMachine, or reports null when nothing answered.
+     */
+    static class DivideAndConquer implements Runnable {
+        private PingApplication application;
+        private String address;
+        private String myAddress;
+
+        DivideAndConquer(PingSubnetTask instance, String addr, String myAddr) {
+            task = instance;
+            application = (PingApplication) instance.context;
+            address = addr;
+            myAddress = myAddr;
+        }
+
+        @Override
+        @SuppressWarnings("deprecation")
+        @SuppressLint("WifiManagerPotentialLeak")
+        public void run() {
+            if (task.isCancelled()) {
+                PingSubnetTask.addMachine(task, null);
+            }
+            MachineInfo machineInfo = new MachineInfo();
+            machineInfo.ipAddress = address;
+            // This device's own address is not probed. Its MAC comes from WifiInfo and its name from
+            // Build.
+            if (myAddress != null && myAddress.equals(address)) {
+                machineInfo.macAddress = "00:00:00:00:00:00";
+                // We are the device, get our own address
+                //noinspection deprecation
+                WifiManager wiMan = (WifiManager) task.context.getSystemService(Context.WIFI_SERVICE);
+                if (wiMan != null && wiMan.getConnectionInfo() != null) {
+                    WifiInfo wInfo = wiMan.getConnectionInfo();
+                    // Android returns "02:00:00:00:00:00" when the real MAC is hidden, so the all-zero
+                    // placeholder is kept in that case.
+                    if (!"02:00:00:00:00:00".equals(wInfo.getMacAddress())) {
+                        machineInfo.macAddress = wInfo.getMacAddress();
+                    }
+                }
+                // Capitalizes the first letter of the brand: "acme" with model "X1" becomes "Acme X1".
+                machineInfo.deviceName = Build.BRAND.substring(0, 1).toUpperCase() +
+                        Build.BRAND.substring(1) + " " + Build.MODEL;
+                PingSubnetTask.addMachine(task, machineInfo);
+            } else {
+                try {
+                    InetAddress ping = InetAddress.getByName(address);
+                    // Checks run in order: a MAC lookup, a reachability check, the MAC lookup again,
+                    // TCP ports, then a final MAC lookup. Any hit reports the machine.
+                    machineInfo.macAddress = MachineInfo.lookupMacAddress(address);
+                    String macAddress = machineInfo.macAddress;
+                    if (!"00:00:00:00:00:00".equals(macAddress)) {
+                        PingSubnetTask.addMachine(task, machineInfo);
+                    } else {
+                        // isReachable waits up to task.timeout milliseconds.
+                        if (ping.isReachable(task.timeout)) {
+                            PingSubnetTask.addMachine(task, machineInfo);
+                        } else {
+                            machineInfo.macAddress = MachineInfo.lookupMacAddress(address);
+                            macAddress = machineInfo.macAddress;
+                            if (!"00:00:00:00:00:00".equals(macAddress)) {
+                                PingSubnetTask.addMachine(task, machineInfo);
+                            } else {
+                                Socket socket = null;
+                                int i = 0;
+                                // noinspection ForLoopReplaceableByForEach,SpellCheckingInspection
+                                while (i < PingSubnetTask.ports.length) {
+                                    try  {
+                                        socket = new Socket();
+                                        socket.connect(new InetSocketAddress(address, PingSubnetTask.ports[i]), task.timeout);
+                                        PingSubnetTask.addMachine(task, machineInfo);
+                                    } catch (IOException ignored) {
+                                    } finally {
+                                        // Each attempt's socket is closed whether or not it connected.
+                                        // Errors from close are ignored.
+                                        try {
+                                            //noinspection ThrowFromFinallyBlock
+                                            socket.close();
+                                        } catch (Exception ignored) {
+                                        }
+                                    }
+                                    i++;
+                                }
+                                machineInfo.macAddress = MachineInfo.lookupMacAddress(address);
+                                macAddress = machineInfo.macAddress;
+                                if (!"00:00:00:00:00:00".equals(macAddress)) {
+                                    PingSubnetTask.addMachine(task, machineInfo);
+                                } else {
+                                    PingSubnetTask.addMachine(task, null);
+                                }
+                            }
+                        }
+                    }
+                } catch (IOException e) {
+                    // A lookup or probe failure counts as no machine found.
+                    PingSubnetTask.addMachine(task, null);
+                    Log.e("Ping & Net", e.getMessage());
+                }
+            }
+        }
+
+        final PingSubnetTask task;
     }
 }

@@ -1,15 +1,18 @@
 #!/usr/bin/env python3
 """DNS-over-HTTPS stand-in on loopback for SecureDNSTask (JSON form) and for the DohResolver of
 DNSTask, DigTask and ReverseDNSTask (wire form, RFC 8484). Every question is handed on over UDP
-to the DNS stand-in (dnsmasq, see dnsmasq.conf) at 127.0.0.1:UPSTREAM.
+to a DNS stand-in that this script starts itself: dnsmasq with dnsmasq.conf and records.hosts
+(next to this file) on a free loopback port, stopped when this script ends.
 
-Usage: doh_server.py UPSTREAM_PORT WORKDIR ADDR:PORT [ADDR:PORT ...]
-Makes in WORKDIR (unless an earlier start left them there) a self-signed certificate (openssl) for the names of the providers in
-R.array.secureDNSUrls (dns.google, cloudflare-dns.com, dns.quad9.net), 127.0.0.1 and each ADDR,
-and a PKCS12 trust store holding it (keytool, password "changeit"). Then prints, once all listen:
+Usage: doh_server.py WORKDIR ADDR:PORT [ADDR:PORT ...]
+Makes in WORKDIR, unless an earlier start left them there (runs may share it, so that any of
+them trusts any other's stand-in), a self-signed certificate (openssl) for the names of the
+providers in R.array.secureDNSUrls (dns.google, cloudflare-dns.com, dns.quad9.net), 127.0.0.1
+and each ADDR, and a PKCS12 trust store holding it (keytool, password "changeit"). Then prints,
+once all listen:
     DOH <addr>:<port>        (one line per listening address)
     TRUSTSTORE <path>
-and serves until killed.
+and serves until killed (SIGTERM or SIGINT).
 
 Requests (any path):
   GET ?dns=<base64url message>  or  POST application/dns-message   -> application/dns-message
@@ -22,6 +25,8 @@ import http.server
 import ipaddress
 import json
 import os
+import shutil
+import signal
 import socket
 import socketserver
 import ssl
@@ -154,33 +159,58 @@ class Server(socketserver.ThreadingMixIn, http.server.HTTPServer):
 def make_cert(workdir, addrs):
     key, cert = os.path.join(workdir, "doh.key"), os.path.join(workdir, "doh.crt")
     store = os.path.join(workdir, "doh-truststore.p12")
-    if os.path.exists(store):  # made by an earlier start with this WORKDIR: keep it
+    if os.path.exists(store):
         return key, cert, store
+    # made aside and renamed into place, so that runs starting together agree on one certificate
+    tmp = "%s.%d" % (workdir, os.getpid())
+    os.makedirs(tmp, exist_ok=True)
+    tkey, tcert, tstore = (os.path.join(tmp, os.path.basename(f)) for f in (key, cert, store))
     san = ",".join(["DNS:" + n for n in NAMES] + ["IP:" + a for a in sorted(set(["127.0.0.1"] + addrs))])
-    subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", key, "-out", cert,
+    subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", tkey, "-out", tcert,
                     "-days", "3650", "-subj", "/CN=dns.google", "-addext", "subjectAltName=" + san],
                    check=True, capture_output=True)
-    subprocess.run(["keytool", "-importcert", "-noprompt", "-alias", "doh", "-file", cert, "-keystore", store,
+    subprocess.run(["keytool", "-importcert", "-noprompt", "-alias", "doh", "-file", tcert, "-keystore", tstore,
                     "-storetype", "PKCS12", "-storepass", "changeit"], check=True, capture_output=True)
+    try:
+        os.rename(tmp, workdir)
+    except OSError:  # another run was first
+        shutil.rmtree(tmp, ignore_errors=True)
     return key, cert, store
 
 
-def main():
+def start_dnsmasq():
     global upstream
-    upstream = int(sys.argv[1])
-    workdir = sys.argv[2]
-    os.makedirs(workdir, exist_ok=True)
-    listens = [a.rsplit(":", 1) for a in sys.argv[3:]]
+    with socket.socket(socket.AF_INET, socket.SOCK_DGRAM) as s:
+        s.bind(("127.0.0.1", 0))
+        upstream = s.getsockname()[1]
+    here = os.path.dirname(os.path.abspath(__file__))
+    # not --no-daemon: in that debug mode TCP is answered in the main process (see dnsmasq.conf)
+    return subprocess.Popen(["dnsmasq", "--keep-in-foreground", "--log-facility=-", "--pid-file=",
+                             "--conf-file=" + os.path.join(here, "dnsmasq.conf"), "--port=%d" % upstream,
+                             "--addn-hosts=" + os.path.join(here, "records.hosts")])
+
+
+def main():
+    workdir = sys.argv[1].rstrip("/")
+    listens = [a.rsplit(":", 1) for a in sys.argv[2:]]
     key, cert, store = make_cert(workdir, [a for a, _ in listens])
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(cert, key)
+    servers = []
     for addr, port in listens:
         server = Server((addr, int(port)), Handler)
         server.socket = ctx.wrap_socket(server.socket, server_side=True)
-        threading.Thread(target=server.serve_forever, daemon=True).start()
-        print("DOH %s:%d" % server.server_address[:2], flush=True)
-    print("TRUSTSTORE " + store, flush=True)
-    threading.Event().wait()
+        servers.append(server)
+    dnsmasq = start_dnsmasq()
+    signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
+    try:
+        for server in servers:
+            threading.Thread(target=server.serve_forever, daemon=True).start()
+            print("DOH %s:%d" % server.server_address[:2], flush=True)
+        print("TRUSTSTORE " + store, flush=True)
+        threading.Event().wait()
+    finally:
+        dnsmasq.terminate()
 
 
 if __name__ == "__main__":

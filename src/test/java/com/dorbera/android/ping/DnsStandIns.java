@@ -5,10 +5,13 @@ import android.content.SharedPreferences;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
@@ -24,7 +27,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Starts the DNS stand-ins of stubs/dns once per test JVM and stops them when it exits: dnsmasq
  * on a free loopback port (records in dnsmasq.conf and records.hosts), the DNS-over-HTTPS
- * stand-in on 127.0.53.1:443 and :5053 (doh_server.py, handing on to dnsmasq; the JVM must map
+ * stand-in on 127.0.53.1:443 and :5053 (doh_server.py, with its own dnsmasq; the JVM must map
  * the providers' names to it with stubs/hosts, -Djdk.net.hosts.file, for Secure DNS), and the
  * domains-on-IP stand-in (domains_server.py). The DoH certificate is trusted by this JVM.
  */
@@ -44,37 +47,49 @@ public final class DnsStandIns {
      */
     public static synchronized void start() throws Exception {
         String started = System.getProperty("pingnet.dns.standins");
-        if (started != null) {
-            String[] parts = started.split(" ", 3);
-            dnsPort = Integer.parseInt(parts[0]);
-            domainsPort = Integer.parseInt(parts[1]);
-            trust(parts[2]);
-            return;
+        if (started == null) {
+            Runtime.getRuntime().addShutdownHook(new Thread(DnsStandIns::stop));
+            int port = freePort();
+            // not --no-daemon: in that debug mode dnsmasq answers TCP in its main process, so a TCP
+            // connection that dnsjava keeps open stalls every later query; without it dnsmasq
+            // changes to "/", hence the absolute paths
+            String dir = new File("stubs/dns").getAbsolutePath();
+            launch("dnsmasq", "--keep-in-foreground", "--log-facility=-", "--conf-file=" + dir + "/dnsmasq.conf",
+                    "--port=" + port, "--addn-hosts=" + dir + "/records.hosts", "--pid-file=");
+            BufferedReader domains = launch("python3", "stubs/dns/domains_server.py", "0");
+            started = port + " " + domains.readLine().substring("DOMAINS ".length());
+            System.setProperty("pingnet.dns.standins", started);
         }
-        Runtime.getRuntime().addShutdownHook(new Thread(DnsStandIns::stop));
-        int port = freePort();
-        // not --no-daemon: in that debug mode dnsmasq answers TCP in its main process, so a TCP
-        // connection that dnsjava keeps open stalls every later query; without it dnsmasq changes
-        // to "/", hence the absolute paths
-        String dir = new File("stubs/dns").getAbsolutePath();
-        launch("dnsmasq", "--keep-in-foreground", "--log-facility=-", "--conf-file=" + dir + "/dnsmasq.conf",
-                "--port=" + port, "--addn-hosts=" + dir + "/records.hosts", "--pid-file=");
-        File work = new File(System.getProperty("java.io.tmpdir"), "pingnet-doh-" + ProcessHandle.current().pid());
-        BufferedReader doh = launch("python3", "stubs/dns/doh_server.py", "" + port, work.getPath(),
+        dnsPort = Integer.parseInt(started.split(" ")[0]);
+        domainsPort = Integer.parseInt(started.split(" ")[1]);
+        trust(startDoh());
+    }
+
+    /**
+     * The DoH stand-in's trust store. The stand-in is this run's, or another run's still listening
+     * on 127.0.53.1:443 (same records, same certificate: they share its directory).
+     */
+    private static String startDoh() throws Exception {
+        File work = new File(System.getProperty("java.io.tmpdir"), "pingnet-doh");
+        String store = new File(work, "doh-truststore.p12").getPath();
+        if (dohListening()) return store;
+        BufferedReader doh = launch("python3", "stubs/dns/doh_server.py", work.getPath(),
                 "127.0.53.1:443", "127.0.53.1:5053");
-        String store = null;
         for (String line; (line = doh.readLine()) != null; ) {
-            if (line.startsWith("TRUSTSTORE ")) {
-                store = line.substring(11);
-                break;
-            }
+            if (line.startsWith("TRUSTSTORE ")) return line.substring("TRUSTSTORE ".length());
         }
-        if (store == null) throw new IllegalStateException("DoH stand-in did not start");
-        trust(store);
-        BufferedReader domains = launch("python3", "stubs/dns/domains_server.py", "0");
-        domainsPort = Integer.parseInt(domains.readLine().substring("DOMAINS ".length()));
-        dnsPort = port;
-        System.setProperty("pingnet.dns.standins", dnsPort + " " + domainsPort + " " + store);
+        // another run's stand-in took the port first
+        if (dohListening()) return store;
+        throw new IllegalStateException("DoH stand-in did not start");
+    }
+
+    private static boolean dohListening() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.53.1", 443), 1000);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** Points the app's settings at the stand-ins: alternate name server, ports, domains URL. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dorbera.android.ping.events.ServerListEvent;
@@ -39,25 +41,36 @@ public class DnsToolsTest extends AppTestBase {
 
     private String run(String host, int button, int dialogs) throws Exception {
         main.hostField.setText(host);
-        main.findViewById(button).performClick();
+        if (button != 0) main.findViewById(button).performClick();
         for (int i = 0; i < dialogs; i++) {
-            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
-            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            latest().getActionButton(DialogAction.POSITIVE).performClick();
         }
         waitFor(() -> main.results.size() == 1, 30000);
         return main.results.get(0).text;
     }
 
+    private static MaterialDialog latest() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void dnsLookupShowsTheChosenRecords() throws Exception {
-        main.prefs.edit().putString("dnsTypes3", "t|t|f|f|f|t").commit();
-        String text = run("host1.pingnet.test", R.id.dnslookup, 1);
+        main.prefs.edit().remove("dnsTypes3").commit();
+        main.findViewById(R.id.dnslookup).performClick();
+        // Record types: A and AAAA are checked at first; check MX too, then back to the options
+        latest().getActionButton(DialogAction.NEUTRAL).performClick();
+        MaterialDialog records = latest();
+        waitFor(() -> records.getRecyclerView().getChildCount() > 3, 5000);
+        records.getRecyclerView().getChildAt(3).performClick();
+        records.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("t|t|f|t|f|f|f|f|f|f|f|f", main.prefs.getString("dnsTypes3", null));
+        String text = run("host1.pingnet.test", 0, 1);
         assertEquals("DNS", main.results.get(0).title);
         assertTrue(text, text.contains("DNS server: 127.0.0.1, port " + DnsStandIns.dnsPort + ", UDP"));
         assertTrue(text, text.contains("A    192.0.2.10"));
         assertTrue(text, text.contains("AAAA    2001:db8:"));
-        assertTrue(text, text.contains("TXT    \"stand-in host one\""));
+        assertTrue(text, text.contains("no MX record: type not found"));
     }
 
     @Test
@@ -84,8 +97,20 @@ public class DnsToolsTest extends AppTestBase {
 
     @Test
     public void digShowsTheServersMessage() throws Exception {
-        main.prefs.edit().putString("digType", "MX").commit();
-        String text = run("pingnet.test", R.id.dig, 1);
+        main.prefs.edit().putString("digType", "MX").putString("digAlternateNS", "9.9.9.10").commit();
+        main.hostField.setText("pingnet.test");
+        main.findViewById(R.id.dig).performClick();
+        MaterialDialog options = latest();
+        // the server shown is picked from the DNS server list
+        TextView server = options.getCustomView().findViewById(R.id.digAlternateNS);
+        assertEquals("GCA Quad9 v4", server.getText().toString());
+        server.performClick();
+        MaterialDialog picker = latest();
+        waitFor(() -> picker.getRecyclerView().getChildCount() > 0, 5000);
+        picker.getRecyclerView().getChildAt(0).performClick();
+        assertEquals("Stand-in DNS", server.getText().toString());
+        options.getActionButton(DialogAction.POSITIVE).performClick();
+        String text = run("pingnet.test", 0, 0);
         assertEquals("Dig", main.results.get(0).title);
         assertTrue(text, text.contains("DNS server: 127.0.0.1, port " + DnsStandIns.dnsPort + ", UDP"));
         assertTrue(text, text.contains("status: NOERROR"));

@@ -33,6 +33,7 @@ import java.nio.file.Files;
 public class LookupServicesTest extends AppTestBase {
     private static final String API = "http://127.0.6.1:8006/";
     private static Process services, dns;
+    private static String previousServer;
     private static String workdir;
     private Main main;
 
@@ -59,14 +60,14 @@ public class LookupServicesTest extends AppTestBase {
         dns = new ProcessBuilder("dnsmasq", "--no-daemon", "--conf-file=stubs/dns/dnsmasq.conf", "--port=" + port,
                 "--addn-hosts=stubs/dns/records.hosts", "--pid-file=").redirectErrorStream(true).start();
         Thread.sleep(500);
-        System.setProperty("dns.server", "127.0.0.1:" + port);
+        previousServer = System.setProperty("dns.server", "127.0.0.1:" + port);
     }
 
     @AfterClass
     public static void stopStandIns() throws Exception {
         services.destroyForcibly().waitFor();
         dns.destroyForcibly().waitFor();
-        System.clearProperty("dns.server");
+        System.setProperty("dns.server", previousServer);
     }
 
     @Before

@@ -4,28 +4,23 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A device that answered the SSDP search: the headers of its reply (LOCATION, SERVER, ST, USN)
+ * A device that answered the SSDP search: the headers of its reply (LOCATION, SERVER, ST)
  * and, once its description at LOCATION is loaded, the names the description gives.
  */
 public class UPnPDevice {
     public final String hostAddress;
-    public final String ssdpResponse;
     public final String location;
     public final String server;
     public final String st;
-    public final String usn;
     public String friendlyName;
     public String manufacturer;
     public String modelName;
-    public String deviceType;
 
     public UPnPDevice(String hostAddress, String ssdpResponse) {
         this.hostAddress = hostAddress;
-        this.ssdpResponse = ssdpResponse;
         location = header(ssdpResponse, "LOCATION");
         server = header(ssdpResponse, "SERVER");
         st = header(ssdpResponse, "ST");
-        usn = header(ssdpResponse, "USN");
     }
 
     /** The value of a header line of the reply (names are case-insensitive), or "" without one. */
@@ -44,7 +39,6 @@ public class UPnPDevice {
         friendlyName = element(description, "friendlyName");
         manufacturer = element(description, "manufacturer");
         modelName = element(description, "modelName");
-        deviceType = element(description, "deviceType");
     }
 
     public static String element(String xml, String name) {

@@ -44,7 +44,7 @@ public class PortRangeTask extends MyAsyncTask {
                 socket.connect(new InetSocketAddress(host, port), portTimeout);
                 publishProgress("    Port " + port + " open");
                 open++;
-            } catch (IOException | IllegalArgumentException e) {
+            } catch (IOException e) {
                 // closed, filtered or not answering in time
             }
         }

@@ -222,8 +222,8 @@ public class SslScanTask extends MyAsyncTask {
 		}
 		catch(Exception e) {
 			String msg = e.getMessage();
-			// Any other failure (or one without a message) keeps NOT_SUPPORTED.
-			if (msg != null && msg.contains("implementation not found")) {
+			// Any other failure keeps NOT_SUPPORTED.
+			if (msg.contains("implementation not found")) {
 				result = "NO_IMPLEMENTATION";
 			}
 		}

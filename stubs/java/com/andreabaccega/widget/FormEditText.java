@@ -4,24 +4,21 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.util.Patterns;
 import android.widget.EditText;
 
 import com.dorbera.android.ping.R;
 
 /**
  * Stand-in for the unserved android-form-edittext library (com.andreabaccega.widget): an EditText
- * whose testValidity() checks its text against the layout's testType (numeric, numericRange with
- * minNumber/maxNumber, regexp with customRegexp, ipAddress, domainName), with emptyAllowed, and
- * shows testErrorString (or a default) as the field's error when the check fails.
+ * whose testValidity() checks its text against the layout's testType (numericRange with
+ * minNumber/maxNumber, regexp with customRegexp); empty text fails. A failed check shows an
+ * error on the field.
  */
 public class FormEditText extends EditText {
     private int testType;
-    private boolean emptyAllowed;
     private String customRegexp;
     private int minNumber = Integer.MIN_VALUE;
     private int maxNumber = Integer.MAX_VALUE;
-    private String testErrorString;
 
     public FormEditText(Context context) {
         super(context);
@@ -40,11 +37,9 @@ public class FormEditText extends EditText {
     private void init(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FormEditText);
         testType = a.getInt(R.styleable.FormEditText_testType, 0);
-        emptyAllowed = a.getBoolean(R.styleable.FormEditText_emptyAllowed, false);
         customRegexp = a.getString(R.styleable.FormEditText_customRegexp);
         minNumber = a.getInt(R.styleable.FormEditText_minNumber, minNumber);
         maxNumber = a.getInt(R.styleable.FormEditText_maxNumber, maxNumber);
-        testErrorString = a.getString(R.styleable.FormEditText_testErrorString);
         a.recycle();
     }
 
@@ -52,15 +47,11 @@ public class FormEditText extends EditText {
     public boolean testValidity() {
         String text = getText().toString();
         if (TextUtils.isEmpty(text)) {
-            if (emptyAllowed) return true;
             setError("This field cannot be empty");
             return false;
         }
         boolean valid;
         switch (testType) {
-            case 1:
-                valid = TextUtils.isDigitsOnly(text);
-                break;
             case 2:
                 try {
                     long n = Long.parseLong(text);
@@ -72,16 +63,10 @@ public class FormEditText extends EditText {
             case 3:
                 valid = customRegexp == null || text.matches(customRegexp);
                 break;
-            case 4:
-                valid = Patterns.IP_ADDRESS.matcher(text).matches();
-                break;
-            case 5:
-                valid = Patterns.DOMAIN_NAME.matcher(text).matches();
-                break;
             default:
                 valid = true;
         }
-        if (!valid) setError(testErrorString != null ? testErrorString : "Invalid value");
+        if (!valid) setError("Invalid value");
         return valid;
     }
 }

@@ -18,9 +18,10 @@ import java.util.ArrayList;
  *
  * Fields: a the bus carrying the builder; b the starting activity; c the listeners; d the key
  * the listeners are registered under; e the activity's theme (style id); f show the page URL under
- * the title; g status bar colour; h title bar colour; i title bar text colour when it differs from
- * h, otherwise white; j progress bar colour; k..n further colours (menu, icons, divider, swipe)
- * that this stand-in keeps but does not draw; o, p enter and exit animations of the start; q
+ * the title (kept, not drawn); g status bar colour; h title bar colour; i title bar text colour
+ * when it differs from h, otherwise white; j progress bar colour; k..n further colours (menu,
+ * icons, divider, swipe) that this stand-in keeps but does not draw; o, p enter and exit
+ * animations of the start; q
  * JavaScript enabled; r show the title bar; s JavaScript URL run after each page has loaded;
  * t title; u title used while t is null; v link handler; w page data; x page URL.
  */

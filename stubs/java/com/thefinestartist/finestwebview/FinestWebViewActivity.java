@@ -30,7 +30,6 @@ public class FinestWebViewActivity extends Activity {
     public WebView webView;
     public ProgressBar progressBar;
     public TextView titleView;
-    public TextView urlView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,13 +59,6 @@ public class FinestWebViewActivity extends Activity {
             titleView.setPadding(32, 24, 32, 24);
             if (builder.h != null) titleView.setBackgroundColor(builder.h);
             root.addView(titleView);
-            if (Boolean.TRUE.equals(builder.f)) {
-                urlView = new TextView(this);
-                urlView.setTextColor(textColour);
-                urlView.setPadding(32, 0, 32, 12);
-                if (builder.h != null) urlView.setBackgroundColor(builder.h);
-                root.addView(urlView);
-            }
         }
         setTitle(builder.t != null ? builder.t : builder.u);
 
@@ -90,7 +82,6 @@ public class FinestWebViewActivity extends Activity {
 
             @Override
             public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
-                if (urlView != null) urlView.setText(url);
                 for (WebViewListener l : BroadCastManager.listeners(builder.d)) l.a();
             }
 

@@ -41,12 +41,10 @@ public abstract class DNSSD {
     public static final String DOMAIN = "local.";
     public static final String SERVICE_TYPES = "_services._dns-sd._udp";
 
-    protected final Context context;
     final Handler handler = new Handler(Looper.getMainLooper());
     final Set<Operation> running = ConcurrentHashMap.newKeySet();
 
     protected DNSSD(Context context) {
-        this.context = context;
     }
 
     /**

@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -51,10 +50,6 @@ public class ToggleSwitch extends LinearLayout implements View.OnClickListener {
             addView(b, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         }
         setCheckedPosition(entries.isEmpty() ? -1 : 0);
-    }
-
-    public void setEntries(String... entries) {
-        setEntries(Arrays.asList(entries));
     }
 
     public int getCheckedPosition() {

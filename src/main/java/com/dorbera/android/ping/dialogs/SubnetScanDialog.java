@@ -96,6 +96,7 @@ public class SubnetScanDialog extends BaseDialog {
         rCheckBox.setChecked(prefs.getBoolean("subnetShowPingTimes", false));
     }
 
+    @Override
     public final void showDialog() {
         dialog.show();
     }

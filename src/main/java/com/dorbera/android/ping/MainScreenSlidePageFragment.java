@@ -365,8 +365,8 @@ public class MainScreenSlidePageFragment extends Fragment {
 			// Ping and network shortcuts also need a "Shortcut" extra. Repeat only checks the
 			// action.
 			boolean pingShortcut = shortcut != null && extra != null && "com.example.android.ping.shortcuts.ping".equals(extra);
-			boolean networkShortcut = shortcut != null && extra != null && "com.example.android.ping.shortcuts.network".equals(extra);
-	        boolean repeatShortcut = extra != null && "com.example.android.ping.shortcuts.repeat".equals(extra);
+			boolean networkShortcut = shortcut != null && extra != null && "com.example.android.ping.shortcuts.network".endsWith(extra);
+	        boolean repeatShortcut = extra != null && "com.example.android.ping.shortcuts.repeat".endsWith(extra);
 
 			boolean ping4 = true;
 			if (pingShortcut) {

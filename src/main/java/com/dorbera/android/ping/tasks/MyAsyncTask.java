@@ -35,7 +35,7 @@ public abstract class MyAsyncTask extends AsyncTask<String, String, Void> {
     public boolean lowMemory = false;
 
     public MyAsyncTask() {
-        // Registration is what lets onEvent receive LowMemoryEvent.
+        // Registration is what lets onLowMemoryEvent receive LowMemoryEvent.
         eventBus.register(this);
     }
 

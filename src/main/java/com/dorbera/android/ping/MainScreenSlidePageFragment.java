@@ -86,6 +86,13 @@ public class MainScreenSlidePageFragment extends Fragment {
 			// Need an arrayAdapter to store and load entries into the textView
 			MatchEverywhereListAdapter arrayAdapter = new MatchEverywhereListAdapter(activity, activity.serverList);
 			activity.hostField.setAdapter(arrayAdapter);
+			// A suggestion is shown by its label: the host field gets its address.
+			activity.hostField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					activity.app.setHistory(activity.hostField.getText().toString(), activity.hostField, activity.serverList);
+				}
+			});
 			activity.hostField.addTextChangedListener(new TextWatcher() {
 
 				@Override
@@ -407,6 +414,7 @@ public class MainScreenSlidePageFragment extends Fragment {
 				// A "Done" extra marks the intent as handled, so there is no tracking event and no
 				// auto-click.
 				if (done == null) {
+					i.putExtra("Done", "true");
 					if (pingShortcut || networkShortcut || repeatShortcut) {
 				        shortcut = repeatShortcut ? "repeat" : shortcut;
 						activity.eventBus.post(new TrackingEvent("Shortcut", shortcut));

@@ -334,8 +334,17 @@ public class PingApplication extends Application {
         return false;
     }
 
-    /** Puts a host chosen from the list into the host field and remembers it for the next start. */
+    /**
+     * Puts a host chosen from the list into the host field and remembers it for the next start; a
+     * saved host, listed by its label, gives its address.
+     */
     public void setHistory(String host, AutoCompleteTextView hostField, List<String> history) {
+        for (String server : history) {
+            if (server.contains(" ") && server.substring(server.indexOf(" ") + 1).equals(host)) {
+                host = server.substring(0, server.indexOf(" "));
+                break;
+            }
+        }
         main.interrupt = true;
         hostField.setText(host, false);
         main.interrupt = false;

@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import com.dorbera.android.TaskData;
 import com.dorbera.android.ping.events.ServerListEvent;
 
 import org.junit.Test;
@@ -38,6 +39,11 @@ public class MainStartTest extends AppTestBase {
         Main main = Robolectric.buildActivity(Main.class, extras).setup().get();
         assertEquals("example.org", main.hostField.getText().toString());
         assertEquals(main.getString(R.string.title_dialog_TcpPing), latestDialogTitle(main));
+        // A result rebuilds page 0: the handled intent doesn't click the tool again.
+        int shown = ShadowDialog.getShownDialogs().size();
+        main.addResult(new TaskData("TCP ping", "done", "", "TCP"));
+        waitFor(() -> true, 0);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
         main.app.getPreferences().edit().putString("lastPingHost", "4|127.0.0.1").apply();
         Intent shortcut = new Intent("com.example.android.ping.shortcuts.ping").putExtra("Shortcut", "ping");

@@ -11,15 +11,18 @@ import com.dorbera.android.ping.events.ServerListEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /**
  * The program's start, run only when called (README): the real PingApplication from the manifest,
- * then Main with its looper run; prints what the start page shows and saves it as target/start.png.
+ * then Main with its looper run, on a common phone's screen; prints what the start page shows and
+ * saves it as target/start.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class StartMain extends AppTestBase {
     @Test
     public void start() throws Exception {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -18,8 +19,11 @@ import android.preference.PreferenceFragment;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -92,6 +97,7 @@ public class ScreensTest extends DbTestBase {
     @Test
     public void aSettingChangedOnTheSettingsScreenIsInPingPrefs() throws Exception {
         Main main = startMain(null);
+        main.addResult(new TaskData("Ping localhost", "64 bytes from 127.0.0.1", "", "IPv4"));
         ActivityController<EditPreferences> settings = open(main, R.id.action_settings, EditPreferences.class);
         PreferenceFragment fragment = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
         ((EditTextPreference) fragment.findPreference("fontSize")).setText("20");
@@ -106,6 +112,12 @@ public class ScreensTest extends DbTestBase {
         // The text selection entry (ActionText) follows its setting.
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, main.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(main, ActionText.class)));
+        // Back in Main, the result page shows the new font.
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, null);
+        idle();
+        TextView page = main.adapter.fragments.get(1).textView;
+        assertEquals(20f * main.getResources().getDisplayMetrics().scaledDensity, page.getTextSize(), 0.01f);
+        assertEquals(Typeface.MONOSPACE, page.getTypeface());
     }
 
     /** Types into a row of the list as the user does and taps one of its buttons. */
@@ -148,6 +160,22 @@ public class ScreensTest extends DbTestBase {
             if (dns) editRow(list, "8.8.8.8 Google v4", "8.8.8.8", "Google v4", R.id.deleteButton);
             screen.pause().stop().destroy();
         }
+
+        // The running Main's spinner lists the new host by its label; picking it, or its
+        // suggestion, puts its address into the host field.
+        idle();
+        Spinner spinner = main.serverSpinner;
+        int edited = ((ArrayAdapter<String>) spinner.getAdapter()).getPosition("Edited");
+        assertTrue(edited > 0);
+        spinner.setSelection(edited);
+        idle();
+        assertEquals("127.0.0.53", main.prefs.getString("currentServer", null));
+        main.hostField.requestFocus();
+        main.hostField.setText("Edi");
+        waitFor(() -> main.hostField.getAdapter().getCount() == 1, 5000);
+        main.hostField.showDropDown();
+        ((ListPopupWindow) ReflectionHelpers.getField(main.hostField, "mPopup")).performItemClick(0);
+        assertEquals("127.0.0.53", main.hostField.getText().toString());
 
         waitFor(() -> {
             List<List<String>> db = readDatabase();

@@ -81,6 +81,7 @@ public class PingTask extends MyAsyncTask implements LocationListener {
     public final int ttl;
     public final boolean broadcast;
     public final int mtuMode;
+    public final int processTimeout;
     /**
      * A value of 666 means no fix yet. Real coordinates never exceed 180 in magnitude, so any
      * check against 500 tells known from unknown.
@@ -129,6 +130,7 @@ public class PingTask extends MyAsyncTask implements LocationListener {
         ttl = prefs.getInt("ttl", 64);
         broadcast = prefs.getBoolean("broadcast", false);
         mtuMode = prefs.getInt("pathMtuPos_", 0);
+        processTimeout = prefs.getInt("processTimeout", 0);
 
         // GPS is preferred and the network provider is the fallback. Updates arrive at most every
         // 1000 ms or 0.1 m of movement.
@@ -292,15 +294,20 @@ public class PingTask extends MyAsyncTask implements LocationListener {
                         commands.add("do");
                         break;
                 }
+                // A process timeout above 0 ends ping after that many seconds (its -w deadline).
+                if (processTimeout > 0) {
+                    commands.add("-w");
+                    commands.add("" + processTimeout);
+                }
 
                 try {
                     ConnectivityManager cm = (ConnectivityManager)
                             context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-                    // On mobile networks a deadline of twice the count plus 10 seconds is added,
-                    // so the default count of 3 gives -w 16. If there is no active network, the
-                    // exception is swallowed and no deadline is set.
-                    if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
+                    // Without a process timeout, on mobile networks a deadline of twice the count
+                    // plus 10 seconds is added, so the default count of 3 gives -w 16. If there is
+                    // no active network, the exception is swallowed and no deadline is set.
+                    if (processTimeout == 0 && activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
                         commands.add("-w");
                         commands.add("" + (pingCount * 2 + 10));
                     }

@@ -92,11 +92,13 @@ public class PingToolsTest extends AppTestBase {
     public void pingIPv4FromStartPage() throws Exception {
         Main main = startMain("127.0.0.1");
         MaterialDialog dialog = openDialog(main, R.id.pingbutton);
-        ((QuantityView) dialog.getCustomView().findViewById(R.id.ping_count)).setQuantity(2);
+        ((QuantityView) dialog.getCustomView().findViewById(R.id.ping_count)).setQuantity(4);
+        ((QuantityView) dialog.getCustomView().findViewById(R.id.ping_timeout)).setQuantity(2);
         TaskData result = confirm(main, dialog);
 
         assertEquals("Ping", result.title);
         assertTrue(result.text, result.text.contains("64 bytes from 127.0.0.1: icmp_seq=1"));
+        // the process timeout of 2 s ends the 4 pings after two
         assertTrue(result.text, result.text.contains("2 packets transmitted, 2 received"));
         assertTrue(result.text, result.text.matches("(?s).*\navg = [0-9.]+ ms\n.*"));
         Spanned page = (Spanned) resultPage(main);

@@ -64,8 +64,8 @@ public class TracerouteTask extends MyAsyncTask {
 	}
 
 	/**
-	 * Only numeric entries count toward the average. For ["12", "15", "x"] with 3 pings this
-	 * appends "12   15   x   (ms)", then "Avg: 13 ms" (27 / 2, truncated) and "Loss: 1/3 (33 %)".
+	 * Only numeric entries count toward the average. For ["12", "15"] with 3 pings this
+	 * appends "12   15   (ms)", then "Avg: 13 ms" (27 / 2, truncated) and "Loss: 1/3 (33 %)".
 	 */
 	public static void appendStats(StringBuilder o, ArrayList <String> pings, int noOfPings) {
 		int count = 0;
@@ -86,7 +86,7 @@ public class TracerouteTask extends MyAsyncTask {
 			o.append("(ms)");
 			o.append("\n      Avg: ").append(total / count).append(" ms     Loss: ");
 			int loss = noOfPings - count;
-			o.append("" + loss + "/" + noOfPings + " (" + (loss * 100 / pings.size()) + " %)");
+			o.append("" + loss + "/" + noOfPings + " (" + (loss * 100 / noOfPings) + " %)");
 		}
 		else {
 			o.append("Loss: " + noOfPings + "/" + noOfPings + " (100 %)");

@@ -227,10 +227,10 @@ public class PingToolsTest extends AppTestBase {
         // the statistics line becomes one line per value
         String styled = PingTask.applyStyles(app, "rtt min/avg/max/mdev = 0.046/0.159/0.273/0.113 ms").toString();
         assertEquals("min = 0.046 ms\navg = 0.159 ms\nmax = 0.273 ms\nmdev = 0.113 ms", styled);
-        // traceroute: only numbers count toward the average; loss against the count asked
+        // traceroute: loss against the count asked (pingHost returns only the replies)
         StringBuilder out = new StringBuilder();
-        TracerouteTask.appendStats(out, new ArrayList<>(Arrays.asList("12", "15", "x")), 3);
-        assertEquals("12   15   x   (ms)\n      Avg: 13 ms     Loss: 1/3 (33 %)", out.toString());
+        TracerouteTask.appendStats(out, new ArrayList<>(Arrays.asList("12", "15")), 3);
+        assertEquals("12   15   (ms)\n      Avg: 13 ms     Loss: 1/3 (33 %)", out.toString());
         out.setLength(0);
         TracerouteTask.appendStats(out, new ArrayList<>(), 3);
         assertEquals("Loss: 3/3 (100 %)", out.toString());

@@ -205,8 +205,9 @@ final class LanStandIns {
 
     /**
      * Multicast DNS responder: "Test Printer" offering _http._tcp (port 80) and _ipp._tcp (631)
-     * on printer.local at hostAddress. It answers each query to the port it came from (RFC 6762
-     * 6.7). With multicast it listens on 224.0.0.251:5353 on loopback, otherwise on 127.0.0.1.
+     * on printer-local.local at hostAddress. It answers each query to the port it came from
+     * (RFC 6762 6.7). With multicast it listens on 224.0.0.251:5353 on loopback, otherwise on
+     * 127.0.0.1.
      */
     static Responder mdns(boolean multicast, String hostAddress) throws IOException {
         DatagramSocket socket;
@@ -218,7 +219,7 @@ final class LanStandIns {
             socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
         }
         Name services = Name.fromString("_services._dns-sd._udp.local.");
-        Name host = Name.fromString("printer.local.");
+        Name host = Name.fromString("printer-local.local.");
         List<Record> records = new ArrayList<>();
         for (String type : new String[]{"_http._tcp.local.", "_ipp._tcp.local."}) {
             Name typeName = Name.fromString(type);

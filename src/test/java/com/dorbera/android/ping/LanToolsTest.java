@@ -126,7 +126,7 @@ public class LanToolsTest extends AppTestBase {
         assertTrue(page, page.startsWith("Subnet scan from 127.0.0.1 to 127.0.0.5"));
         for (int i = 1; i <= 5; i++) assertTrue(page, page.contains("127.0.0." + i));
         assertTrue(page, page.contains("      WORKGROUP/FILESERVER"));
-        assertTrue(page, page.contains("      printer (http, ipp)"));
+        assertTrue(page, page.contains("      printer-local (http, ipp)"));
         if (multicast) assertTrue(page, page.contains("      UPnP: Test Media Server (Stand-in MS-1)"));
     }
 

@@ -67,7 +67,7 @@ class ServiceTypeBrowseListener implements BrowseListener {
                                             // e.g. "myhost.local." with domain "local." becomes
                                             // "myhost." and then "myhost".
                                             if (fullName.endsWith(domain)) {
-                                                fullName = fullName.substring(0, fullName.indexOf(domain));
+                                                fullName = fullName.substring(0, fullName.lastIndexOf(domain));
                                             }
                                             if (fullName.endsWith(".")) {
                                                 fullName = fullName.substring(0, fullName.lastIndexOf("."));

@@ -34,7 +34,8 @@ import java.util.List;
 
 /**
  * Stand-ins for the LAN tools' outside parts, all on loopback, started by the tests:
- * an HTTP service answering with fixed text (the external-address service, nvp-host_lookup_url);
+ * an HTTP service answering with the address the request came from (the external-address
+ * service, nvp-host_lookup_url);
  * a MAC-vendor service answering from the IEEE OUI list (Debian's ieee-data; nvp-lookupMacUrl);
  * a NetBIOS name responder (node status, UDP 137); a multicast DNS responder announcing DNS-SD
  * services; an SSDP responder with its device description (only where multicast stays on this
@@ -59,12 +60,16 @@ final class LanStandIns {
         return loRoute;
     }
 
-    /** An HTTP server on ip answering every GET with the given text. */
+    /**
+     * An HTTP server on ip answering every GET with the given text or, where that is null (the
+     * external-address service), with the address the request came from.
+     */
     static HttpServer text(String ip, String body) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(ip, 0), 0);
         server.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", body.startsWith("<") ? "text/xml" : "text/plain");
+            String text = body != null ? body : exchange.getRemoteAddress().getAddress().getHostAddress();
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", text.startsWith("<") ? "text/xml" : "text/plain");
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);

@@ -132,7 +132,7 @@ public class LanToolsTest extends AppTestBase {
 
     @Test
     public void networkInfoShowsInterfacesRoutesAndTheExternalAddress() throws Exception {
-        HttpServer ip = LanStandIns.text("127.0.0.1", "203.0.113.7\n");
+        HttpServer ip = LanStandIns.text("127.0.0.2", null);
         HttpServer vendors = LanStandIns.macVendors();
         servers.add(ip);
         servers.add(vendors);
@@ -150,7 +150,8 @@ public class LanToolsTest extends AppTestBase {
         assertTrue(page, page.startsWith("Network interfaces\n"));
         assertTrue(page, page.contains("\n   lo\n"));
         assertTrue(page, page.contains("      127.0.0.1"));
-        assertTrue(page, page.contains("External IP: 203.0.113.7"));
+        // the address the service saw the request come from, not its own
+        assertTrue(page, page.contains("External IP: 127.0.0.1\n"));
         assertTrue(page, page.contains("IP routes"));
         if (LanStandIns.multicastStaysHere()) {
             // the namespace's "wlan0" and its vendor from the OUI list

@@ -126,13 +126,13 @@ public class LanToolsTest extends AppTestBase {
         assertTrue(page, page.startsWith("Subnet scan from 127.0.0.1 to 127.0.0.5"));
         for (int i = 1; i <= 5; i++) assertTrue(page, page.contains("127.0.0." + i));
         assertTrue(page, page.contains("      WORKGROUP/FILESERVER"));
-        assertTrue(page, page.contains("      printer (http, ipp)"));
+        assertTrue(page, page.contains("      printer-local (http, ipp)"));
         if (multicast) assertTrue(page, page.contains("      UPnP: Test Media Server (Stand-in MS-1)"));
     }
 
     @Test
     public void networkInfoShowsInterfacesRoutesAndTheExternalAddress() throws Exception {
-        HttpServer ip = LanStandIns.text("127.0.0.1", "203.0.113.7\n");
+        HttpServer ip = LanStandIns.text("127.0.0.2", null);
         HttpServer vendors = LanStandIns.macVendors();
         servers.add(ip);
         servers.add(vendors);
@@ -150,7 +150,8 @@ public class LanToolsTest extends AppTestBase {
         assertTrue(page, page.startsWith("Network interfaces\n"));
         assertTrue(page, page.contains("\n   lo\n"));
         assertTrue(page, page.contains("      127.0.0.1"));
-        assertTrue(page, page.contains("External IP: 203.0.113.7"));
+        // the address the service saw the request come from, not its own
+        assertTrue(page, page.contains("External IP: 127.0.0.1\n"));
         assertTrue(page, page.contains("IP routes"));
         if (LanStandIns.multicastStaysHere()) {
             // the namespace's "wlan0" and its vendor from the OUI list

@@ -34,7 +34,8 @@ import java.util.List;
 
 /**
  * Stand-ins for the LAN tools' outside parts, all on loopback, started by the tests:
- * an HTTP service answering with fixed text (the external-address service, nvp-host_lookup_url);
+ * an HTTP service answering with the address the request came from (the external-address
+ * service, nvp-host_lookup_url);
  * a MAC-vendor service answering from the IEEE OUI list (Debian's ieee-data; nvp-lookupMacUrl);
  * a NetBIOS name responder (node status, UDP 137); a multicast DNS responder announcing DNS-SD
  * services; an SSDP responder with its device description (only where multicast stays on this
@@ -59,12 +60,16 @@ final class LanStandIns {
         return loRoute;
     }
 
-    /** An HTTP server on ip answering every GET with the given text. */
+    /**
+     * An HTTP server on ip answering every GET with the given text or, where that is null (the
+     * external-address service), with the address the request came from.
+     */
     static HttpServer text(String ip, String body) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(ip, 0), 0);
         server.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", body.startsWith("<") ? "text/xml" : "text/plain");
+            String text = body != null ? body : exchange.getRemoteAddress().getAddress().getHostAddress();
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", text.startsWith("<") ? "text/xml" : "text/plain");
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -205,8 +210,9 @@ final class LanStandIns {
 
     /**
      * Multicast DNS responder: "Test Printer" offering _http._tcp (port 80) and _ipp._tcp (631)
-     * on printer.local at hostAddress. It answers each query to the port it came from (RFC 6762
-     * 6.7). With multicast it listens on 224.0.0.251:5353 on loopback, otherwise on 127.0.0.1.
+     * on printer-local.local at hostAddress. It answers each query to the port it came from
+     * (RFC 6762 6.7). With multicast it listens on 224.0.0.251:5353 on loopback, otherwise on
+     * 127.0.0.1.
      */
     static Responder mdns(boolean multicast, String hostAddress) throws IOException {
         DatagramSocket socket;
@@ -218,7 +224,7 @@ final class LanStandIns {
             socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
         }
         Name services = Name.fromString("_services._dns-sd._udp.local.");
-        Name host = Name.fromString("printer.local.");
+        Name host = Name.fromString("printer-local.local.");
         List<Record> records = new ArrayList<>();
         for (String type : new String[]{"_http._tcp.local.", "_ipp._tcp.local."}) {
             Name typeName = Name.fromString(type);

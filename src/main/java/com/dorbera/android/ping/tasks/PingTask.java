@@ -294,26 +294,27 @@ public class PingTask extends MyAsyncTask implements LocationListener {
                         commands.add("do");
                         break;
                 }
-                // A process timeout above 0 ends ping after that many seconds (its -w deadline).
-                if (processTimeout > 0) {
-                    commands.add("-w");
-                    commands.add("" + processTimeout);
-                }
 
                 try {
                     ConnectivityManager cm = (ConnectivityManager)
                             context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-                    // Without a process timeout, on mobile networks a deadline of twice the count
-                    // plus 10 seconds is added, so the default count of 3 gives -w 16. If there is
-                    // no active network, the exception is swallowed and no deadline is set.
-                    if (processTimeout == 0 && activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
+                    // On mobile networks a deadline of twice the count plus 10 seconds is added,
+                    // so the default count of 3 gives -w 16. If there is no active network, the
+                    // exception is swallowed and no deadline is set.
+                    if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
                         commands.add("-w");
                         commands.add("" + (pingCount * 2 + 10));
                     }
 
                 } catch (Exception x) {
                     /* ignore */
+                }
+                // A process timeout above 0 ends ping after that many seconds: ping's -w deadline,
+                // given last, so that it wins over the one above.
+                if (processTimeout > 0) {
+                    commands.add("-w");
+                    commands.add("" + processTimeout);
                 }
                 commands.add(summary);
                 commands.toString();

@@ -35,7 +35,8 @@ public abstract class MyAsyncTask extends AsyncTask<String, String, Void> {
     public boolean lowMemory = false;
 
     public MyAsyncTask() {
-        // Registration is what lets onLowMemoryEvent receive LowMemoryEvent.
+        // Registration is what lets onLowMemoryEvent receive LowMemoryEvent; onPostExecute, which
+        // a cancelled task also reaches, unregisters it.
         eventBus.register(this);
     }
 
@@ -79,6 +80,7 @@ public abstract class MyAsyncTask extends AsyncTask<String, String, Void> {
 
     @Override
     public void onPostExecute(Void result) {
+        eventBus.unregister(this);
         // context must be the PingApplication, or this cast throws.
         PingApplication app = (PingApplication)context;
         if (!suppressSave && outputView != null) {

@@ -27,9 +27,11 @@ import com.dorbera.android.ping.Main;
 import com.dorbera.android.ping.PingApplication;
 import com.dorbera.android.ping.R;
 import com.dorbera.android.ping.events.DoitEvent;
+import com.dorbera.android.ping.events.LowMemoryEvent;
 import com.dorbera.android.ping.tasks.PingTask;
 import com.dorbera.android.ping.tasks.TracerouteTask;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -104,6 +106,8 @@ public class PingToolsTest extends AppTestBase {
         Spanned page = (Spanned) resultPage(main);
         assertTrue(page.getSpans(0, page.length(), StyleSpan.class).length > 0);
         assertEquals("4|127.0.0.1", main.prefs.getString("lastPingHost", ""));
+        // the finished task is off the bus
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(LowMemoryEvent.class));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.system.ErrnoException;
 import android.system.Os;
 import android.system.OsConstants;
+import android.system.StructPollfd;
 import android.util.Log;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -46,17 +47,26 @@ public class Ping6Task extends PingTask {
 
     /**
      * Reads one reply and compares it byte by byte with sendbuf. sendbuf must hold at least 6
-     * bytes, because bytes 4 and 5 are rewritten.
+     * bytes, because bytes 4 and 5 are rewritten. A reply that does not match throws, so that the
+     * caller does not count it.
      */
     public static void receiveReply(FileDescriptor fd, byte[] sendbuf, int port, ByteBuffer byteBuffer)
             throws ErrnoException, SocketException {
         byte[] recvbuf;
         int idx;
         InetSocketAddress srcAddr = new InetSocketAddress(port);
+        // Below Android 10 the socket gets no receive timeout, so a lost reply would block
+        // recvfrom for good: the wait is bounded here and ends as a timeout (EAGAIN).
+        StructPollfd pollFd = new StructPollfd();
+        pollFd.fd = fd;
+        pollFd.events = (short) OsConstants.POLLIN;
+        if (Os.poll(new StructPollfd[]{pollFd}, (int) SocketTimeouts.TIMEOUT_MS) == 0) {
+            throw new ErrnoException("poll", OsConstants.EAGAIN);
+        }
         int rec = Os.recvfrom(fd, byteBuffer, 0, srcAddr);
         // A reply only counts as a match when it has the same length as the request.
         if (sendbuf.length != rec) {
-            return;
+            throw new SocketException("echo reply of another length");
         }
 
         recvbuf = new byte[rec];
@@ -64,7 +74,7 @@ public class Ping6Task extends PingTask {
         byteBuffer.get(recvbuf, 0, rec);
         // type 129 is an ICMPv6 echo reply
         if (-127 != recvbuf[0]) {
-            return;
+            throw new SocketException("not an echo reply");
         }
 
         // An ICMP datagram socket puts its local port into the echo identifier. The port is copied
@@ -82,7 +92,7 @@ public class Ping6Task extends PingTask {
         int len = recvbuf.length;
         for (idx = 0; idx < len; idx++) {
             if (recvbuf[idx] != sendbuf[idx]) {
-                return;
+                throw new SocketException("echo reply does not match the request");
             }
         }
     }
@@ -135,6 +145,7 @@ public class Ping6Task extends PingTask {
                     if (i > pingCount || isCancelled()) {
                         break;
                     }
+                    FileDescriptor fd = null;
                     try {
                         if (i > 1) {
                             Thread.sleep(this.interval * 1000L);
@@ -149,7 +160,7 @@ public class Ping6Task extends PingTask {
                         long startTime = System.currentTimeMillis();
                         // This is a datagram ICMPv6 socket, so the kernel fills in the checksum
                         // and the identifier.
-                        FileDescriptor fd = Os.socket(OsConstants.AF_INET6, OsConstants.SOCK_DGRAM, OsConstants.IPPROTO_ICMPV6);
+                        fd = Os.socket(OsConstants.AF_INET6, OsConstants.SOCK_DGRAM, OsConstants.IPPROTO_ICMPV6);
                         if (this.broadcast) {
                             Os.setsockoptInt(fd, OsConstants.SOL_SOCKET, OsConstants.SO_BROADCAST, 1);
                         }
@@ -160,7 +171,6 @@ public class Ping6Task extends PingTask {
 
                         receiveReply(fd, sendbuf, sendEcho(fd, inetAddress, sendbuf), byteBuffer);
 
-                        Os.close(fd);
                         // The measured time also covers the socket setup, because startTime is
                         // taken before socket().
                         int time = (int) (System.currentTimeMillis() - startTime);
@@ -187,6 +197,14 @@ public class Ping6Task extends PingTask {
                             publishProgress(new String[]{"connection timed out"});
                         } else {
                             publishProgress(new String[]{"could not connect"});
+                        }
+                    } finally {
+                        // The socket is closed whether the echo was answered or not.
+                        if (fd != null) {
+                            try {
+                                Os.close(fd);
+                            } catch (ErrnoException ignored) {
+                            }
                         }
                     }
                 }

@@ -24,7 +24,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,9 +61,12 @@ public class PingSubnetTask extends MyAsyncTask {
     /**
      * Filled from the worker jobs through addMachine and read when progress is drawn.
      */
-    Map<String, MachineInfo> machines;
-    int timeout;
-    private ExecutorService executor;
+    Map<String, MachineInfo> machines = new ConcurrentHashMap<>();
+    /**
+     * Milliseconds that each reachability check and port connect waits.
+     */
+    int timeout = 100;
+    private ExecutorService executor = Executors.newFixedThreadPool(10);
     private int subnetStart;
     private int subnetEnd;
     private int previousTextLength;

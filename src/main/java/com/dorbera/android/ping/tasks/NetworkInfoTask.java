@@ -84,9 +84,13 @@ public class NetworkInfoTask extends MyAsyncTask {
 
     /**
      * Integer division maps to the channel number, e.g. 2437 MHz gives (2437-2412)/5+1 = 6 and
-     * 5180 MHz gives 36. Anything outside the two bands returns -1.
+     * 5180 MHz gives 36. 2484 MHz is channel 14, off that 5 MHz step. Anything outside the two
+     * bands returns -1.
      */
     public static int channelForFrequency(int frequency) {
+        if (frequency == 2484) {
+            return 14;
+        }
         if (frequency >= 2412 && frequency <= 2484) {
             return (frequency - 2412) / 5 + 1;
         }
@@ -372,8 +376,9 @@ public class NetworkInfoTask extends MyAsyncTask {
                     Set<String> dnsSet = new HashSet<>();
                     publishProgress("    DNS #1: " + ipToString(dhcpInfo.dns1));
                     dnsSet.add(ipToString(dhcpInfo.dns1));
-                    // A value of zero means there is no second DNS server.
-                    if (dhcpInfo.dns2 > 0) {
+                    // A value of zero means there is no second DNS server. The address is packed
+                    // with its last octet in the top byte, so it may be negative.
+                    if (dhcpInfo.dns2 != 0) {
                         publishProgress("    DNS #2: " + ipToString(dhcpInfo.dns2));
                         dnsSet.add(ipToString(dhcpInfo.dns2));
                     }
@@ -464,8 +469,9 @@ public class NetworkInfoTask extends MyAsyncTask {
                     publishProgress("proto    recv   send    state");
                     publishProgress("        local address");
                     publishProgress("        foreign address");
+                    Process process = null;
                     try {
-                        Process process = Runtime.getRuntime().exec("netstat -tuW");
+                        process = Runtime.getRuntime().exec("netstat -tuW");
                         InputStream instr = process.getInputStream();
                         String result;
                         BufferedReader bufferReader = new BufferedReader(new InputStreamReader(instr));
@@ -474,18 +480,19 @@ public class NetworkInfoTask extends MyAsyncTask {
                             // through the catch below.
                             if ('t' == result.charAt(0) || 'u' == result.charAt(0)) {
                                 // Fields 0 to 5 are proto, recv, send, local, foreign and state,
-                                // matching the header lines above. A line with fewer than six
-                                // fields throws and ends the listing.
+                                // matching the header lines above. A UDP row may have no state
+                                // field; it is then shown without one.
                                 String[] tokens = result.split(" +");
                                 publishProgress(tokens[0] + "        " + tokens[1] + "        " +
-                                        tokens[2] + "        " + tokens[5]);
+                                        tokens[2] + "        " + (tokens.length > 5 ? tokens[5] : ""));
                                 publishProgress("        " + tokens[3]);
                                 publishProgress("        " + tokens[4]);
                             }
                         }
-                        process.destroy();
                     } catch (Exception ex) {
                         Log.e("Ping & Net", "netstat: " + ex.getMessage());
+                    } finally {
+                        if (process != null) process.destroy();
                     }
                 }
             }

@@ -465,7 +465,7 @@ public class PingTask extends MyAsyncTask implements LocationListener {
                 } else {
                     // A hole in the sequence numbers is filled with synthetic points whose reply
                     // time is -1, shown as N/A with the red icon. With previous seq 3 and p seq 6,
-                    // nGap is 3 and seq 4 and 5 are added at 1/4 and 2/4 of the way from previous
+                    // nGap is 3 and seq 4 and 5 are added at 1/3 and 2/3 of the way from previous
                     // to p.
                     if (p.sequence != previous.sequence + 1) {
                         // interpolate
@@ -477,8 +477,8 @@ public class PingTask extends MyAsyncTask implements LocationListener {
                         int replyTime = -1; // mark time as unknown
                         for (int j = 1; j < nGap; j++) {
                             newPoints.add(new Point(previous.sequence + j,
-                                    aLat + (bLat - aLat) / (1 + nGap) * j,
-                                    aLong + (bLong - aLong) / (1 + nGap) * j,
+                                    aLat + (bLat - aLat) / nGap * j,
+                                    aLong + (bLong - aLong) / nGap * j,
                                     replyTime));
                         }
 

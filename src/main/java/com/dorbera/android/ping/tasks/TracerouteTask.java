@@ -368,6 +368,7 @@ public class TracerouteTask extends MyAsyncTask {
 				}
 				in.close();
 				reader.close();
+				process.destroy();
 
 				// the last hop is shown after the loop
 				if (!endTrace) {
@@ -464,6 +465,8 @@ public class TracerouteTask extends MyAsyncTask {
 		catch (Exception e) {
 			Log.e("Ping & Net", "TracerouteTask problem 2: '" + args[0] + "': " + e.getMessage());
 			publishProgress(e.getMessage());
+			// destroying the hop's ping also closes its streams
+			if (process != null) process.destroy();
 		}
 	}
 

@@ -33,10 +33,17 @@ public class PingProvider extends AppWidgetProvider {
     // the default bus (Robolectric does so with the manifest's receivers).
     public static EventBus eventBus;
     public static final SparseArray<WidgetPingEvent> lastEvents = new SparseArray<>();
+    // The system builds a new provider for each broadcast, so one instance per process takes the
+    // pings' events; PingService subscribes it again after a process restart.
+    public static final PingProvider subscriber = new PingProvider();
+
+    public static synchronized void subscribe() {
+        if (!EventBus.getDefault().isRegistered(subscriber)) EventBus.getDefault().register(subscriber);
+    }
 
     @Override
     public void onEnabled(Context context) {
-        EventBus.getDefault().register(this);
+        subscribe();
     }
 
     @Subscribe(sticky = true)
@@ -96,7 +103,7 @@ public class PingProvider extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(subscriber);
     }
 
     @Override

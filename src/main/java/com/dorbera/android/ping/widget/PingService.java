@@ -75,6 +75,7 @@ public class PingService extends Service {
 
         // Must be assigned before the thread starts, because the worker's finally block reads it.
         intervals = getResources().getIntArray(R.array.timeIntervals);
+        PingProvider.subscribe();
 
         Runnable r = new Pinger(this, widgetId);
         new Thread(r).start();

@@ -25,10 +25,13 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.androidplot.xy.XYSeries;
 import com.dorbera.android.ping.AppTestBase;
+import com.dorbera.android.ping.MyEventBusIndex;
 import com.dorbera.android.ping.PingApplication;
 import com.dorbera.android.ping.R;
+import com.dorbera.android.ping.events.WidgetPingEvent;
 import com.sun.net.httpserver.HttpServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -280,6 +284,26 @@ public class WidgetTest extends AppTestBase {
             assertEquals(120, app.getPreferences().getString("pingTimes1_" + id, "").split("\\|").length);
         } finally {
             http.stop(0);
+        }
+    }
+
+    @Test
+    public void pingWidgetIsDrawnAfterAProcessRestartAndNothingStaysSubscribedWhenDisabled() throws Exception {
+        try (ServerSocket tcp = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            int id = placePingWidget("127.0.0.1", "TCP", tcp.getLocalPort());
+            // A restarted process has a new bus and gets no APPWIDGET_ENABLED; the alarm still draws.
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+            EventBus.builder().addIndex(new MyEventBusIndex()).installDefaultEventBus();
+            pointStatics();
+            fireAlarm(id);
+            waitFor(() -> alarmOf(id) != null, 20000);
+            assertTrue(widgetText(id, R.id.appwidget_ping).startsWith("TCP:  "));
+
+            // APPWIDGET_DISABLED reaches yet another provider instance
+            new PingProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+            assertTrue(!EventBus.getDefault().hasSubscriberForEvent(WidgetPingEvent.class));
         }
     }
 

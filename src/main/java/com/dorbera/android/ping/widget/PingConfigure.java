@@ -471,6 +471,12 @@ public class PingConfigure extends AppCompatActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        eventBus.unregister(this);
+        super.onDestroy();
+    }
+
     public final View.OnClickListener saveClickListener = new View.OnClickListener() {
         /**
          * Writes widget settings to shared preferences and schedules the widget.

@@ -97,6 +97,12 @@ public class WolConfigure extends AppCompatActivity {
         nameEdit.setText("" + getSharedPreferences("PingPrefs", MODE_PRIVATE).getString("wol_name_" + widgetId, ""));
     }
 
+    @Override
+    public final void onDestroy() {
+        eventBus.unregister(this);
+        super.onDestroy();
+    }
+
     public final View.OnClickListener saveClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {

@@ -35,6 +35,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,12 +81,15 @@ public class WidgetTest extends AppTestBase {
         if (first) new PingProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        PingConfigure activity = Robolectric.buildActivity(PingConfigure.class, configure).setup().get();
+        ActivityController<PingConfigure> screen = Robolectric.buildActivity(PingConfigure.class, configure).setup();
+        PingConfigure activity = screen.get();
         activity.serverInput.setText(server);
         activity.pingTypeSwitch.setCheckedPosition(activity.pingTypes.indexOf(type));
         activity.portInput.setText("" + port);
         activity.findViewById(R.id.widgetSave).performClick();
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        screen.pause().stop().destroy(); // the saved screen finishes and leaves the bus
+        assertTrue(!EventBus.getDefault().isRegistered(activity));
         return id;
     }
 

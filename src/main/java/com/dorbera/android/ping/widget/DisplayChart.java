@@ -544,105 +544,110 @@ public class DisplayChart extends AppCompatActivity {
                 FileOutputStream fos = new FileOutputStream(imageFile);
                 Bitmap bitmap;
 
-                switch (type) {
-                    case JPEG: // JPEG
-                        bitmap = chart.plot.getDrawingCache();
+                try {
+                    switch (type) {
+                        case JPEG: // JPEG
+                            bitmap = chart.plot.getDrawingCache();
 
-                        // compress bitmap to output stream
-                        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
-                            Log.e("Ping & Net", "Bitmap.compress did not work");
-                        }
-                        break;
-                    case TEXT: // text
-                        // The widget keys are copied first and then written in the map's key
-                        // order.
-                        int[] widgets = new int[PingProvider.pingTimes.size()];
-                        for (int i = 0; i < PingProvider.pingTimes.size(); i++) {
-                            widgets[i] = PingProvider.pingTimes.keyAt(i);
-                        }
-                        ArrayList<Pair<Long, Integer>> currentList;
-                        BufferedWriter bw = new BufferedWriter(new FileWriter(imageFile));
-                        boolean first = true;
-                        for (int widget : widgets) {
-                            String server = PingConfigure.getServer(chart, widget);
-                            // The separator goes between widgets, never before the first one.
-                            if (!first) {
-                                bw.write("\n--------------------\n\n");
+                            // compress bitmap to output stream
+                            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                                Log.e("Ping & Net", "Bitmap.compress did not work");
                             }
-                            bw.write("Ping " + server + " (ms)\n\n");
-                            currentList = PingProvider.pingTimes.get(widget);
-                            for (Pair<Long, Integer> pair : currentList) {
-                                bw.write(chart.timeFormat.format(new Date(pair.first)) + "          " + pair.second + "\n");
+                            break;
+                        case TEXT: // text
+                            // The widget keys are copied first and then written in the map's key
+                            // order.
+                            int[] widgets = new int[PingProvider.pingTimes.size()];
+                            for (int i = 0; i < PingProvider.pingTimes.size(); i++) {
+                                widgets[i] = PingProvider.pingTimes.keyAt(i);
                             }
-                            first = false;
-                        }
-                        bw.close();
-                        break;
-                    case PDF: // PDF
-                        SharedPreferences preferences = chart.application.getPreferences();
-                        boolean a4 = preferences.getBoolean("paperFormatA4", true);
-                        int stripBottom = 50;
-                        int xInc = 0;
-                        int yInc = 20;
-                        // A4 is 595 x 842 points and US Letter is 612 x 792. The shorter Letter
-                        // page fits fewer lines per page.
-                        int maxCount = a4 ? 38 : 36;
-                        int PAGE_WIDTH = a4 ? 595 : 612;
-                        int PAGE_HEIGHT = a4 ? 842 : 792;
-                        PDFWriter pdfWriter = new PDFWriter(PAGE_WIDTH, PAGE_HEIGHT);
-                        pdfWriter.newPage();
-
-                        for (int i = 0; i < PingProvider.pingTimes.size(); i++) {
-                            int widget = PingProvider.pingTimes.keyAt(i);
-                            String title = "Ping " + PingConfigure.getServer(chart, widget) + " (ms)";
-                            int count = 2;
-                            int pages = 0;
-                            // PDF y runs upward from the page bottom. On A4 the title sits at 842
-                            // - 50 = 792, and count starting at 2 puts the first entry two
-                            // 20-point lines lower, at 752.
-                            pdfWriter.addText(stripBottom + xInc, PAGE_HEIGHT - stripBottom + (yInc * maxCount) * pages + (yInc * 0), 14, title);
-                            currentList = PingProvider.pingTimes.get(widget);
-                            for (Pair<Long, Integer> pair : currentList) {
-                                // When count reaches a multiple of maxCount, pages grows and each
-                                // line is shifted up by 20 * maxCount. On A4, count 38 on page 1
-                                // gives 792 + 760 - 760 = 792, the top line again. So the first
-                                // page holds 36 entries.
-                                if (count % maxCount == 0 && count > 0) {
-                                    pdfWriter.endPage();
-                                    pdfWriter.newPage();
-                                    pages++;
+                            ArrayList<Pair<Long, Integer>> currentList;
+                            BufferedWriter bw = new BufferedWriter(new FileWriter(imageFile));
+                            try {
+                                boolean first = true;
+                                for (int widget : widgets) {
+                                    String server = PingConfigure.getServer(chart, widget);
+                                    // The separator goes between widgets, never before the first one.
+                                    if (!first) {
+                                        bw.write("\n--------------------\n\n");
+                                    }
+                                    bw.write("Ping " + server + " (ms)\n\n");
+                                    currentList = PingProvider.pingTimes.get(widget);
+                                    for (Pair<Long, Integer> pair : currentList) {
+                                        bw.write(chart.timeFormat.format(new Date(pair.first)) + "          " + pair.second + "\n");
+                                    }
+                                    first = false;
                                 }
-                                pdfWriter.addText(stripBottom + xInc, PAGE_HEIGHT - stripBottom + (yInc * maxCount) * pages + (yInc * -count), 14, chart.timeFormat.format(new Date(pair.first)) + "          " + pair.second);
-                                count++;
+                            } finally {
+                                bw.close();
                             }
-                            pdfWriter.endPage();
+                            break;
+                        case PDF: // PDF
+                            SharedPreferences preferences = chart.application.getPreferences();
+                            boolean a4 = preferences.getBoolean("paperFormatA4", true);
+                            int stripBottom = 50;
+                            int xInc = 0;
+                            int yInc = 20;
+                            // A4 is 595 x 842 points and US Letter is 612 x 792. The shorter Letter
+                            // page fits fewer lines per page.
+                            int maxCount = a4 ? 38 : 36;
+                            int PAGE_WIDTH = a4 ? 595 : 612;
+                            int PAGE_HEIGHT = a4 ? 842 : 792;
+                            PDFWriter pdfWriter = new PDFWriter(PAGE_WIDTH, PAGE_HEIGHT);
                             pdfWriter.newPage();
-                        }
 
-                        bitmap = chart.plot.getDrawingCache();
+                            for (int i = 0; i < PingProvider.pingTimes.size(); i++) {
+                                int widget = PingProvider.pingTimes.keyAt(i);
+                                String title = "Ping " + PingConfigure.getServer(chart, widget) + " (ms)";
+                                int count = 2;
+                                int pages = 0;
+                                // PDF y runs upward from the page bottom. On A4 the title sits at 842
+                                // - 50 = 792, and count starting at 2 puts the first entry two
+                                // 20-point lines lower, at 752.
+                                pdfWriter.addText(stripBottom + xInc, PAGE_HEIGHT - stripBottom + (yInc * maxCount) * pages + (yInc * 0), 14, title);
+                                currentList = PingProvider.pingTimes.get(widget);
+                                for (Pair<Long, Integer> pair : currentList) {
+                                    // When count reaches a multiple of maxCount, pages grows and each
+                                    // line is shifted up by 20 * maxCount. On A4, count 38 on page 1
+                                    // gives 792 + 760 - 760 = 792, the top line again. So the first
+                                    // page holds 36 entries.
+                                    if (count % maxCount == 0 && count > 0) {
+                                        pdfWriter.endPage();
+                                        pdfWriter.newPage();
+                                        pages++;
+                                    }
+                                    pdfWriter.addText(stripBottom + xInc, PAGE_HEIGHT - stripBottom + (yInc * maxCount) * pages + (yInc * -count), 14, chart.timeFormat.format(new Date(pair.first)) + "          " + pair.second);
+                                    count++;
+                                }
+                                pdfWriter.endPage();
+                                pdfWriter.newPage();
+                            }
 
-                        int width = bitmap.getWidth();
-                        int height = bitmap.getHeight();
+                            bitmap = chart.plot.getDrawingCache();
 
-                        // The bitmap is halved once if either side exceeds the page, then centred.
-                        // For example, 1080 x 1500 becomes 540 x 750 at x = 27, y = 46 on A4. If a
-                        // side is still too large, it starts at 0.
-                        if (width > PAGE_WIDTH || height > PAGE_HEIGHT) {
-                            width >>= 1;
-                            height >>= 1;
-                        }
+                            int width = bitmap.getWidth();
+                            int height = bitmap.getHeight();
 
-                        int xPos = (width > PAGE_WIDTH) ? 0 : (PAGE_WIDTH - width) >> 1;
-                        int yPos = (height > PAGE_HEIGHT) ? 0 : (PAGE_HEIGHT - height) >> 1;
-                        XObjectImage.COMPRESSION_LEVEL = 9;
-                        pdfWriter.addImage(xPos, yPos, width, height, bitmap);
-                        // The finished document string is written as UTF-8 bytes into the same
-                        // stream used for the other formats.
-                        fos.write(pdfWriter.asString().getBytes("UTF-8"));
-                        break;
+                            // The bitmap is halved once if either side exceeds the page, then centred.
+                            // For example, 1080 x 1500 becomes 540 x 750 at x = 27, y = 46 on A4. If a
+                            // side is still too large, it starts at 0.
+                            if (width > PAGE_WIDTH || height > PAGE_HEIGHT) {
+                                width >>= 1;
+                                height >>= 1;
+                            }
+
+                            int xPos = (width > PAGE_WIDTH) ? 0 : (PAGE_WIDTH - width) >> 1;
+                            int yPos = (height > PAGE_HEIGHT) ? 0 : (PAGE_HEIGHT - height) >> 1;
+                            XObjectImage.COMPRESSION_LEVEL = 9;
+                            pdfWriter.addImage(xPos, yPos, width, height, bitmap);
+                            // The finished document string is written as UTF-8 bytes into the same
+                            // stream used for the other formats.
+                            fos.write(pdfWriter.asString().getBytes("UTF-8"));
+                            break;
+                    }
+                } finally {
+                    fos.close();
                 }
-
-                fos.close();
 
                 chart.eventBus.post(new MessageEvent(
                         chart, "File has been saved: " + imageFile.getAbsolutePath())

@@ -378,7 +378,8 @@ public class PingConfigure extends AppCompatActivity {
 
                     // Addresses containing "%" are scoped IPv6 addresses and are excluded; only
                     // IPv4 matches are listed.
-                    if (!name.startsWith("lo") && !addr.contains("%") && !interfaces.contains(addr) &&
+                    if (!name.startsWith("lo") && !addr.contains("%") &&
+                            !interfaces.contains(addr.substring(0, addr.lastIndexOf(".") + 1)) &&
                             Globals.IPV4_PATTERN.matcher(addr).matches()) {
                         interfaces.add(i, addr.substring(0, addr.lastIndexOf(".") + 1));
                         i++;

@@ -216,9 +216,9 @@ public class PingService extends Service {
                     Notification notification = builder.build();
 
                     // Runs as a short foreground service for the duration of the ping.
-                    // stopForeground at the end of the try removes the notification only when no
-                    // exception was thrown. Its id (-widgetId) differs from the alert's (widgetId),
-                    // so removing it leaves a slow or unreachable alert in place.
+                    // stopForeground in the finally removes the notification, also after an
+                    // exception. Its id (-widgetId) differs from the alert's (widgetId), so
+                    // removing it leaves a slow or unreachable alert in place.
                     PingService.this.startForeground(-widgetId, notification,
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
 
@@ -288,9 +288,9 @@ public class PingService extends Service {
                         // Integer division truncates, so times of 10 and 11 give avg 10.
                         avg = sum / pingResult.times.size();
                         // Each widget keeps at most 120 averages, and the oldest is dropped first.
-                        // The list is persisted while the lock is held.
-                        ArrayList<Pair<Long, Integer>> times = PingProvider.pingTimes.get(widgetId);
+                        // The list is persisted and averaged while the lock is held.
                         synchronized (PingProvider.pingTimes) {
+                            ArrayList<Pair<Long, Integer>> times = PingProvider.pingTimes.get(widgetId);
                             if (times == null) {
                                 times = new ArrayList<>();
                                 PingProvider.pingTimes.put(widgetId, times);
@@ -300,15 +300,15 @@ public class PingService extends Service {
                                 times.remove(0);
                             }
                             PingConfigure.savePingTimes(context, widgetId, times);
+                            sum = 0;
+                            int num = 10;
+                            // Averages the newest entries, up to 10, including this run. With 4
+                            // entries the sum is divided by 4.
+                            for (int i = times.size() - 1; i >= 0 && i >= times.size() - num; i--) {
+                                sum += times.get(i).second;
+                            }
+                            avg10 = sum / Math.min(num, times.size());
                         }
-                        sum = 0;
-                        int num = 10;
-                        // Averages the newest entries, up to 10, including this run. With 4
-                        // entries the sum is divided by 4.
-                        for (int i = times.size() - 1; i >= 0 && i >= times.size() - num; i--) {
-                            sum += times.get(i).second;
-                        }
-                        avg10 = sum / Math.min(num, times.size());
                         if (PingConfigure.isNotifSlow(context, widgetId)) {
                             // Notifies only when the average is strictly above the limit.
                             // Otherwise any earlier notice for this widget is removed.
@@ -385,13 +385,13 @@ public class PingService extends Service {
 
                     PingService.getEventBus().postSticky(new WidgetPingEvent(context, widgetId, view1, view));
                 }
-                PingService.this.stopForeground(true);
 
             } catch (Exception e) {
                 // Any failure is only logged. The finally block below still schedules the next
                 // run.
                 Log.e("Ping & Net", "problem: '" + host + "': " + e.getMessage());
             } finally {
+                PingService.this.stopForeground(true);
                 int interval = PingConfigure.getInterval(context, widgetId);
                 // The stored interval is an index into intervals, not a duration.
                 PingConfigure.scheduleUpdate(widgetId, intervals[interval], context);

@@ -25,18 +25,23 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.androidplot.xy.XYSeries;
 import com.dorbera.android.ping.AppTestBase;
+import com.dorbera.android.ping.MyEventBusIndex;
 import com.dorbera.android.ping.PingApplication;
 import com.dorbera.android.ping.R;
+import com.dorbera.android.ping.events.WidgetPingEvent;
 import com.sun.net.httpserver.HttpServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -76,12 +81,15 @@ public class WidgetTest extends AppTestBase {
         if (first) new PingProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        PingConfigure activity = Robolectric.buildActivity(PingConfigure.class, configure).setup().get();
+        ActivityController<PingConfigure> screen = Robolectric.buildActivity(PingConfigure.class, configure).setup();
+        PingConfigure activity = screen.get();
         activity.serverInput.setText(server);
         activity.pingTypeSwitch.setCheckedPosition(activity.pingTypes.indexOf(type));
         activity.portInput.setText("" + port);
         activity.findViewById(R.id.widgetSave).performClick();
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        screen.pause().stop().destroy(); // the saved screen finishes and leaves the bus
+        assertTrue(!EventBus.getDefault().isRegistered(activity));
         return id;
     }
 
@@ -280,6 +288,26 @@ public class WidgetTest extends AppTestBase {
             assertEquals(120, app.getPreferences().getString("pingTimes1_" + id, "").split("\\|").length);
         } finally {
             http.stop(0);
+        }
+    }
+
+    @Test
+    public void pingWidgetIsDrawnAfterAProcessRestartAndNothingStaysSubscribedWhenDisabled() throws Exception {
+        try (ServerSocket tcp = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            int id = placePingWidget("127.0.0.1", "TCP", tcp.getLocalPort());
+            // A restarted process has a new bus and gets no APPWIDGET_ENABLED; the alarm still draws.
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+            EventBus.builder().addIndex(new MyEventBusIndex()).installDefaultEventBus();
+            pointStatics();
+            fireAlarm(id);
+            waitFor(() -> alarmOf(id) != null, 20000);
+            assertTrue(widgetText(id, R.id.appwidget_ping).startsWith("TCP:  "));
+
+            // APPWIDGET_DISABLED reaches yet another provider instance
+            new PingProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+            assertTrue(!EventBus.getDefault().hasSubscriberForEvent(WidgetPingEvent.class));
         }
     }
 

@@ -1,10 +1,12 @@
 package com.dorbera.android.ping;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.StringRes;
+import android.util.Log;
 import android.webkit.WebView;
 
 import com.thefinestartist.Base;
@@ -164,7 +166,11 @@ public class Help {
                     return true;
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                Help.this.activity.startActivity(intent);
+                try {
+                    Help.this.activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("Ping & Net", "No app opens " + url + ": " + e.getMessage());
+                }
                 return true;
             }
 

@@ -25,7 +25,7 @@ public class MACClickableSpan extends ClickableSpan {
     public final String mac;
     public final PingApplication app;
 
-    public ArrayList knownMacs = null;
+    public ArrayList knownMacs = new ArrayList();
 
     /**
      * Constructor class (to bind a span to a MAC address).
@@ -34,7 +34,7 @@ public class MACClickableSpan extends ClickableSpan {
      */
     public MACClickableSpan(CharSequence mac, Context context) {
         super();
-        // knownMacs stays null until onEvent has run, and onClick relies on that having happened.
+        // knownMacs stays empty until onEvent has run.
         eventBus.register(this);
 
         this.mac = mac.toString();

@@ -29,7 +29,7 @@ public class MyAutoCompleter extends AppCompatAutoCompleteTextView {
 		if (event.getAction() == MotionEvent.ACTION_UP && null != clearDrawable) {
 			final Rect bounds = clearDrawable.getBounds();
 			final int x = (int)event.getX();
-			if (x >= getRight() - 2 * bounds.width()) {
+			if (x >= getWidth() - 2 * bounds.width()) {
 				this.setText("");
 				// Cancelled so the superclass does not also handle the tap as a normal touch.
 				event.setAction(MotionEvent.ACTION_CANCEL);

@@ -67,7 +67,7 @@ public class Results implements Iterable {
             // Removal is allowed only after at least one call to next().
             if (position <= 0)
                 throw new IllegalStateException("You can't delete element before first next() method call");
-            map.remove(keys.get(--position));
+            map.remove(keys.get(position - 1));
         }
     }
 }

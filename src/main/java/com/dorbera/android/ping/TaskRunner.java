@@ -51,10 +51,9 @@ public final class TaskRunner implements Runnable {
             default:
                 MachineInfo machineInfo = (MachineInfo) payload;
                 try {
-                    // getCanonicalHostName returns the fully qualified name, or the textual IP
-                    // when it cannot be determined. On UnknownHostException, ipAddress is left
+                    // The textual IP of the name. On UnknownHostException, ipAddress is left
                     // unchanged.
-                    machineInfo.ipAddress = InetAddress.getByName(machineInfo.name).getCanonicalHostName();
+                    machineInfo.ipAddress = InetAddress.getByName(machineInfo.name).getHostAddress();
                 } catch (UnknownHostException e) {
                     Log.e("Ping & Net", e.getMessage());
                 }

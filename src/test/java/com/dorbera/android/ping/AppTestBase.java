@@ -25,6 +25,7 @@ public abstract class AppTestBase {
             {"com.dorbera.android.ping.dialogs.BaseDialog", "app", "eventBus"},
             {"com.dorbera.android.ping.dialogs.MACRecordsAdapter", null, "eventBus"},
             {"com.dorbera.android.ping.IPClickableSpan", null, "eventBus"},
+            {"com.dorbera.android.ping.MACClickableSpan", null, "eventBus"},
             {"com.dorbera.android.ping.widget.PingProvider", null, "eventBus"},
             {"com.dorbera.android.ping.widget.PingService", null, "eventBus"},
             {"com.dorbera.android.ping.widget.PingConfigure", null, "eventBus"},

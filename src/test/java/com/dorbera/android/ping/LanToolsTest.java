@@ -128,6 +128,8 @@ public class LanToolsTest extends AppTestBase {
         assertTrue(page, page.contains("      WORKGROUP/FILESERVER"));
         assertTrue(page, page.contains("      printer-local (http, ipp)"));
         if (multicast) assertTrue(page, page.contains("      UPnP: Test Media Server (Stand-in MS-1)"));
+        // the host's line gives its address alone, not "127.0.0.1 - localhost"
+        assertTrue(page, page.contains("\n127.0.0.1\n"));
     }
 
     @Test
@@ -158,6 +160,13 @@ public class LanToolsTest extends AppTestBase {
             assertTrue(page, page.contains("224.0.0.0/4 dev lo"));
             assertTrue(page, page.contains("MAC address: 00:22:72:0a:0b:0c\n    American Micro-Fuel Device Corp."));
         }
+    }
+
+    @Test
+    public void aMacClickedBeforeTheKnownMacsArriveIsRemembered() throws Exception {
+        EventBus.getDefault().removeStickyEvent(ServerListEvent.class);
+        new MACClickableSpan("00:11:22:33:44:55", main.app).onClick(null);
+        waitFor(() -> messages.contains("MAC address remembered"), 5000);
     }
 
     @Test

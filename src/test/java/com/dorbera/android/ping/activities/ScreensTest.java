@@ -11,12 +11,14 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
@@ -92,6 +94,19 @@ public class ScreensTest extends DbTestBase {
         Intent relayed = shadowOf(relay).getNextStartedActivity();
         assertEquals(Main.class.getName(), relayed.getComponent().getClassName());
         assertEquals("selected.example", startMain(relayed).hostField.getText().toString());
+    }
+
+    @Test
+    public void aTapOnTheHostFieldsClearAreaEmptiesIt() throws Exception {
+        Main main = startMain(null);
+        idle();
+        // the field sits 8 px from its parent's left edge; its clear area is two icon widths
+        ColorDrawable icon = new ColorDrawable(Color.RED);
+        icon.setBounds(0, 0, 16, 16);
+        main.hostField.setCompoundDrawables(null, null, icon, null);
+        main.hostField.setText("example.org");
+        main.hostField.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, main.hostField.getWidth() - 32, 10, 0));
+        assertEquals("", main.hostField.getText().toString());
     }
 
     @Test
@@ -220,6 +235,10 @@ public class ScreensTest extends DbTestBase {
         Intent lists = shadowOf(main).getNextStartedActivity();
         assertEquals(ServerList.class.getName(), lists.getComponent().getClassName());
         assertTrue(lists.getBooleanExtra("isDNS", false));
+        // a link that no installed app opens leaves the help page as it is
+        shadowOf(PingApplication.instance).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:support@example.org"));
+        shadowOf(PingApplication.instance).checkActivities(false);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "pinghelp:showStart:localhost"));
         idle();
         assertEquals("localhost", main.hostField.getText().toString());

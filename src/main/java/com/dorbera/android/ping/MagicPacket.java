@@ -68,8 +68,11 @@ public class MagicPacket {
 
         // connect to socket
         DatagramSocket socket = new DatagramSocket();
-        socket.send(packet);
-        socket.close();
+        try {
+            socket.send(packet);
+        } finally {
+            socket.close();
+        }
 
         // individual parts of the MAC address (unused)
         String macPart0 = macBytes[0];

@@ -69,6 +69,8 @@ public class Ping {
                 if (line.toLowerCase().contains("usage:"))
                     result = true;
             }
+            // destroy() also closes the process's streams.
+            p.destroy();
         } catch (Exception e) {
             Log.e("Ping & Net", "command=" + command);
             Log.e("Ping & Net", "Can't determine whether ping" + (use6 ? "6" : "") + " is available: " + e.getMessage());
@@ -158,6 +160,7 @@ public class Ping {
                 urlStr = hostname.startsWith("http") ? hostname : "http://" + hostname;
             }
             for (int i = 1; i <= numPings; i++) {
+                HttpURLConnection urlc = null;
                 try {
                     if (i > 1) {
                         Thread.sleep(1000);
@@ -165,7 +168,7 @@ public class Ping {
 
                     URL url = new URL(urlStr);
                     long t0 = System.currentTimeMillis();
-                    HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                    urlc = (HttpURLConnection) url.openConnection();
                     // The time ends when the response headers arrive, not the body. Status codes
                     // of 400 and above make getInputStream() throw, so those attempts add neither
                     // a time nor a code.
@@ -179,6 +182,7 @@ public class Ping {
                     urlc.disconnect();
                     in.close();
                 } catch (IOException ex) {
+                    if (urlc != null) urlc.disconnect();
                     // host not reachable
                     Log.e("Ping & Net", "HttpPing problem 1: '" + hostname + "': " + ex.getMessage());
                 }
@@ -231,9 +235,12 @@ public class Ping {
                     // echo round trip.
                     long t0 = System.currentTimeMillis();
                     FileDescriptor fd = Os.socket(OsConstants.AF_INET6, OsConstants.SOCK_DGRAM, OsConstants.IPPROTO_ICMPV6);
-                    int seq = Ping6Task.sendEcho(fd, ipv6, payload);
-                    Ping6Task.receiveReply(fd, payload, seq, buf);
-                    Os.close(fd);
+                    try {
+                        int seq = Ping6Task.sendEcho(fd, ipv6, payload);
+                        Ping6Task.receiveReply(fd, payload, seq, buf);
+                    } finally {
+                        Os.close(fd);
+                    }
                     long t1 = System.currentTimeMillis();
                     results.times.add("" + (t1 - t0));
                 }
@@ -318,6 +325,8 @@ public class Ping {
                         results.times.add(m.group(1));
                     }
                 }
+                // destroy() also closes the process's streams.
+                p.destroy();
 
             } catch (Exception e) {
                 Log.e("Ping & Net", "Ping problem: '" + hostname + "': " + e.getMessage());

@@ -387,9 +387,9 @@ public class PingApplication extends Application {
     public static LookupResult classifyAddress(CharSequence hostname) {
         if (hostname == null) return LookupResult.ERROR;
         String name = hostname.toString().trim().toLowerCase();
-        // Any name starting with "as" after trimming and lower-casing is accepted without a
+        // An AS number such as "as15169", after trimming and lower-casing, is accepted without a
         // lookup.
-        if (name.startsWith("as")) return LookupResult.OK;
+        if (asNumberPattern.matcher(name).matches()) return LookupResult.OK;
         try {
             // For a host name this may do a DNS query, which throws on the main thread and is
             // reported as MAINTHREAD.
@@ -402,7 +402,7 @@ public class PingApplication extends Application {
             }
             if (address.isLinkLocalAddress() || address.isSiteLocalAddress() || address.isLoopbackAddress()) return LookupResult.LOCAL;
             else if (address.isMulticastAddress()) return LookupResult.MULTICAST;
-            else if ((ip1stByte >= 224) && (ip1stByte < 240)) return LookupResult.FUTURE_USE;
+            else if (ip1stByte >= 240) return LookupResult.FUTURE_USE;
         } catch (android.os.NetworkOnMainThreadException e) {
             Log.e("Ping & Net", "cantLookUp problem: '" + hostname.toString() + "': " + e.getMessage());
             return LookupResult.MAINTHREAD;

@@ -19,7 +19,9 @@ public class ActionText extends AppCompatActivity {
 
         newIntent.setClass(getApplicationContext(), Main.class);
         newIntent.setType("text/plain");
-        newIntent.putExtra(Intent.EXTRA_TEXT, receivedIntent.getStringExtra(Intent.EXTRA_PROCESS_TEXT));
+        // Selected text may come styled, as a CharSequence that getStringExtra would not return.
+        CharSequence text = receivedIntent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT);
+        newIntent.putExtra(Intent.EXTRA_TEXT, text != null ? text.toString() : null);
 
         startActivity(newIntent);
         // Finishes at once, so this relay never stays on the back stack.

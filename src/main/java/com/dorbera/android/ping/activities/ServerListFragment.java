@@ -139,6 +139,13 @@ public class ServerListFragment extends Fragment {
         eventBus.postSticky(serverListEvent);
     }
 
+    @Override
+    public final void onDestroy() {
+        // Registered in onCreate, so a closed screen no longer receives the lists.
+        eventBus.unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * The click handlers capture position, which indexes servers because the array was taken right
      * after sorting.

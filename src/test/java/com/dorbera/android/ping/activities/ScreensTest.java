@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
+import android.text.SpannableString;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,6 +37,7 @@ import com.dorbera.android.ping.db.DbTestBase;
 import com.dorbera.android.ping.events.ServerListEvent;
 import com.thefinestartist.finestwebview.FinestWebViewActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -85,13 +87,16 @@ public class ScreensTest extends DbTestBase {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared.example");
         assertEquals("shared.example", startMain(send).hostField.getText().toString());
 
-        Intent process = new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain")
-                .putExtra(Intent.EXTRA_PROCESS_TEXT, "selected.example");
-        ActionText relay = Robolectric.buildActivity(ActionText.class, process).setup().get();
-        assertTrue(relay.isFinishing());
-        Intent relayed = shadowOf(relay).getNextStartedActivity();
-        assertEquals(Main.class.getName(), relayed.getComponent().getClassName());
-        assertEquals("selected.example", startMain(relayed).hostField.getText().toString());
+        // selected text comes plain or styled
+        for (CharSequence selected : new CharSequence[] {"selected.example", new SpannableString("styled.example")}) {
+            Intent process = new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain")
+                    .putExtra(Intent.EXTRA_PROCESS_TEXT, selected);
+            ActionText relay = Robolectric.buildActivity(ActionText.class, process).setup().get();
+            assertTrue(relay.isFinishing());
+            Intent relayed = shadowOf(relay).getNextStartedActivity();
+            assertEquals(Main.class.getName(), relayed.getComponent().getClassName());
+            assertEquals(selected.toString(), startMain(relayed).hostField.getText().toString());
+        }
     }
 
     @Test
@@ -159,6 +164,7 @@ public class ScreensTest extends DbTestBase {
             editRow(list, "gone.example Gone", "gone.example", "Gone", R.id.deleteButton);
             if (dns) editRow(list, "8.8.8.8 Google v4", "8.8.8.8", "Google v4", R.id.deleteButton);
             screen.pause().stop().destroy();
+            assertFalse("a closed list leaves the bus", EventBus.getDefault().isRegistered(list));
         }
 
         // The running Main's spinner lists the new host by its label; picking it, or its

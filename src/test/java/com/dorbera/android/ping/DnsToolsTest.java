@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.dorbera.android.ping.dialogs.BaseDialog;
 import com.dorbera.android.ping.events.ServerListEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -15,9 +16,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 /**
  * The DNS tools as a user runs them from the start page, against the DNS stand-ins of stubs/dns:
@@ -54,6 +57,12 @@ public class DnsToolsTest extends AppTestBase {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The options dialogs still on the event bus: each one leaves it when it closes. */
+    static long dialogsOnTheBus() {
+        Map<Object, ?> subscribers = ReflectionHelpers.getField(EventBus.getDefault(), "typesBySubscriber");
+        return subscribers.keySet().stream().filter(s -> s instanceof BaseDialog).count();
+    }
+
     @Test
     public void dnsLookupShowsTheChosenRecords() throws Exception {
         main.prefs.edit().remove("dnsTypes3").commit();
@@ -71,6 +80,23 @@ public class DnsToolsTest extends AppTestBase {
         assertTrue(text, text.contains("A    192.0.2.10"));
         assertTrue(text, text.contains("AAAA    2001:db8:"));
         assertTrue(text, text.contains("no MX record: type not found"));
+        assertEquals(0, dialogsOnTheBus());
+    }
+
+    @Test
+    public void aServerNotYetListedIsAddedAndAsked() throws Exception {
+        // Robolectric's active network has no link properties, as a device with no network
+        ArrayList<String> dns = new ArrayList<>(ServerListEvent.recentServers);
+        dns.remove("127.0.0.1 Stand-in DNS");
+        EventBus.getDefault().postSticky(new ServerListEvent(null, dns, null));
+        main.prefs.edit().putString("dnsTypes3", "t").commit();
+        main.hostField.setText("host1.pingnet.test");
+        main.findViewById(R.id.dnslookup).performClick();
+        // a name with no description, as DNSServerDialog gives the private DNS host
+        ((TextView) latest().getCustomView().findViewById(R.id.altNSText)).setText("127.0.0.1");
+        String text = run("host1.pingnet.test", 0, 1);
+        assertTrue(text, text.contains("A    192.0.2.10"));
+        assertEquals("127.0.0.1", ServerListEvent.recentServers.get(0));
     }
 
     @Test
@@ -93,6 +119,7 @@ public class DnsToolsTest extends AppTestBase {
         assertTrue(text, text.contains("host1.pingnet.test."));
         assertTrue(text, text.contains("Domains(s) hosted on the same IP:\n    host1.pingnet.test\n    www.pingnet.test"));
         assertFalse(text, text.contains("old.pingnet.test"));
+        assertEquals(0, dialogsOnTheBus());
     }
 
     @Test
@@ -116,5 +143,6 @@ public class DnsToolsTest extends AppTestBase {
         assertTrue(text, text.contains("status: NOERROR"));
         assertTrue(text, text.contains("MX\t10 mail.pingnet.test."));
         assertTrue(text, Arrays.asList(text.split("\n")).stream().anyMatch(l -> l.startsWith("Query time: ")));
+        assertEquals(0, dialogsOnTheBus());
     }
 }

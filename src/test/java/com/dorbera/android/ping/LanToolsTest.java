@@ -181,6 +181,17 @@ public class LanToolsTest extends AppTestBase {
             set(dialog, R.id.wolMAC, "00:11:22:AA:bb");
             dialog.getActionButton(DialogAction.POSITIVE).performClick();
             waitFor(() -> messages.contains("Invalid MAC address"), 5000);
+
+            // before the known MACs have come from the database, OK still saves and wakes
+            EventBus.getDefault().removeStickyEvent(ServerListEvent.class);
+            ServerListEvent.servers = ServerListEvent.recentServers = ServerListEvent.macs = null;
+            dialog = open(R.id.macbutton);
+            set(dialog, R.id.wolMAC, "00:11:22:33:44:55");
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            assertEquals("00:11:22:33:44:55", LanStandIns.WolListener.decode(listener.receive(5000)));
+            waitFor(() -> messages.contains("Magic packet sent to 00:11:22:33:44:55"), 5000);
+            assertEquals("00:11:22:33:44:55", main.prefs.getString("wolMac", null));
+            waitFor(() -> DnsToolsTest.dialogsOnTheBus() == 0, 5000);
         }
     }
 }

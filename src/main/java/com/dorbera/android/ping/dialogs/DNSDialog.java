@@ -1,6 +1,7 @@
 package com.dorbera.android.ping.dialogs;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -77,12 +78,12 @@ public class DNSDialog extends BaseDialog implements ServerSettable {
                                 }
                             }
                             // A server is put at the front of the list only when the box is
-                            // checked and no entry already starts with its address.
+                            // checked and no entry already is its address.
                             if (alternateNsBox.isChecked()) {
                                 // add the new server at the beginning of the array, if it's not there already
                                 boolean found = false;
                                 for (String s : servers) {
-                                    if (s.startsWith(ns))
+                                    if (s.equals(ns) || s.startsWith(ns + " "))
                                         found = true;
                                 }
                                 if (!found) {
@@ -93,7 +94,8 @@ public class DNSDialog extends BaseDialog implements ServerSettable {
 
                                         // On Android 9+ the active private DNS host is skipped,
                                         // because DNSServerDialog offers it as its own last item.
-                                        if ((!lp.isPrivateDnsActive()) || (!nsText.equals(lp.getPrivateDnsServerName()))) {
+                                        // With no active network there are no link properties.
+                                        if (lp == null || (!lp.isPrivateDnsActive()) || (!nsText.equals(lp.getPrivateDnsServerName()))) {
                                             servers.add(0, nsText);
                                         }
                                     } else {
@@ -138,6 +140,13 @@ public class DNSDialog extends BaseDialog implements ServerSettable {
                         // SecureDNSDialog.
                         DNSRecordsDialog dnsRecordsDialog = new DNSRecordsDialog(false);
                         dnsRecordsDialog.dialog.show();
+                    }
+                })
+                .dismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        // Each opening builds a new instance, so a closed one leaves the bus.
+                        eventBus.unregister(DNSDialog.this);
                     }
                 });
 

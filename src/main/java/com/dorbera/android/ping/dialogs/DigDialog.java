@@ -3,6 +3,7 @@ package com.dorbera.android.ping.dialogs;
 import logging.ErrorLogger;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -99,13 +100,13 @@ public class DigDialog extends BaseDialog implements ServerSettable
                                 }
 
                                 // The typed text is added to the front of the list only when the
-                                // alternate option is checked and no entry already starts with the
-                                // resolved server.
+                                // alternate option is checked and no entry already is the resolved
+                                // server.
                                 if (useAlternateDNSView.isChecked()) {
                                     boolean needsUpdate = false;
 
                                     for (String item : (ArrayList<String>) digDialog.servers) {
-                                        if (item.startsWith(server)) {
+                                        if (item.equals(server) || item.startsWith(server + " ")) {
                                             needsUpdate = true;
                                         }
                                     }
@@ -165,6 +166,13 @@ public class DigDialog extends BaseDialog implements ServerSettable
                         } catch (final Exception ex) {
                             ErrorLogger.log(ex, new StringBuilder("Dig options dialog OK handler: "), "Ping & Net");
                         }
+                    }
+                });
+        builder.dismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        // Each opening builds a new instance, so a closed one leaves the bus.
+                        BaseDialog.eventBus.unregister(digDialog);
                     }
                 });
         dialog = builder.build();

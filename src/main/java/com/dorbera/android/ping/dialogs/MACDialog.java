@@ -3,6 +3,7 @@ package com.dorbera.android.ping.dialogs;
 import logging.ErrorLogger;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -83,6 +84,8 @@ public class MACDialog extends BaseDialog
                                 // holds the most recent first.
                                 boolean needsUpdate = false;
 
+                                // No MAC list has arrived yet, so this MAC starts one.
+                                if (macs == null) macs = new ArrayList();
                                 for (String item : (ArrayList<String>) macs) {
                                     if (item.equals(mac)) {
                                         needsUpdate = true;
@@ -114,6 +117,13 @@ public class MACDialog extends BaseDialog
                         } catch (final Exception ex) {
                             ErrorLogger.log(ex, new StringBuilder("Wake-On-LAN options dialog OK handler: "), "Ping & Net");
                         }
+                    }
+                });
+        builder.dismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        // Each opening builds a new instance, so a closed one leaves the bus.
+                        BaseDialog.eventBus.unregister(MACDialog.this);
                     }
                 });
 

@@ -1,5 +1,7 @@
 package com.dorbera.android.ping.dialogs;
 
+import android.content.DialogInterface;
+
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dorbera.android.ping.Main;
 import com.dorbera.android.ping.R;
@@ -42,6 +44,13 @@ public class MACRecordsDialog extends BaseDialog
                         MACDialog macDialog = new MACDialog(macHost);
 
                         macDialog.dialog.show();
+                    }
+                });
+        builder.dismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        // Each opening builds a new instance, so a closed one leaves the bus.
+                        BaseDialog.eventBus.unregister(MACRecordsDialog.this);
                     }
                 });
         dialog = builder.build();

@@ -3,6 +3,7 @@ package com.dorbera.android.ping.dialogs;
 import logging.ErrorLogger;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -101,7 +102,7 @@ public class ReverseDNSDialog extends BaseDialog implements ServerSettable {
 
 									while (iterator.hasNext()) {
 										final String the = (String) iterator.next();
-										if (the.startsWith(alternateNs)) {
+										if (the.equals(alternateNs) || the.startsWith(alternateNs + " ")) {
 											inList = true;
 										}
 									}
@@ -109,14 +110,14 @@ public class ReverseDNSDialog extends BaseDialog implements ServerSettable {
 									if (!inList) {
 										// From API 28, the text is not added when private DNS is
 										// active and the text equals the active private DNS server
-										// name.
+										// name. With no active network there are no link properties.
 										if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
 											// check if this is a private DNS server that is no longer active
 											final ConnectivityManager cm = (ConnectivityManager) mainActivity
 													.getSystemService(
 															Context.CONNECTIVITY_SERVICE);
 											final LinkProperties link = cm.getLinkProperties(cm.getActiveNetwork());
-											if ((!link.isPrivateDnsActive()) ||
+											if (link == null || (!link.isPrivateDnsActive()) ||
 													(!alt.equals(link.getPrivateDnsServerName()))) {
 												// Inserted at index 0, so the new entry comes first
 												// in the list.
@@ -148,6 +149,13 @@ public class ReverseDNSDialog extends BaseDialog implements ServerSettable {
 
 					}
 				});
+		builder.dismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				// Each opening builds a new instance, so a closed one leaves the bus.
+				BaseDialog.eventBus.unregister(ReverseDNSDialog.this);
+			}
+		});
 
 		dialog = builder.build();
 		dialog.getWindow().getAttributes().windowAnimations = R.style.PingNetDialog;

@@ -1,6 +1,7 @@
 package com.dorbera.android.ping.web;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -65,7 +66,11 @@ public class PingWebViewClient extends WebViewClient {
 				view.loadUrl(url);
 				didit = true;
 		    } else {
-		        activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		        try {
+		            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		        } catch (ActivityNotFoundException e) {
+		            // no installed app handles the link, so it is ignored
+		        }
 				didit = true;
 		    }
 		}

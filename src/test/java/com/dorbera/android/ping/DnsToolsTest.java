@@ -100,6 +100,19 @@ public class DnsToolsTest extends AppTestBase {
     }
 
     @Test
+    public void theOptionsOpenBeforeTheServerListsHaveLoaded() throws Exception {
+        EventBus.getDefault().removeStickyEvent(ServerListEvent.class);
+        ServerListEvent.servers = ServerListEvent.recentServers = ServerListEvent.macs = null;
+        String[] hosts = {"pingnet.test", "pingnet.test", "192.0.2.10"};
+        int[] buttons = {R.id.dnslookup, R.id.dig, R.id.dnslookup};
+        for (int i = 0; i < hosts.length; i++) {
+            main.hostField.setText(hosts[i]);
+            main.findViewById(buttons[i]).performClick();
+            latest().dismiss();
+        }
+    }
+
+    @Test
     public void secureDnsShowsTheProvidersAnswer() throws Exception {
         main.prefs.edit().putString("dnsTypes3", "f|f|f|t|f|t").putInt("secdnsProvider", 0).commit();
         // record types dialog, then the secure DNS options

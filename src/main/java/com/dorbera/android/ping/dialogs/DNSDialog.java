@@ -29,9 +29,10 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class DNSDialog extends BaseDialog implements ServerSettable {
     /**
-     * Entries are handled as "address description", split at the first space.
+     * Entries are handled as "address description", split at the first space. Empty until the
+     * lists have loaded.
      */
-    public ArrayList<String> servers = null;
+    public ArrayList<String> servers = new ArrayList<>();
     public final Main activity = app.main;
     public final CheckBox alternateNsBox;
     public final TextView alternateNsText;

@@ -43,7 +43,8 @@ public class DigDialog extends BaseDialog implements ServerSettable
      */
     public DigDialog() {
         mainActivity = BaseDialog.app.main;
-        servers = null;
+        // Empty until the lists have loaded.
+        servers = new ArrayList();
 
         final DigDialog digDialog = this;
 

@@ -38,9 +38,9 @@ public class ReverseDNSDialog extends BaseDialog implements ServerSettable {
 	public final TextView alternateNsText;
 	/**
 	 * Entries are read as "address description" and split at the first space. A bare name added
-	 * below has no space.
+	 * below has no space. Empty until the lists have loaded.
 	 */
-	public ArrayList servers = null;
+	public ArrayList servers = new ArrayList();
 
 	// ~ Methods
 	// ---------------------------------------------------------------------------------------------------

@@ -4,7 +4,6 @@ import android.content.pm.PackageManager
 import android.net.TrafficStats
 import android.os.Build
 import android.util.Log
-import java.io.IOException
 import java.util.HashMap
 import java.util.Random
 import java.util.concurrent.TimeUnit
@@ -58,7 +57,7 @@ class Globals (application: PingApplication) {
         @JvmField
         val IPV4_PATTERN: Pattern = Pattern.compile("([0-9]{1,3})\\.([0-9]{1,3})\\.([0-9]{1,3})\\.([0-9]{1,3})")
         @JvmField
-        val IPV6_PATTERN: Pattern = Pattern.compile("[0-9a-f]{1,4}(:[0-9a-f]{0,4}){3,8}|::([0-9a-f]{1,4}(:[0-9a-f]{1,4}){0,6})?", Pattern.CASE_INSENSITIVE)
+        val IPV6_PATTERN: Pattern = Pattern.compile("[0-9a-f]{1,4}(:[0-9a-f]{0,4}){3,8}|(?<![0-9a-f:])::[0-9a-f]{1,4}(:[0-9a-f]{1,4}){0,6}", Pattern.CASE_INSENSITIVE)
         @JvmField
         val random = Random()
         @JvmStatic
@@ -81,8 +80,6 @@ class Globals (application: PingApplication) {
                 val request = builder.build()
                 val call = client.newCall(request)
                 val response = call.execute()
-                // An error status such as 404 is a failed fetch, not data.
-                if (!response.isSuccessful) { response.close(); throw IOException("HTTP status " + response.code) }
                 return response.body!!.string()
             } catch (e: Exception) {
                 Log.e("Ping & Net", "problem retrieving $url: ${e.message}")

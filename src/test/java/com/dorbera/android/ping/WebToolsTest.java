@@ -27,23 +27,44 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /** Whois, HTTP and SSL scan from Main against the loopback stand-ins in stubs/. */
 public class WebToolsTest extends AppTestBase {
     private final List<Process> standIns = new ArrayList<>();
+    private SSLSocketFactory httpsBefore;
     private Main main;
 
     @After
     public void stopStandIns() {
         for (Process p : standIns) p.destroy();
+        if (httpsBefore != null) HttpsURLConnection.setDefaultSSLSocketFactory(httpsBefore);
+    }
+
+    /** Until the test ends, this JVM's HTTPS connections trust the certificates of the stand-in's trust store. */
+    private void trust(String store) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        httpsBefore = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
     /** Starts a stand-in and returns the "KEY value" lines it prints before serving. */
@@ -101,7 +122,8 @@ public class WebToolsTest extends AppTestBase {
 
     @Test
     public void httpShowsStatusAndHeadersAndTheSnackbarOpensThePage() throws Exception {
-        String port = standIn(2, "python3", "stubs/web_servers.py").get("HTTP");
+        Map<String, String> ports = standIn(2, "python3", "stubs/web_servers.py");
+        String port = ports.get("HTTP");
         startMain("127.0.0.1");
         main.findViewById(R.id.headers).performClick();
         MaterialDialog options = dialog();
@@ -130,6 +152,14 @@ public class WebToolsTest extends AppTestBase {
         assertTrue(dialog().isShowing());
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Hello from the stand-in"));
         assertEquals(url, shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
+
+        // HTTPS checks the certificate: the stand-in's, which this JVM does not trust here, is refused.
+        dialog().dismiss();
+        main.hostField.setText("https://127.0.0.1:" + ports.get("HTTPS") + "/");
+        main.findViewById(R.id.headers).performClick();
+        ok(dialog(), 2);
+        text = main.results.get(1).text;
+        assertTrue(text, text.contains("Problem accessing URL: ") && text.contains("certification path") && !text.contains("Statusline"));
     }
 
     private static View find(View v, String text) {
@@ -143,6 +173,19 @@ public class WebToolsTest extends AppTestBase {
         return null;
     }
 
+    /** This JVM's open sockets (Linux). */
+    private static int openSockets() throws Exception {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (java.nio.file.Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:")) n++;
+            } catch (java.io.IOException closedMeanwhile) {
+                // the listing's own descriptor
+            }
+        }
+        return n;
+    }
+
     @Test
     public void sslScanListsProtocolsCiphersAndChain() throws Exception {
         String port = standIn(2, "python3", "stubs/web_servers.py", "--tls12-only").get("HTTPS");
@@ -153,6 +196,7 @@ public class WebToolsTest extends AppTestBase {
         ((EditText) v.findViewById(R.id.ssl_port)).setText(port);
         ((CheckBox) v.findViewById(R.id.show_ciphers)).setChecked(true);
         ((CheckBox) v.findViewById(R.id.show_cert_chain)).setChecked(true);
+        int sockets = openSockets();
         ok(options, 1);
 
         String text = main.results.get(0).text;
@@ -167,11 +211,14 @@ public class WebToolsTest extends AppTestBase {
         assertTrue(text, text.contains("Supports the following ciphers:"));
         assertTrue(text, text.contains("\nTLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384\n"));
         assertTrue(text, !text.contains("TLS_RSA_WITH_NULL"));
+        // Each cipher's connection is closed again.
+        assertEquals(sockets, openSockets());
     }
 
     @Test
     public void refusedPortAndRedirectsAcrossSchemes() throws Exception {
-        Map<String, String> ports = standIn(2, "python3", "stubs/web_servers.py");
+        Map<String, String> ports = standIn(3, "python3", "stubs/web_servers.py");
+        trust(ports.get("TRUSTSTORE"));
         int closed = closedPort();
         PingApplication.instance.getPreferences().edit().putInt("httpPortNumber", closed).commit();
         startMain("127.0.0.1");

@@ -32,14 +32,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-
-import org.apache.commons.net.util.TrustManagerUtils;
-
 public class HttpTask extends MyAsyncTask {
 
 	public final String fileDateFormat;
@@ -118,19 +110,6 @@ public class HttpTask extends MyAsyncTask {
 				redirect = false;
 				urlConnection = (HttpURLConnection) new URL(url).openConnection();
 
-				if (urlConnection instanceof HttpsURLConnection) {
-					((HttpsURLConnection) urlConnection).setHostnameVerifier(new HostnameVerifier() {
-						@Override
-						public final boolean verify(String hostname, SSLSession session) {
-							return true;
-						}
-					});
-
-					final SSLContext sslCtx = SSLContext.getInstance("TLS");
-					sslCtx.init(null, new TrustManager[]{TrustManagerUtils.getAcceptAllTrustManager()}, null);
-					((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslCtx.getSocketFactory());
-				}
-
 				switch (method) {
 					case 1:	// HEAD
 						urlConnection.setRequestMethod("HEAD");
@@ -181,6 +160,7 @@ public class HttpTask extends MyAsyncTask {
 
 				if (followRedirects && redirect) {
 					String newUrl = urlConnection.getHeaderField("Location");
+					urlConnection.disconnect();
 					publishProgress("\nRedirect: " + (url = new URL(new URL(url), newUrl).toString()));
 				} else {
 					redirect = false;
@@ -193,6 +173,7 @@ public class HttpTask extends MyAsyncTask {
 			String inputLine;
 			while ((inputLine = in.readLine()) != null)
 				httpData.append(inputLine);
+			in.close();
 
 			Map<String, List<String>> hdrs = urlConnection.getHeaderFields();
 			for (Map.Entry<String, List<String>> entry : hdrs.entrySet()) {

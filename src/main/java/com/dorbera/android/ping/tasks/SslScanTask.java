@@ -73,7 +73,7 @@ public class SslScanTask extends MyAsyncTask {
 	public static SpannableStringBuilder boldenHeaders(String in) {
 		SpannableStringBuilder out = new SpannableStringBuilder(in);
 		try {
-			Pattern p = Pattern.compile("^([^-][^:]+):", Pattern.MULTILINE);
+			Pattern p = Pattern.compile("^([^-\\n][^:\\n]+):", Pattern.MULTILINE);
 			Matcher m = p.matcher(in);
 			while (m.find()) {
 				SpannableString snip = new SpannableString(m.group(1));
@@ -165,14 +165,16 @@ public class SslScanTask extends MyAsyncTask {
 	public final boolean probeProtocol(int port, String protocol, String host) {
 		// Stays NOT_SUPPORTED unless the handshake completes.
 		String result = "NOT_SUPPORTED";
+		SSLSocket sock = null;
 		try {
 			SSLContext ctx = SSLContext.getInstance(protocol);
 			ctx.init(null, new TrustManager[] { TrustManagerUtils.getAcceptAllTrustManager() }, null);
 
-			SSLSocket sock = (SSLSocket) ctx.getSocketFactory().createSocket(host, port);
+			sock = (SSLSocket) ctx.getSocketFactory().createSocket(host, port);
 			// With SNI on, a socket from the platform factory replaces the one above so the host
 			// name can be set for the handshake.
 			if (useSni) {
+				sock.close();
 				SSLCertificateSocketFactory factory = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(0);
 				sock = (SSLSocket) factory.createSocket(host, port);
 				factory.setHostname(sock, host);
@@ -222,9 +224,16 @@ public class SslScanTask extends MyAsyncTask {
 		}
 		catch(Exception e) {
 			String msg = e.getMessage();
-			// Any other failure keeps NOT_SUPPORTED.
-			if (msg.contains("implementation not found")) {
+			// Any other failure (or one without a message) keeps NOT_SUPPORTED.
+			if (msg != null && msg.contains("implementation not found")) {
 				result = "NO_IMPLEMENTATION";
+			}
+			if (sock != null) {
+				try {
+					sock.close();
+				}
+				catch (IOException ignored) {
+				}
 			}
 		}
 		// A protocol counts as supported only if the negotiated name matches the requested one.
@@ -243,14 +252,15 @@ public class SslScanTask extends MyAsyncTask {
 	}
 
 	public static void connectWithCipher(SSLContext ctx, String host, int port, String cipher) throws IOException {
-		SSLSocket socket = (SSLSocket) ctx.getSocketFactory().createSocket(host, port);
-		// Cipher tests always use TLSv1.2, whatever protocol ctx was created for. A null cipher
-		// keeps the default suites.
-		socket.setEnabledProtocols(new String[] { "TLSv1.2"});
-		if (cipher != null) {
-			socket.setEnabledCipherSuites(new String[] { cipher });
+		try (SSLSocket socket = (SSLSocket) ctx.getSocketFactory().createSocket(host, port)) {
+			// Cipher tests always use TLSv1.2, whatever protocol ctx was created for. A null cipher
+			// keeps the default suites.
+			socket.setEnabledProtocols(new String[] { "TLSv1.2"});
+			if (cipher != null) {
+				socket.setEnabledCipherSuites(new String[] { cipher });
+			}
+			socket.startHandshake();
 		}
-		socket.startHandshake();
 	}
 
 	@Override

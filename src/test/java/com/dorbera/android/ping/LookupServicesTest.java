@@ -119,6 +119,9 @@ public class LookupServicesTest extends AppTestBase {
         assertTrue(text, text.contains("nameservers:\n        A.IANA-SERVERS.NET\n        B.IANA-SERVERS.NET"));
         assertTrue(text, text.contains("registration: 1995-08-14T04:00:00Z"));
         assertTrue(text, text.contains("vcard:\n        RESERVED-Internet Assigned Numbers Authority\n        ABUSE-1\n        Stand-in Abuse Desk"));
+        // An entity without nested entities, or an address without a label, does not cut the listing short.
+        assertTrue(text, text.contains("vcard:\n        REG-2\n        Stand-in Registrant\n        registrant@example.net\n"
+                + "vcard:\n        TECH-3\n        Stand-in Tech\n        2 Side St, Springfield"));
 
         text = run("192.0.2.99", R.id.rdapbutton);
         assertTrue(text, text.startsWith("RDAP 192.0.2.99\nServer https://rdap.org/\n"));

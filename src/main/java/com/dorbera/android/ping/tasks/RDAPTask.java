@@ -299,7 +299,7 @@ public class RDAPTask extends MyAsyncTask {
 
 	/**
 	 * A vcard array is ["vcard", [[name, params, type, value], ...]]. fn, email and tel print the
-	 * value at index 3, and adr prints the "label" from its params at index 1.
+	 * value at index 3, and adr prints the "label" from its params at index 1, when it has one.
 	 */
 	public final void printVcard(JSONArray vcardArray) throws JSONException {
 		JSONArray	vcardList = vcardArray.getJSONArray(1);
@@ -308,7 +308,7 @@ public class RDAPTask extends MyAsyncTask {
 			String		tag = vcardField.getString(0);
 			if (tag.equals("fn") || tag.equals("email") || tag.equals("tel")) {
 				publishProgress("\n        " + vcardField.get(3));
-			} else if (tag.equals("adr")) {
+			} else if (tag.equals("adr") && ((JSONObject)vcardField.get(1)).has("label")) {
 				JSONObject	adrObj = (JSONObject)vcardField.get(1);
 				publishProgress("\n        " + adrObj.get("label").toString().replaceAll("\n", ", "));
 			}
@@ -326,11 +326,12 @@ public class RDAPTask extends MyAsyncTask {
 						publishProgress("\nvcard:");
 						printField(entityObj, "handle", false);
 						printVcard(vcardArray);
-						// The handle and vcard of the first nested entity are printed as well. If
-						// the nested list is missing, the exception is swallowed by the catch
-						// below and the remaining entities are not printed.
-						printField((JSONObject)entityObj.optJSONArray("entities").get(0), "handle", false);
-						printVcard(((JSONObject)entityObj.optJSONArray("entities").get(0)).getJSONArray("vcardArray"));
+						// The handle and vcard of the first nested entity are printed as well, when
+						// there is a nested list.
+						if (entityObj.optJSONArray("entities") != null) {
+							printField((JSONObject)entityObj.optJSONArray("entities").get(0), "handle", false);
+							printVcard(((JSONObject)entityObj.optJSONArray("entities").get(0)).getJSONArray("vcardArray"));
+						}
 					}
 				}
 			}

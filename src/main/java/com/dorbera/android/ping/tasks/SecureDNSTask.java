@@ -205,6 +205,7 @@ public class SecureDNSTask extends MyAsyncTask {
 			} catch (Exception ex) {
 				ErrorLogger.log(ex,
 						ErrorLogger.newBuilder(url, " : "), "Ping & Net");
+				publishProgress("problem querying " + recordType + " record\n");
 			}
 		}
 

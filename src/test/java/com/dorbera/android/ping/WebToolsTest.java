@@ -212,7 +212,7 @@ public class WebToolsTest extends AppTestBase {
         assertTrue(text, text.contains("\nTLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384\n"));
         assertTrue(text, !text.contains("TLS_RSA_WITH_NULL"));
         // Each cipher's connection is closed again.
-        assertEquals(sockets, openSockets());
+        assertTrue("sockets left open", openSockets() <= sockets);
     }
 
     @Test

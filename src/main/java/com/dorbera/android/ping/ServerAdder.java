@@ -18,16 +18,16 @@ public final class ServerAdder implements Consumer {
         // stores type 2.
         switch (kind) {
             case 0:
-                String builtinServer = (String) t;
-                PingApplication.serverDao.insert(new Server(builtinServer, 0));
+                String server = (String) t;
+                PingApplication.serverDao.insert(new Server(server, 0));
                 break;
             case 1:
-                String customServer = (String) t;
-                PingApplication.serverDao.insert(new Server(customServer, 1));
+                String dnsServer = (String) t;
+                PingApplication.serverDao.insert(new Server(dnsServer, 1));
                 break;
             default:
-                String savedServer = (String) t;
-                PingApplication.serverDao.insert(new Server(savedServer, 2));
+                String mac = (String) t;
+                PingApplication.serverDao.insert(new Server(mac, 2));
                 break;
 
         }

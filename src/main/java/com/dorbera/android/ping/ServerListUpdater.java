@@ -6,30 +6,27 @@ import java.util.List;
 
 public final class ServerListUpdater implements Runnable{
 
-    public final List builtinServers;
-    public final List customServers;
-    public final List savedServers;
+    public final List servers;
+    public final List dnsServers;
+    public final List macs;
 
-    public ServerListUpdater(ArrayList builtinServers, ArrayList customServers, ArrayList savedServers) {
-        this.builtinServers = builtinServers;
-        this.customServers = customServers;
-        this.savedServers = savedServers;
+    public ServerListUpdater(ArrayList servers, ArrayList dnsServers, ArrayList macs) {
+        this.servers = servers;
+        this.dnsServers = dnsServers;
+        this.macs = macs;
     }
 
     @Override
     public final void run() {
-        List builtinServers = this.builtinServers;
-        Iterable customServers = this.customServers;
-        Iterable savedServers = this.savedServers;
         // Replaces the whole table. Holding the serverDao lock keeps the delete and reinserts of
         // two concurrent runs from interleaving.
         synchronized (PingApplication.serverDao) {
             PingApplication.serverDao.deleteAll();
 
-            // Stored types follow the list: 0 for built-in, 1 for custom, 2 for saved.
-            Collections.unmodifiableList(builtinServers).forEach(new ServerAdder(0));
-            customServers.forEach(new ServerAdder(1));
-            savedServers.forEach(new ServerAdder(2));
+            // Stored types follow the list: 0 for servers, 1 for DNS servers, 2 for MACs.
+            Collections.unmodifiableList(servers).forEach(new ServerAdder(0));
+            dnsServers.forEach(new ServerAdder(1));
+            macs.forEach(new ServerAdder(2));
         }
     }
 }

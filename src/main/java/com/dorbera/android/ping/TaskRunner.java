@@ -23,7 +23,7 @@ public final class TaskRunner implements Runnable {
     public final void run() {
         switch (kind) {
             // Defaults are inserted only when no DNS server is stored, so later edits are kept. They use
-            // type 1, the same type ServerAdder gives custom servers.
+            // type 1, the same type ServerAdder gives DNS servers.
             case 0:
                 PingApplication application = (PingApplication) payload;
                 if (PingApplication.serverDao.countDnsServers() == 0) {

@@ -73,14 +73,6 @@ public class MagicPacket {
         } finally {
             socket.close();
         }
-
-        // individual parts of the MAC address (unused)
-        String macPart0 = macBytes[0];
-        String macPart1 = macBytes[1];
-        String macPart2 = macBytes[2];
-        String macPart3 = macBytes[3];
-        String macPart4 = macBytes[4];
-        String macPart5 = macBytes[5];
     }
 
 }

@@ -24,8 +24,6 @@ public final class MacLookupTask implements Runnable {
 
     @Override
     public final void run() {
-        String macAddress = this.macAddress;
-        PingApplication application = this.application;
         String output = null;
 
         String organization = null;
@@ -34,7 +32,6 @@ public final class MacLookupTask implements Runnable {
         Matcher orgMatcher;
         Matcher cityMatcher;
         Matcher countryMatcher;
-        List results = this.results;
 
         // Rows older than 90 days are purged before each lookup, so cached MAC data expires.
         Calendar cal = Calendar.getInstance();

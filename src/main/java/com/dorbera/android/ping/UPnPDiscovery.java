@@ -62,8 +62,8 @@ public class UPnPDiscovery extends AsyncTask<Activity, Void, Void> {
      */
     public final void loadDevice(String url, UPnPDevice uPnPDevice) {
         try {
-            String staticIniFileStr = Globals.fetch(url, 1, 1, null);
-            uPnPDevice.parseDescription(staticIniFileStr);
+            String description = Globals.fetch(url, 1, 1, null);
+            uPnPDevice.parseDescription(description);
             listener.onDeviceFound(uPnPDevice);
             discoveredDevices.add(uPnPDevice);
             pendingCount--;

@@ -1,6 +1,5 @@
 package com.dorbera.android.ping;
 
-import android.app.Activity;
 import android.content.Context;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -58,7 +57,7 @@ public class MACClickableSpan extends ClickableSpan {
         }
         if(contains) {
             // MAC is already known, so inform user
-            MessageEvent messageEvent = new MessageEvent((Activity) app.main, "MAC is already known");
+            MessageEvent messageEvent = new MessageEvent(app.main, "MAC is already known");
             eventBus.post(messageEvent);
         }
         else {
@@ -68,7 +67,7 @@ public class MACClickableSpan extends ClickableSpan {
             eventBus.postSticky(serverListEvent);
 
             // let user know what happened
-            MessageEvent messageEvent = new MessageEvent((Activity) app.main, "MAC address remembered");
+            MessageEvent messageEvent = new MessageEvent(app.main, "MAC address remembered");
             eventBus.post(messageEvent);
         }
 

@@ -610,11 +610,11 @@ public class PingApplication extends Application {
             textView.setTextSize(fontSize);
             textView.setTextColor(light ? 0xffa0c0d0 : 0xff407080);
             textView.setTypeface(textActionView.getTypeface(), Typeface.BOLD);
-            if (event.link != null) {
+            if (event.page != null) {
                 snackbar.setAction(R.string.show_page, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        WebPageDialog webPageDialog = new WebPageDialog(event.link, event.linkText);
+                        WebPageDialog webPageDialog = new WebPageDialog(event.page, event.url);
                         webPageDialog.dialog.show();
                     }
                 });

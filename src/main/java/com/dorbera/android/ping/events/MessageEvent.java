@@ -3,15 +3,15 @@ package com.dorbera.android.ping.events;
 import android.app.Activity;
 
 /**
- * A message for the user: a snackbar on the activity, or a toast when there is none. With a link,
- * the snackbar's action shows the page held in link, with linkText as its base URL.
+ * A message for the user: a snackbar on the activity, or a toast when there is none. With a page,
+ * the snackbar's action shows it, with url as its base URL.
  */
 public class MessageEvent {
     public final Activity activity;
     public final CharSequence message;
     public boolean shortDuration = false;
-    public String link;
-    public String linkText;
+    public String page;
+    public String url;
 
     public MessageEvent(Activity activity, String message) {
         this.activity = activity;
@@ -20,7 +20,7 @@ public class MessageEvent {
 
     public MessageEvent(Activity activity, String page, String url) {
         this(activity, url);
-        this.link = page;
-        this.linkText = url;
+        this.page = page;
+        this.url = url;
     }
 }

@@ -22,7 +22,6 @@ import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.greenrobot.eventbus.EventBus;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.DohResolver;
 import org.xbill.DNS.ExtendedFlags;
@@ -102,7 +101,6 @@ public class DigTask extends MyAsyncTask {
 	@Override
 	public final void work(String... params) {
 		super.work(params);
-		PingApplication app = (PingApplication) context;
 		summary = params[0];
 		String servername = null;
 		boolean useDoh = false;
@@ -135,12 +133,11 @@ public class DigTask extends MyAsyncTask {
 
 			int portnumber = prefs.getInt("digPort", 53);
 			boolean useTcp = prefs.getBoolean("digUseTcp", false);
-			EventBus _bus = eventBus;
 			Resolver res;
 
 			if (useDoh) {
 				res = new DohResolver("https://" + servername);
-				_bus.post(new TrackingEvent("dig_doh"));
+				eventBus.post(new TrackingEvent("dig_doh"));
 			}
 			else {
 				res = new SimpleResolver(servername);
@@ -163,9 +160,9 @@ public class DigTask extends MyAsyncTask {
 
 			Name name = Name.fromString(params[0], Name.root);
 			int rrtype = Type.value(prefs.getString("digType", "A"));
-			if (rrtype < 0) rrtype = 1;	// A
+			if (rrtype < 0) rrtype = Type.A;
 			int dnsclass = DClass.value(prefs.getString("digClass", "IN"));
-			if (dnsclass < 0) dnsclass = 1;	// IN
+			if (dnsclass < 0) dnsclass = DClass.IN;
 
 			if (digReverse) {
 				name = ReverseMap.fromAddress(params[0]);
@@ -209,7 +206,7 @@ public class DigTask extends MyAsyncTask {
 				publishProgress("problem querying server '" + params[0] + "' for type '" + rrtype + "'\n");
 			}
 
-			_bus.post(new TrackingEvent("dig"));
+			eventBus.post(new TrackingEvent("dig"));
 
 		} catch (Exception e) {
 			Log.e("Ping & Net", "DigTask problem: '" + params[0] + "': " + e.getMessage());

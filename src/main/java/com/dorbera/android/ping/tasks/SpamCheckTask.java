@@ -26,6 +26,7 @@ import org.xbill.DNS.ARecord;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Type;
 import org.xbill.DNS.config.AndroidResolverConfigProvider;
 
 import logging.ErrorLogger;
@@ -112,19 +113,17 @@ public class SpamCheckTask extends MyAsyncTask {
 			try {
 				AndroidResolverConfigProvider.setContext(context); // must set app context for Lookup
 				Lookup request;
-				// type 1 = A record
-				request = new Lookup(targetIP, 1);
+				request = new Lookup(targetIP, Type.A);
 				request.run();
 
-				if (request.getResult() == 0) {
+				if (request.getResult() == Lookup.SUCCESSFUL) {
 					targetIP = ((ARecord)request.getAnswers()[0]).getAddress().getHostAddress();
 					publishProgress("IPv4 is " + targetIP + "\n");
 				}
 				else {
-					// type 28 = AAAA record
-					request = new Lookup(targetIP, 28);
+					request = new Lookup(targetIP, Type.AAAA);
 					request.run();
-					if (request.getResult() == 0) {
+					if (request.getResult() == Lookup.SUCCESSFUL) {
 						AAAARecord record = (AAAARecord) request.getAnswers()[0];
 						InetAddress address = record.getAddress();
 						targetIP = address.getHostAddress();
@@ -175,11 +174,11 @@ public class SpamCheckTask extends MyAsyncTask {
 				String reverse = m.group(4) + "." + m.group(3) + "." + m.group(2) + "." + m.group(1) + ".zen.spamhaus.org";
 				Lookup request;
 				int rc;
-				request = new Lookup(reverse, 1);
+				request = new Lookup(reverse, Type.A);
 				request.run();
 				rc = request.getResult();
 				switch(rc) {
-					case 0: // host-specific reply, explain meaning
+					case Lookup.SUCCESSFUL: // host-specific reply, explain meaning
 						Record[] records = request.getAnswers();
 						// One address can be listed in several zones, so every returned record is
 						// reported.
@@ -193,7 +192,7 @@ public class SpamCheckTask extends MyAsyncTask {
 							}
 						}
 						break;
-					case 3: // not in the list
+					case Lookup.HOST_NOT_FOUND: // not in the list
 						publishProgress("\n    not reported");
 						break;
 					default: // abnormal status
@@ -202,19 +201,19 @@ public class SpamCheckTask extends MyAsyncTask {
 						// throws into the outer catch.
 						if (test == null) {
 							switch(request.getResult()) {
-								case 0:
+								case Lookup.SUCCESSFUL:
 									test = "successful";
 									break;
-								case 1:
+								case Lookup.UNRECOVERABLE:
 									test = "unrecoverable error";
 									break;
-								case 2:
+								case Lookup.TRY_AGAIN:
 									test = "try again";
 									break;
-								case 3:
+								case Lookup.HOST_NOT_FOUND:
 									test = "host not found";
 									break;
-								case 4:
+								case Lookup.TYPE_NOT_FOUND:
 									test = "type not found";
 									break;
 								default:

@@ -145,11 +145,11 @@ public class SpamCheckTask extends MyAsyncTask {
 		// tracking event is posted only when all three finish.
 		try {
 			String url = app.nvp.getString2(R.string.spam_forum_api) + targetIP;
-			String r2 = Globals.fetch(url, 2, 10, null);
+			String response = Globals.fetch(url, 2, 10, null);
 			// An empty reply, or a success value other than 1, omits the Stop Forum Spam section
 			// entirely.
-			if (r2 != null && r2.trim().length() > 0) {
-				JSONObject jobj = new JSONObject(r2);
+			if (response != null && response.trim().length() > 0) {
+				JSONObject jobj = new JSONObject(response);
 				if (jobj.getInt("success") == 1) {
 					publishProgress("\n\u200AStop Forum Spam");
 					jobj = jobj.getJSONObject("ip");
@@ -229,11 +229,11 @@ public class SpamCheckTask extends MyAsyncTask {
 			HashMap<String,String> headers = new HashMap<String,String>();
 			headers.put("Accept", "application/json");
 			headers.put("Key", app.nvp.getString2(R.string.spam_abuseipdb_key));
-			r2 = Globals.fetch(url, 2, 10, headers);
+			response = Globals.fetch(url, 2, 10, headers);
 			// The header is published before parsing, so a malformed reply shows the header
 			// followed by the error message.
 			publishProgress("\n\n\u200AAbuseIPDB");
-			JSONObject jobj = new JSONObject(r2).getJSONObject("data");
+			JSONObject jobj = new JSONObject(response).getJSONObject("data");
 			// A missing totalReports counts as 0 and prints "not reported".
 			if (jobj.optInt("totalReports") == 0) {
 				publishProgress("\n    not reported");
@@ -285,14 +285,14 @@ public class SpamCheckTask extends MyAsyncTask {
 	 * abuseConfidenceScore gets "(of 100)" appended.
 	 */
 	public final void appendField(JSONObject json, String name) {
-		String reuslt = json.optString(name);
-		if (reuslt == null || reuslt.isEmpty())
+		String result = json.optString(name);
+		if (result == null || result.isEmpty())
 			return;
 		if ("abuseConfidenceScore".equals(name)) {
-			publishProgress("\n    " + name + "\n        " + reuslt + " (of 100)");
+			publishProgress("\n    " + name + "\n        " + result + " (of 100)");
 		}
 		else {
-			publishProgress("\n    " + name + "\n        " + reuslt);
+			publishProgress("\n    " + name + "\n        " + result);
 		}
 	}
 

@@ -1,6 +1,5 @@
 package com.dorbera.android.ping.tasks;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -82,10 +81,10 @@ public class HttpTask extends MyAsyncTask {
 			int portnumber		= (useHttps ? prefs.getInt("httpsPortNumber", 443) : prefs.getInt("httpPortNumber", 80));
 			String userAgent 	= prefs.getString("userAgent", "");
 
-			final boolean hasPort = PingApplication.hostnamePattern.matcher(params[0]).matches();
-			final boolean isIp4 = PingApplication.isIpAddress(params[0]);
+			final boolean isHostname = PingApplication.hostnamePattern.matcher(params[0]).matches();
+			final boolean isIp = PingApplication.isIpAddress(params[0]);
 			String url;
-			if (! hasPort && ! isIp4) {
+			if (! isHostname && ! isIp) {
 				url = params[0];
 				if (! url.startsWith("http")) {
 					if (useHttps)
@@ -93,7 +92,7 @@ public class HttpTask extends MyAsyncTask {
 					else
 						url = "http://" + url;
 				}
-				eventBus.post(new MessageEvent((Activity) app.main, "URL provided - ignoring port"));
+				eventBus.post(new MessageEvent(app.main, "URL provided - ignoring port"));
 			} else {
 				// IPv6 addresses need brackets
 				url =

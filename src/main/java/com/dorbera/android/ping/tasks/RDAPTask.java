@@ -34,7 +34,7 @@ public class RDAPTask extends MyAsyncTask {
 
 	public static final HashSet<String> publicSuffixes = new HashSet<>();
 
-	public static JSONArray ipServices = null;
+	public static JSONArray domainServices = null;
 	public static JSONArray asnServices = null;
 
 	public RDAPTask(SharedPreferences prefs, TextView outputView, ScrollView scrollView, PingApplication context, String menuTag) {
@@ -69,11 +69,11 @@ public class RDAPTask extends MyAsyncTask {
 		}
 
 		// load the services used for domain lookups
-		if (ipServices == null) {
+		if (domainServices == null) {
 			try (InputStream	inputStream = res.openRawResource(R.raw.ipservices)) {
 				String	json = new BufferedReader(new InputStreamReader(inputStream)).lines().collect(Collectors.joining(" "));
 				JSONObject	rootObj = new JSONObject(json);
-				ipServices = rootObj.getJSONArray("services");
+				domainServices = rootObj.getJSONArray("services");
 			} catch (Exception e) {
 				ErrorLogger.log(e, new StringBuilder("RDAPTask: "), "Ping & Net");
 			}
@@ -160,13 +160,13 @@ public class RDAPTask extends MyAsyncTask {
 				// find matching domain service if applicable
 				try {
 					serviceBlock:
-					for (int i = 0; i < ipServices.length(); i++) {
-						JSONArray	serviceEntry = ipServices.getJSONArray(i);
+					for (int i = 0; i < domainServices.length(); i++) {
+						JSONArray	serviceEntry = domainServices.getJSONArray(i);
 						String		baseUrl = serviceEntry.getJSONArray(1).getString(0);
-						JSONArray	ipRanges = serviceEntry.getJSONArray(0);
+						JSONArray	tlds = serviceEntry.getJSONArray(0);
 
-						for (int j = 0; j < ipRanges.length(); j++) {
-							if (ipRanges.getString(j).equals(tld)) {
+						for (int j = 0; j < tlds.length(); j++) {
+							if (tlds.getString(j).equals(tld)) {
 								serviceServer = baseUrl;
 								break serviceBlock;
 							}

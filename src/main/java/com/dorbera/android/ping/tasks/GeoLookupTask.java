@@ -24,13 +24,13 @@ import org.json.JSONObject;
 public class GeoLookupTask {
 
 	public final EventBus bus = EventBus.getDefault();
-	public final String unknownLabel;
+	public final String jsonLookupUrl;
 
 	public GeoLookupTask(Main main, String address) {
 
 		PingApplication application = PingApplication.instance;
 		String baseUrl = main.getString(R.string.geourl);
-		unknownLabel   = application.nvp.getString2(R.string.geounknown);
+		jsonLookupUrl = application.nvp.getString2(R.string.geounknown);
 
 		try {
 			new AsyncTask() {
@@ -41,8 +41,7 @@ public class GeoLookupTask {
 
 					// Use the JSON lookup service if it has been selected
 					if ((application.nvp.getInt() & 0x10) == 0x10) {
-						String res;
-						res = Globals.fetch(unknownLabel.replaceFirst("HOST", address.toString()), 2, 10, null);
+						String res = Globals.fetch(jsonLookupUrl.replaceFirst("HOST", address), 2, 10, null);
 						if (res == null || res.trim().length() == 0) {
 							publishProgress(new String[]{"Can't access server; please try again later"});
 						}
@@ -84,12 +83,11 @@ public class GeoLookupTask {
 							if (resp == null) {
 								publishProgress(new String[]{"Geo lookup failed - do you have an internet connection?"});
 							} else {
-								String geo = resp;
-								if (geo.contains("<")) {
+								if (resp.contains("<")) {
 									// Check for WLAN capture portal
 									publishProgress(new String[]{"HTML in response - WLAN login page?"});
 								} else {
-									publishProgress(new String[]{geo});
+									publishProgress(new String[]{resp});
 									bus.post(new TrackingEvent("geolookup_ud"));
 								}
 							}

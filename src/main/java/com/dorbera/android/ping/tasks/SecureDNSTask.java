@@ -109,8 +109,7 @@ public class SecureDNSTask extends MyAsyncTask {
 		if (isCancelled()) return;
 
 		try {
-			String update = values[0] + "\n";
-			outputView.append(style(context, update));
+			outputView.append(style(context, values[0] + "\n"));
 		} catch (Exception e) {
 			ErrorLogger.log(e, new StringBuilder("SecureDNSTask.onProgressUpdate: "), "Ping & Net");
 		}
@@ -120,7 +119,6 @@ public class SecureDNSTask extends MyAsyncTask {
 	public final void work(String...params) {
 		super.work(params);
 
-		PingApplication context = (PingApplication) this.context;
 		this.summary = params[0];
 
 		// Each field is "t" when its type is selected. The default "t|t" selects the first two
@@ -195,12 +193,8 @@ public class SecureDNSTask extends MyAsyncTask {
 					// Drops answers of other types, such as CNAMEs in the chain, so only the
 					// requested type is shown.
 					if (!Type.string(type).equals(recordType)) continue;
-					String msg = resultObject.getString("data");
-					String display = "" + recordType + "    " + msg;
-					publishProgress(display);
-					msg = resultObject.getString("TTL");
-					display = "TTL=" + msg + "\n";
-					publishProgress(display);
+					publishProgress(recordType + "    " + resultObject.getString("data"));
+					publishProgress("TTL=" + resultObject.getString("TTL") + "\n");
 				}
 			} catch (Exception ex) {
 				ErrorLogger.log(ex,
@@ -210,8 +204,7 @@ public class SecureDNSTask extends MyAsyncTask {
 		}
 
 		// Sent after the loop even when it was cancelled.
-		TrackingEvent event = new TrackingEvent("dns_https_" + dnsProviders[dns_provider]);
-		eventBus.post(event);
+		eventBus.post(new TrackingEvent("dns_https_" + dnsProviders[dns_provider]));
 	}
 
 	@Override

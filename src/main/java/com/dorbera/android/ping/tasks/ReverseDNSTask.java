@@ -107,7 +107,6 @@ public class ReverseDNSTask extends MyAsyncTask {
 	public final void work(String...params) {
 		super.work(params);
 
-		Context context = this.context;
 		Resolver res;
 		String target;
 		String dns = "";
@@ -141,7 +140,7 @@ public class ReverseDNSTask extends MyAsyncTask {
 					useDoh = true;
 				}
 			} else {
-				if (PingApplication.isvpnrouted() == true) {
+				if (PingApplication.isvpnrouted()) {
 					publishProgress("It looks like a VPN is active, in which case the default DNS " +
 							"server is unlikely to be reachable. In case of a timeout, try using the " +
 							"Alternate NS option to specify an external DNS server.\n");
@@ -157,16 +156,13 @@ public class ReverseDNSTask extends MyAsyncTask {
 			dnsPort = prefs.getInt("dnsPort", 53);
 			useTcp = prefs.getBoolean("useTcp", false);
 
-			String dnsServer = dns;
-
 			if (useDoh) {
-				dnsServer = "https://" + dns;
-				res = new DohResolver(dnsServer);
+				res = new DohResolver("https://" + dns);
 				eventBus.post(
 						new TrackingEvent("reverse_dns_doh")
 				);
 			} else {
-				res = new SimpleResolver(dnsServer);
+				res = new SimpleResolver(dns);
 				res.setPort(dnsPort);
 				res.setTCP(useTcp);
 			}

@@ -26,6 +26,7 @@ import org.xbill.DNS.ARecord;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Type;
 import org.xbill.DNS.config.AndroidResolverConfigProvider;
 
 import logging.ErrorLogger;
@@ -112,19 +113,17 @@ public class SpamCheckTask extends MyAsyncTask {
 			try {
 				AndroidResolverConfigProvider.setContext(context); // must set app context for Lookup
 				Lookup request;
-				// type 1 = A record
-				request = new Lookup(targetIP, 1);
+				request = new Lookup(targetIP, Type.A);
 				request.run();
 
-				if (request.getResult() == 0) {
+				if (request.getResult() == Lookup.SUCCESSFUL) {
 					targetIP = ((ARecord)request.getAnswers()[0]).getAddress().getHostAddress();
 					publishProgress("IPv4 is " + targetIP + "\n");
 				}
 				else {
-					// type 28 = AAAA record
-					request = new Lookup(targetIP, 28);
+					request = new Lookup(targetIP, Type.AAAA);
 					request.run();
-					if (request.getResult() == 0) {
+					if (request.getResult() == Lookup.SUCCESSFUL) {
 						AAAARecord record = (AAAARecord) request.getAnswers()[0];
 						InetAddress address = record.getAddress();
 						targetIP = address.getHostAddress();
@@ -146,11 +145,11 @@ public class SpamCheckTask extends MyAsyncTask {
 		// tracking event is posted only when all three finish.
 		try {
 			String url = app.nvp.getString2(R.string.spam_forum_api) + targetIP;
-			String r2 = Globals.fetch(url, 2, 10, null);
+			String response = Globals.fetch(url, 2, 10, null);
 			// An empty reply, or a success value other than 1, omits the Stop Forum Spam section
 			// entirely.
-			if (r2 != null && r2.trim().length() > 0) {
-				JSONObject jobj = new JSONObject(r2);
+			if (response != null && response.trim().length() > 0) {
+				JSONObject jobj = new JSONObject(response);
 				if (jobj.getInt("success") == 1) {
 					publishProgress("\n\u200AStop Forum Spam");
 					jobj = jobj.getJSONObject("ip");
@@ -175,11 +174,11 @@ public class SpamCheckTask extends MyAsyncTask {
 				String reverse = m.group(4) + "." + m.group(3) + "." + m.group(2) + "." + m.group(1) + ".zen.spamhaus.org";
 				Lookup request;
 				int rc;
-				request = new Lookup(reverse, 1);
+				request = new Lookup(reverse, Type.A);
 				request.run();
 				rc = request.getResult();
 				switch(rc) {
-					case 0: // host-specific reply, explain meaning
+					case Lookup.SUCCESSFUL: // host-specific reply, explain meaning
 						Record[] records = request.getAnswers();
 						// One address can be listed in several zones, so every returned record is
 						// reported.
@@ -193,7 +192,7 @@ public class SpamCheckTask extends MyAsyncTask {
 							}
 						}
 						break;
-					case 3: // not in the list
+					case Lookup.HOST_NOT_FOUND: // not in the list
 						publishProgress("\n    not reported");
 						break;
 					default: // abnormal status
@@ -202,19 +201,19 @@ public class SpamCheckTask extends MyAsyncTask {
 						// throws into the outer catch.
 						if (test == null) {
 							switch(request.getResult()) {
-								case 0:
+								case Lookup.SUCCESSFUL:
 									test = "successful";
 									break;
-								case 1:
+								case Lookup.UNRECOVERABLE:
 									test = "unrecoverable error";
 									break;
-								case 2:
+								case Lookup.TRY_AGAIN:
 									test = "try again";
 									break;
-								case 3:
+								case Lookup.HOST_NOT_FOUND:
 									test = "host not found";
 									break;
-								case 4:
+								case Lookup.TYPE_NOT_FOUND:
 									test = "type not found";
 									break;
 								default:
@@ -230,11 +229,11 @@ public class SpamCheckTask extends MyAsyncTask {
 			HashMap<String,String> headers = new HashMap<String,String>();
 			headers.put("Accept", "application/json");
 			headers.put("Key", app.nvp.getString2(R.string.spam_abuseipdb_key));
-			r2 = Globals.fetch(url, 2, 10, headers);
+			response = Globals.fetch(url, 2, 10, headers);
 			// The header is published before parsing, so a malformed reply shows the header
 			// followed by the error message.
 			publishProgress("\n\n\u200AAbuseIPDB");
-			JSONObject jobj = new JSONObject(r2).getJSONObject("data");
+			JSONObject jobj = new JSONObject(response).getJSONObject("data");
 			// A missing totalReports counts as 0 and prints "not reported".
 			if (jobj.optInt("totalReports") == 0) {
 				publishProgress("\n    not reported");
@@ -286,14 +285,14 @@ public class SpamCheckTask extends MyAsyncTask {
 	 * abuseConfidenceScore gets "(of 100)" appended.
 	 */
 	public final void appendField(JSONObject json, String name) {
-		String reuslt = json.optString(name);
-		if (reuslt == null || reuslt.isEmpty())
+		String result = json.optString(name);
+		if (result == null || result.isEmpty())
 			return;
 		if ("abuseConfidenceScore".equals(name)) {
-			publishProgress("\n    " + name + "\n        " + reuslt + " (of 100)");
+			publishProgress("\n    " + name + "\n        " + result + " (of 100)");
 		}
 		else {
-			publishProgress("\n    " + name + "\n        " + reuslt);
+			publishProgress("\n    " + name + "\n        " + result);
 		}
 	}
 

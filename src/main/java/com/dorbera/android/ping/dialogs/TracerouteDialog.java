@@ -24,8 +24,8 @@ public class TracerouteDialog extends BaseDialog {
 
     public TracerouteDialog(final Editable hostText) {
         final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(app.main)
-                .title(2131755271)
-                .customView(2131493001, true)
+                .title(R.string.title_dialog_traceroute)
+                .customView(R.layout.dialog_traceroute, true)
                 .positiveText("OK")
                 .negativeText("Cancel")
                 .autoDismiss(false)
@@ -69,7 +69,7 @@ public class TracerouteDialog extends BaseDialog {
                 });
         dialog = dialogBuilder.build();
 
-        dialog.getWindow().getAttributes().windowAnimations = 2131821075;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.SlideDialogAnimation;
 
         View v = dialog.getCustomView();
 
@@ -84,7 +84,7 @@ public class TracerouteDialog extends BaseDialog {
 
         QuantityView qv = v.findViewById(R.id.numeric);
         qv.setQuantity(prefs.getInt("pingCountTR", 3));
-        qv.setLabelDialogTitle(app.main.getResources().getString(2131755208));
+        qv.setLabelDialogTitle(app.main.getResources().getString(R.string.num_pings_per_hop));
 
         // setup traceroute mode
         boolean add6 = PingApplication.instance.ping6Enabled && Build.VERSION.SDK_INT != Build.VERSION_CODES.P;

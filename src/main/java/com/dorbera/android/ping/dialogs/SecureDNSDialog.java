@@ -24,11 +24,11 @@ public class SecureDNSDialog extends BaseDialog {
         // autoDismiss(false) means no button closes the dialog by itself, so every handler below
         // must call dismiss().
         final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(app.main)
-                .title(2131755245)
-                .customView(2131492982, true)
+                .title(R.string.title_secure_dns)
+                .customView(R.layout.dialog_secure_dns, true)
                 .positiveText("OK")
                 .negativeText("Cancel")
-                .neutralText(app.main.getText(2131755248))
+                .neutralText(app.main.getText(R.string.btnRecords))
                 .autoDismiss(false)
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
@@ -71,7 +71,7 @@ public class SecureDNSDialog extends BaseDialog {
                 });
         dialog = dialogBuilder.build();
 
-        dialog.getWindow().getAttributes().windowAnimations = 2131821075;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.SlideDialogAnimation;
 
         View v = dialog.getCustomView();
 
@@ -80,7 +80,7 @@ public class SecureDNSDialog extends BaseDialog {
 
         final SmartMaterialSpinner rSpinner = v.findViewById(R.id.secdns_spinner);
         Resources res = app.main.getResources();
-        String[] items = res.getStringArray(2130903048);
+        String[] items = res.getStringArray(R.array.secureDNSChoices);
 
         // set current doh provider selection in spinner
         rSpinner.setItem(Arrays.asList(items));

@@ -27,8 +27,8 @@ public class SupportDialog extends BaseDialog {
         // autoDismiss is left at the library default here, so each button closes the dialog
         // without an explicit dismiss().
         final MaterialDialog.Builder rateDialogBuilder = new MaterialDialog.Builder(mainActivity)
-                .title(2131755266)
-                .customView(2131492996, true)
+                .title(R.string.support_title)
+                .customView(R.layout.dialog_support, true)
                 .positiveText("Will do")
                 .negativeText("No thanks")
                 .neutralText("Maybe later")
@@ -54,14 +54,14 @@ public class SupportDialog extends BaseDialog {
                     }
                 });
         dialog = rateDialogBuilder.build();
-        dialog.getIconView().setImageResource(2131230812);
+        dialog.getIconView().setImageResource(R.drawable.support_icon);
         dialog.getIconView().setVisibility(View.VISIBLE);
         View v = dialog.getCustomView();
 
-        dialog.getWindow().getAttributes().windowAnimations = 2131821074;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.SupportDialogAnimation;
 
         TextView paypal = v.findViewById(R.id.text_paypal);
-        paypal.setText(Html.fromHtml(mainActivity.getString(2131755149)));
+        paypal.setText(Html.fromHtml(mainActivity.getString(R.string.support_paypal)));
         // LinkMovementMethod is needed for the links in the HTML text to respond to taps.
         paypal.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -70,9 +70,9 @@ public class SupportDialog extends BaseDialog {
         // Checks whether any installed app can open the market: URI, and picks one of two texts
         // depending on the result.
         if (app.getPackageManager().queryIntentActivities(ratingURL, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-            rate.setText(Html.fromHtml(mainActivity.getString(2131755236)));
+            rate.setText(Html.fromHtml(mainActivity.getString(R.string.support_rate_market)));
         } else {
-            rate.setText(Html.fromHtml(mainActivity.getString(2131755237)));
+            rate.setText(Html.fromHtml(mainActivity.getString(R.string.support_rate_web)));
         }
         rate.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -117,7 +117,7 @@ public class DigDialog extends BaseDialog implements ServerSettable
                                         // is active and the name equals the active network's
                                         // private DNS server name. A null LinkProperties still
                                         // adds it.
-                                        if (Build.VERSION.SDK_INT >= 28) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                             ConnectivityManager connectivityManager =
                                                     (ConnectivityManager) digDialog.mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
                                             Network activeNetwork = connectivityManager.getActiveNetwork();
@@ -208,7 +208,7 @@ public class DigDialog extends BaseDialog implements ServerSettable
         alternateNsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                (new DNSServerDialog((ServerSettable) digDialog, servers)).dialog.show();
+                (new DNSServerDialog(digDialog, servers)).dialog.show();
             }
         });
 

@@ -2,7 +2,6 @@ package com.dorbera.android.ping.dialogs;
 
 import logging.ErrorLogger;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -57,7 +56,7 @@ public class MACDialog extends BaseDialog
                         // With no known MACs, a message is shown and this dialog stays open.
                         // Otherwise it is replaced by the records dialog for the same host.
                         if ((macs == null) || macs.isEmpty()) {
-                            BaseDialog.eventBus.post(new MessageEvent((Activity) BaseDialog.app.main, "There aren't yet any MACs to manage."));
+                            BaseDialog.eventBus.post(new MessageEvent(BaseDialog.app.main, "There aren't yet any MACs to manage."));
                         } else {
                             dialog.dismiss();
 

@@ -2,7 +2,6 @@ package com.dorbera.android.ping.dialogs;
 
 import logging.ErrorLogger;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.support.v7.app.AppCompatActivity;
@@ -126,7 +125,7 @@ public class PingDialog extends BaseDialog {
 						} catch (NumberFormatException ex) {
 							// A bad number reaches the user as a message, and the dialog stays
 							// open for correction.
-							eventBus.post(new MessageEvent((Activity) BaseDialog.app.main, ex.getMessage()));
+							eventBus.post(new MessageEvent(BaseDialog.app.main, ex.getMessage()));
 						} catch (Exception e) {
 							ErrorLogger.log(e, new StringBuilder("Ping options dialog OK handler: "), "Ping & Net");
 						}

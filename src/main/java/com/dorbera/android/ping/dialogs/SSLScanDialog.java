@@ -2,7 +2,6 @@ package com.dorbera.android.ping.dialogs;
 
 import logging.ErrorLogger;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -72,7 +71,7 @@ public class SSLScanDialog extends BaseDialog {
                                 eventBus.post(new DoitEvent("SSL Scan"));
                             }
                         } catch (NumberFormatException ex) {
-                            eventBus.post(new MessageEvent((Activity) app.main,ex.getMessage()));
+                            eventBus.post(new MessageEvent(app.main,ex.getMessage()));
                         } catch (Exception e) {
                             ErrorLogger.log(e, new StringBuilder("SSL options dialog OK handler: "), "Ping & Net");
                         }

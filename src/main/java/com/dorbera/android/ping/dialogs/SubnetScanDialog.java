@@ -2,7 +2,6 @@ package com.dorbera.android.ping.dialogs;
 
 import logging.ErrorLogger;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -71,7 +70,7 @@ public class SubnetScanDialog extends BaseDialog {
                         } catch (NumberFormatException e) {
                             // The exception text is shown to the user, and the dialog stays open
                             // because dismiss() was not reached.
-                            eventBus.post(new MessageEvent((Activity) app.main, e.getMessage()));
+                            eventBus.post(new MessageEvent(app.main, e.getMessage()));
                         } catch (Exception e) {
                             ErrorLogger.log(e, new StringBuilder("subnet check options dialog OK handler: "), "Ping & Net");
                         }

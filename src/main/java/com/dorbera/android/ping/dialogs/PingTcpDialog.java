@@ -110,8 +110,8 @@ public class PingTcpDialog extends BaseDialog {
         ((CheckBox) v.findViewById(R.id.ping_average)).setChecked(getAverage);
 
         // geolocation
-        final boolean emailResults = prefs.getBoolean("location", false);
-        ((CheckBox) v.findViewById(R.id.ping_geolocation)).setChecked(emailResults);
+        final boolean useLocation = prefs.getBoolean("location", false);
+        ((CheckBox) v.findViewById(R.id.ping_geolocation)).setChecked(useLocation);
 
         // timestamp
         final boolean addTimestamp = prefs.getBoolean("timestamp", false);

@@ -81,17 +81,17 @@ public class MACDialog extends BaseDialog
                                 // Set when the MAC is already in the list by exact match. A new
                                 // MAC goes to the front, so the list stays free of duplicates and
                                 // holds the most recent first.
-                                boolean needsUpdate = false;
+                                boolean found = false;
 
                                 // No MAC list has arrived yet, so this MAC starts one.
                                 if (macs == null) macs = new ArrayList();
                                 for (String item : (ArrayList<String>) macs) {
                                     if (item.equals(mac)) {
-                                        needsUpdate = true;
+                                        found = true;
                                     }
                                 }
 
-                                if (!needsUpdate) {
+                                if (!found) {
                                     macs.add(0, mac);
                                 }
 

@@ -101,8 +101,8 @@ public class ReverseDNSDialog extends BaseDialog implements ServerSettable {
 									boolean inList = false;
 
 									while (iterator.hasNext()) {
-										final String the = (String) iterator.next();
-										if (the.equals(alternateNs) || the.startsWith(alternateNs + " ")) {
+										final String entry = (String) iterator.next();
+										if (entry.equals(alternateNs) || entry.startsWith(alternateNs + " ")) {
 											inList = true;
 										}
 									}

@@ -67,19 +67,18 @@ public class DigDialog extends BaseDialog implements ServerSettable
                         // Any exception, such as a NumberFormatException from the port, is logged
                         // here, and the dismiss and the DoitEvent further down are skipped.
                         try {
-                            final MaterialDialog dialogView = digDialog.dialog;
                             final CompoundButton useAlternateDNSView = alternateNsCheckBox;
                             final TextView alternateDNSView = alternateNsView;
                             final InputMethodManager inputManager = digDialog.inputManager;
 
-                            View dialogView2 = dialogView.getCustomView();
-                            CheckBox useTCPView = dialogView2.findViewById(R.id.digUseTcp);
-                            CheckBox useRecursionView = dialogView2.findViewById(R.id.digUseRecursion);
-                            FormEditText portNumberView = dialogView2.findViewById(R.id.digPort);
-                            CheckBox reverseView = dialogView2.findViewById(R.id.digReverse);
-                            CheckBox ignoreView = dialogView2.findViewById(R.id.digIgnore);
-                            CheckBox dnssecOKView = dialogView2.findViewById(R.id.digSetDnssecOK);
-                            FormEditText recordTypeView = dialogView2.findViewById(R.id.digType);
+                            View dialogView = digDialog.dialog.getCustomView();
+                            CheckBox useTCPView = dialogView.findViewById(R.id.digUseTcp);
+                            CheckBox useRecursionView = dialogView.findViewById(R.id.digUseRecursion);
+                            FormEditText portNumberView = dialogView.findViewById(R.id.digPort);
+                            CheckBox reverseView = dialogView.findViewById(R.id.digReverse);
+                            CheckBox ignoreView = dialogView.findViewById(R.id.digIgnore);
+                            CheckBox dnssecOKView = dialogView.findViewById(R.id.digSetDnssecOK);
+                            FormEditText recordTypeView = dialogView.findViewById(R.id.digType);
 
                             // Both fields must pass their validators. Otherwise nothing is saved
                             // and the dialog is not dismissed.
@@ -104,15 +103,15 @@ public class DigDialog extends BaseDialog implements ServerSettable
                                 // alternate option is checked and no entry already is the resolved
                                 // server.
                                 if (useAlternateDNSView.isChecked()) {
-                                    boolean needsUpdate = false;
+                                    boolean found = false;
 
                                     for (String item : (ArrayList<String>) digDialog.servers) {
                                         if (item.equals(server) || item.startsWith(server + " ")) {
-                                            needsUpdate = true;
+                                            found = true;
                                         }
                                     }
 
-                                    if (!needsUpdate) {
+                                    if (!found) {
                                         // On API 28 and up, the name is not added when private DNS
                                         // is active and the name equals the active network's
                                         // private DNS server name. A null LinkProperties still

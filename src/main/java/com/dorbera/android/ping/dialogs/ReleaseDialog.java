@@ -25,15 +25,13 @@ public class ReleaseDialog extends BaseDialog {
                     public final void onPositive(MaterialDialog dialog) {
                         // The no-ping message is posted at most once. The flag is stored right after posting, so
                         // later calls skip it until the preference is cleared.
-                        if (!BaseDialog.app.isPingAvailable() && !releaseDialog.prefs.getBoolean("haveShownNoPing", false)) {
+                        if (!BaseDialog.app.isPingAvailable() && !prefs.getBoolean("haveShownNoPing", false)) {
                             BaseDialog.eventBus.post(new MessageEvent(BaseDialog.app.main, "ICMP Ping and Traceroute are not available"));
-                            SharedPreferences.Editor editor = releaseDialog.prefs.edit();
+                            SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean("haveShownNoPing", true);
                             editor.apply();
                         }
                     }
-
-                    final ReleaseDialog releaseDialog = ReleaseDialog.this;
                 })
                 .build();
 

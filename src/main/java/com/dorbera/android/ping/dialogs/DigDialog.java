@@ -11,7 +11,6 @@ import android.net.Network;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -69,7 +68,6 @@ public class DigDialog extends BaseDialog implements ServerSettable
                         try {
                             final CompoundButton useAlternateDNSView = alternateNsCheckBox;
                             final TextView alternateDNSView = alternateNsView;
-                            final InputMethodManager inputManager = digDialog.inputManager;
 
                             View dialogView = digDialog.dialog.getCustomView();
                             CheckBox useTCPView = dialogView.findViewById(R.id.digUseTcp);

@@ -5,7 +5,6 @@ import logging.ErrorLogger;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -70,7 +69,6 @@ public class MACDialog extends BaseDialog
                     public final void onPositive(final MaterialDialog materialDialog) {
                         try {
                             final MaterialDialog dialog = MACDialog.this.dialog;
-                            final InputMethodManager inputManager = MACDialog.this.inputManager;
                             final AutoCompleteTextView macView = macInput;
                             View dialogView = dialog.getCustomView();
                             FormEditText wolPortNumberView = dialogView.findViewById(R.id.wolPort);

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
@@ -49,7 +48,6 @@ public class PingDialog extends BaseDialog {
 					@Override
 					public final void onPositive(final MaterialDialog dialog) {
 						try {
-							final InputMethodManager inputManager = PingDialog.this.inputManager;
 							final View v = PingDialog.this.dialog.getCustomView();
 							final QuantityView qcount = (QuantityView) v.findViewById(R.id.ping_count);
 							final QuantityView qwait = ((QuantityView) v.findViewById(R.id.ping_wait));

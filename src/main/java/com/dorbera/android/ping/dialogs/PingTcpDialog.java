@@ -5,7 +5,6 @@ import logging.ErrorLogger;
 import android.content.SharedPreferences;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -42,7 +41,6 @@ public class PingTcpDialog extends BaseDialog {
                     @Override
                     public final void onPositive(final MaterialDialog dialog) {
                         try {
-                            final InputMethodManager inputManager = PingTcpDialog.this.inputManager;
                             final View v = PingTcpDialog.this.dialog.getCustomView();
                             final QuantityView qcount = (QuantityView) v.findViewById(R.id.ping_count);
                             final QuantityView qwait =  (QuantityView) v.findViewById(R.id.ping_wait);

@@ -10,7 +10,6 @@ import android.net.LinkProperties;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -64,7 +63,6 @@ public class ReverseDNSDialog extends BaseDialog implements ServerSettable {
 					@Override
 					public final void onPositive(@NonNull final MaterialDialog dialog) {
 						try {
-							final InputMethodManager inputManager = ReverseDNSDialog.this.inputManager;
 							final View v = ReverseDNSDialog.this.dialog.getCustomView();
 							final CompoundButton cbUseAlt = ReverseDNSDialog.this.alternateNsCheckBox;
 							final CompoundButton cbUseTcp = (CheckBox) v.findViewById(R.id.rdns_use_tcp);

@@ -4,7 +4,6 @@ import logging.ErrorLogger;
 
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
@@ -41,9 +40,7 @@ public class SSLScanDialog extends BaseDialog {
                     @Override
                     public final void onPositive(final MaterialDialog dialog) {
                         try {
-                            final MaterialDialog sslScanDialog = SSLScanDialog.this.dialog;
-                            final InputMethodManager inputManager = SSLScanDialog.this.inputManager;
-                            final View v =sslScanDialog.getCustomView();
+                            final View v = SSLScanDialog.this.dialog.getCustomView();
                             final CompoundButton showCertChain = (CheckBox)v.findViewById(R.id.show_cert_chain);
                             final CompoundButton showCiphers = (CheckBox)v.findViewById(R.id.show_ciphers);
                             final CompoundButton useSNI = (CheckBox)v.findViewById(R.id.use_sni);

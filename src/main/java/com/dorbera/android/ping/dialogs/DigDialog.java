@@ -11,7 +11,6 @@ import android.net.Network;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -67,19 +66,17 @@ public class DigDialog extends BaseDialog implements ServerSettable
                         // Any exception, such as a NumberFormatException from the port, is logged
                         // here, and the dismiss and the DoitEvent further down are skipped.
                         try {
-                            final MaterialDialog dialogView = digDialog.dialog;
                             final CompoundButton useAlternateDNSView = alternateNsCheckBox;
                             final TextView alternateDNSView = alternateNsView;
-                            final InputMethodManager inputManager = digDialog.inputManager;
 
-                            View dialogView2 = dialogView.getCustomView();
-                            CheckBox useTCPView = dialogView2.findViewById(R.id.digUseTcp);
-                            CheckBox useRecursionView = dialogView2.findViewById(R.id.digUseRecursion);
-                            FormEditText portNumberView = dialogView2.findViewById(R.id.digPort);
-                            CheckBox reverseView = dialogView2.findViewById(R.id.digReverse);
-                            CheckBox ignoreView = dialogView2.findViewById(R.id.digIgnore);
-                            CheckBox dnssecOKView = dialogView2.findViewById(R.id.digSetDnssecOK);
-                            FormEditText recordTypeView = dialogView2.findViewById(R.id.digType);
+                            View dialogView = digDialog.dialog.getCustomView();
+                            CheckBox useTCPView = dialogView.findViewById(R.id.digUseTcp);
+                            CheckBox useRecursionView = dialogView.findViewById(R.id.digUseRecursion);
+                            FormEditText portNumberView = dialogView.findViewById(R.id.digPort);
+                            CheckBox reverseView = dialogView.findViewById(R.id.digReverse);
+                            CheckBox ignoreView = dialogView.findViewById(R.id.digIgnore);
+                            CheckBox dnssecOKView = dialogView.findViewById(R.id.digSetDnssecOK);
+                            FormEditText recordTypeView = dialogView.findViewById(R.id.digType);
 
                             // Both fields must pass their validators. Otherwise nothing is saved
                             // and the dialog is not dismissed.
@@ -104,20 +101,20 @@ public class DigDialog extends BaseDialog implements ServerSettable
                                 // alternate option is checked and no entry already is the resolved
                                 // server.
                                 if (useAlternateDNSView.isChecked()) {
-                                    boolean needsUpdate = false;
+                                    boolean found = false;
 
                                     for (String item : (ArrayList<String>) digDialog.servers) {
                                         if (item.equals(server) || item.startsWith(server + " ")) {
-                                            needsUpdate = true;
+                                            found = true;
                                         }
                                     }
 
-                                    if (!needsUpdate) {
+                                    if (!found) {
                                         // On API 28 and up, the name is not added when private DNS
                                         // is active and the name equals the active network's
                                         // private DNS server name. A null LinkProperties still
                                         // adds it.
-                                        if (Build.VERSION.SDK_INT >= 28) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                             ConnectivityManager connectivityManager =
                                                     (ConnectivityManager) digDialog.mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
                                             Network activeNetwork = connectivityManager.getActiveNetwork();
@@ -208,7 +205,7 @@ public class DigDialog extends BaseDialog implements ServerSettable
         alternateNsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                (new DNSServerDialog((ServerSettable) digDialog, servers)).dialog.show();
+                (new DNSServerDialog(digDialog, servers)).dialog.show();
             }
         });
 

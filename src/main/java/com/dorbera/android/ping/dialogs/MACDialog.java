@@ -2,11 +2,9 @@ package com.dorbera.android.ping.dialogs;
 
 import logging.ErrorLogger;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -57,7 +55,7 @@ public class MACDialog extends BaseDialog
                         // With no known MACs, a message is shown and this dialog stays open.
                         // Otherwise it is replaced by the records dialog for the same host.
                         if ((macs == null) || macs.isEmpty()) {
-                            BaseDialog.eventBus.post(new MessageEvent((Activity) BaseDialog.app.main, "There aren't yet any MACs to manage."));
+                            BaseDialog.eventBus.post(new MessageEvent(BaseDialog.app.main, "There aren't yet any MACs to manage."));
                         } else {
                             dialog.dismiss();
 
@@ -71,7 +69,6 @@ public class MACDialog extends BaseDialog
                     public final void onPositive(final MaterialDialog materialDialog) {
                         try {
                             final MaterialDialog dialog = MACDialog.this.dialog;
-                            final InputMethodManager inputManager = MACDialog.this.inputManager;
                             final AutoCompleteTextView macView = macInput;
                             View dialogView = dialog.getCustomView();
                             FormEditText wolPortNumberView = dialogView.findViewById(R.id.wolPort);
@@ -82,17 +79,17 @@ public class MACDialog extends BaseDialog
                                 // Set when the MAC is already in the list by exact match. A new
                                 // MAC goes to the front, so the list stays free of duplicates and
                                 // holds the most recent first.
-                                boolean needsUpdate = false;
+                                boolean found = false;
 
                                 // No MAC list has arrived yet, so this MAC starts one.
                                 if (macs == null) macs = new ArrayList();
                                 for (String item : (ArrayList<String>) macs) {
                                     if (item.equals(mac)) {
-                                        needsUpdate = true;
+                                        found = true;
                                     }
                                 }
 
-                                if (!needsUpdate) {
+                                if (!found) {
                                     macs.add(0, mac);
                                 }
 

@@ -2,12 +2,10 @@ package com.dorbera.android.ping.dialogs;
 
 import logging.ErrorLogger;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
@@ -50,7 +48,6 @@ public class PingDialog extends BaseDialog {
 					@Override
 					public final void onPositive(final MaterialDialog dialog) {
 						try {
-							final InputMethodManager inputManager = PingDialog.this.inputManager;
 							final View v = PingDialog.this.dialog.getCustomView();
 							final QuantityView qcount = (QuantityView) v.findViewById(R.id.ping_count);
 							final QuantityView qwait = ((QuantityView) v.findViewById(R.id.ping_wait));
@@ -126,7 +123,7 @@ public class PingDialog extends BaseDialog {
 						} catch (NumberFormatException ex) {
 							// A bad number reaches the user as a message, and the dialog stays
 							// open for correction.
-							eventBus.post(new MessageEvent((Activity) BaseDialog.app.main, ex.getMessage()));
+							eventBus.post(new MessageEvent(BaseDialog.app.main, ex.getMessage()));
 						} catch (Exception e) {
 							ErrorLogger.log(e, new StringBuilder("Ping options dialog OK handler: "), "Ping & Net");
 						}
@@ -167,8 +164,8 @@ public class PingDialog extends BaseDialog {
 		((CheckBox) v.findViewById(R.id.ping_average)).setChecked(getAverage);
 
 		// geolocation
-		final boolean emailResults = prefs.getBoolean("location", false);
-		((CheckBox) v.findViewById(R.id.ping_geolocation)).setChecked(emailResults);
+		final boolean useLocation = prefs.getBoolean("location", false);
+		((CheckBox) v.findViewById(R.id.ping_geolocation)).setChecked(useLocation);
 
 		// timestamp
 		final boolean addTimestamp = prefs.getBoolean("timestamp", false);

@@ -2,10 +2,8 @@ package com.dorbera.android.ping.dialogs;
 
 import logging.ErrorLogger;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
@@ -42,9 +40,7 @@ public class SSLScanDialog extends BaseDialog {
                     @Override
                     public final void onPositive(final MaterialDialog dialog) {
                         try {
-                            final MaterialDialog sslScanDialog = SSLScanDialog.this.dialog;
-                            final InputMethodManager inputManager = SSLScanDialog.this.inputManager;
-                            final View v =sslScanDialog.getCustomView();
+                            final View v = SSLScanDialog.this.dialog.getCustomView();
                             final CompoundButton showCertChain = (CheckBox)v.findViewById(R.id.show_cert_chain);
                             final CompoundButton showCiphers = (CheckBox)v.findViewById(R.id.show_ciphers);
                             final CompoundButton useSNI = (CheckBox)v.findViewById(R.id.use_sni);
@@ -72,7 +68,7 @@ public class SSLScanDialog extends BaseDialog {
                                 eventBus.post(new DoitEvent("SSL Scan"));
                             }
                         } catch (NumberFormatException ex) {
-                            eventBus.post(new MessageEvent((Activity) app.main,ex.getMessage()));
+                            eventBus.post(new MessageEvent(app.main,ex.getMessage()));
                         } catch (Exception e) {
                             ErrorLogger.log(e, new StringBuilder("SSL options dialog OK handler: "), "Ping & Net");
                         }

@@ -265,7 +265,7 @@ public class LogViewFragment extends Fragment {
 
         fab = view.findViewById(R.id.fab);
 
-        fab.setIcon(2131623936);
+        fab.setIcon(R.mipmap.ic_fab_add);
         fab.setBackgroundColour(0xff407080);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

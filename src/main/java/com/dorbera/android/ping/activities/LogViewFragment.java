@@ -247,9 +247,8 @@ public class LogViewFragment extends Fragment {
         adapter = new LogStringAdapter(getActivity(), logLines);
 
         listView.setAdapter(adapter);
-        // 2 is TRANSCRIPT_MODE_ALWAYS_SCROLL, which keeps the newest line in view as lines are
-        // added.
-        listView.setTranscriptMode(2);
+        // Keeps the newest line in view as lines are added.
+        listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

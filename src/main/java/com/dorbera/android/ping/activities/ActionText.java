@@ -11,8 +11,8 @@ import com.dorbera.android.ping.Main;
  */
 public class ActionText extends AppCompatActivity {
     @Override
-    public final void onCreate(Bundle b) {
-        super.onCreate(b);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Intent receivedIntent = getIntent();
         Intent newIntent = new Intent(Intent.ACTION_SEND);

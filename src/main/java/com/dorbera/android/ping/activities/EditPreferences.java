@@ -23,7 +23,7 @@ public class EditPreferences extends AppCompatActivity {
     public final EventBus eventBus = EventBus.getDefault();
 
     @Override
-    public final void onCreate(Bundle b) {
+    public final void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate, or the views already created keep the
         // previous theme.
         if (((PingApplication)getApplicationContext()).isLightTheme())
@@ -31,11 +31,11 @@ public class EditPreferences extends AppCompatActivity {
         else
             setTheme(R.style.AppTheme);
 
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
 
         // Adds the fragment only on first creation. After recreation the fragment manager restores
         // it, and adding it again would stack a second copy.
-        if (b == null) {
+        if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().add(android.R.id.content, new EditPreferencesFragment()).commit();
         }
     }

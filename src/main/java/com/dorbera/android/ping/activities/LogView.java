@@ -19,15 +19,15 @@ public class LogView extends AppCompatActivity {
     public Intent shareIntent;
 
     @Override
-    public final void onCreate(Bundle b) {
+    public final void onCreate(Bundle savedInstanceState) {
         if (((PingApplication) getApplicationContext()).isLightTheme())
             setTheme(R.style.AppThemeLight);
         else
             setTheme(R.style.AppTheme);
 
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
 
-        if (b == null) {
+        if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().add(android.R.id.content, new LogViewFragment()).commit();
         }
     }

@@ -13,7 +13,7 @@ import com.dorbera.android.ping.R;
  */
 public class ServerList extends AppCompatActivity {
     @Override
-    public final void onCreate(Bundle b) {
+    public final void onCreate(Bundle savedInstanceState) {
         boolean lightTheme = ((PingApplication) getApplicationContext()).isLightTheme();
 
         if (lightTheme)
@@ -21,7 +21,7 @@ public class ServerList extends AppCompatActivity {
         else
             setTheme(R.style.AppTheme);
 
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
 
         boolean isDNS = getIntent().getBooleanExtra("isDNS", false);
 
@@ -31,7 +31,7 @@ public class ServerList extends AppCompatActivity {
             setTitle(R.string.ping_server_list);
         }
 
-        if (b == null) {
+        if (savedInstanceState == null) {
             Fragment serverListFragment = new ServerListFragment ();
 
             Bundle bundle = new Bundle();

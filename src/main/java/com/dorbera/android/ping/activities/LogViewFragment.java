@@ -121,12 +121,12 @@ public class LogViewFragment extends Fragment {
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { activity.getResources().getString(R.string.defaultEmail) });
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Ping & Net logcat (" + PingApplication.instance.userAgent + ")");
             // Sized for about 50 characters per line.
-            StringBuilder s = new StringBuilder(fragment.logLines.size() * 50);
-            for (String ss : fragment.logLines) {
-                s.append(ss);
-                s.append("\n");
+            StringBuilder log = new StringBuilder(fragment.logLines.size() * 50);
+            for (String line : fragment.logLines) {
+                log.append(line);
+                log.append("\n");
             }
-            String text = s.toString();
+            String text = log.toString();
             // Keeps only the last 100000 characters, i.e. the newest lines. For example, 120000
             // characters drops the first 20000.
             if (text.length() > 100000) {

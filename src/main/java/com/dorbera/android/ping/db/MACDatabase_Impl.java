@@ -20,8 +20,8 @@ public class MACDatabase_Impl extends MACDatabase {
         final RoomOpenHelper _openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
             public final void createAllTables(final SupportSQLiteDatabase database) {
-                // Column names and types here must match the expected table built in e, or that
-                // check throws.
+                // Column names and types here must match the expected table built in
+                // validateMigration, or that check throws.
                 database.execSQL("CREATE TABLE IF NOT EXISTS `MAC` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `mac` TEXT, `manufacturer` TEXT, `city` TEXT, `country` TEXT)");
                 database.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 database.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"16bedb3129809e49f8ee6aeb76b2b261\")");

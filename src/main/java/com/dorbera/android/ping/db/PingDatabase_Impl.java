@@ -18,11 +18,7 @@ import java.util.List;
  */
 public class PingDatabase_Impl extends PingDatabase {
 
-    public static final int initialValue;
-
-    static {
-        initialValue = 0;
-    }
+    public static final int initialValue = 0;
 
     public volatile MACDao_Impl macDao;
     public volatile ServerDao_Impl serverDao;

@@ -21,7 +21,7 @@ class MACInsertionAdapter extends EntityInsertionAdapter {
     public final void bind(SupportSQLiteStatement stmt, Object value) {
         final MACInfo _item = (MACInfo) value;
         // Bind positions 1 to 6 must follow the column order in the INSERT above.
-        stmt.bindLong(1, (long) _item.id);
+        stmt.bindLong(1, _item.id);
         if (_item.mac == null) {
             stmt.bindNull(2);
         } else {

@@ -25,6 +25,6 @@ class ServerInsertionAdapter extends EntityInsertionAdapter {
             stmt.bindString(2, _item.name);
         }
         // type is stored as an integer: 0, 1 or 2.
-        stmt.bindLong(3, (long) _item.type);
+        stmt.bindLong(3, _item.type);
     }
 }

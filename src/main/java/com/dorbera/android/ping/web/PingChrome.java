@@ -27,7 +27,7 @@ public class PingChrome extends WebChromeClient {
     public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result) 
     {
     	// The alert text becomes an app message event; nothing waits for the user to read it.
-    	eventBus.c(new MessageEvent(application.getMainActivity(), message));
+    	eventBus.post(new MessageEvent(application.getMainActivity(), message));
     	// The result is confirmed right away so the page's script resumes without waiting on the
     	// user.
     	result.confirm();

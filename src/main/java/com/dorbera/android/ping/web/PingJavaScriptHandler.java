@@ -32,7 +32,7 @@ public class PingJavaScriptHandler {
     @JavascriptInterface
     public void Info(String message) {
     	// Page text becomes an app message event tied to the stored activity.
-    	eventBus.c(new MessageEvent(activity, message));
+    	eventBus.post(new MessageEvent(activity, message));
     	return;
     }
     

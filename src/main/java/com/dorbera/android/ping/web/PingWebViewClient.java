@@ -97,7 +97,7 @@ public class PingWebViewClient extends WebViewClient {
     { 
     	Log.i("PingWebViewClient", "onReceivedError: url=" + failingUrl + ": " +  description);
 		// Also shown to the user as an app message, besides being logged.
-		eventBus.c(new MessageEvent(activity, "Oh no! " + description));
+		eventBus.post(new MessageEvent(activity, "Oh no! " + description));
     } 
     
     @Override

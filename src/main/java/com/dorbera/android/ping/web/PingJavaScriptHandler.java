@@ -26,14 +26,12 @@ public class PingJavaScriptHandler {
     @JavascriptInterface
     public void Log(String message) {
     	Log.i("Ping & Net","JavaScript:" + message);
-    	return;
     }
 
     @JavascriptInterface
     public void Info(String message) {
     	// Page text becomes an app message event tied to the stored activity.
     	eventBus.post(new MessageEvent(activity, message));
-    	return;
     }
     
     @JavascriptInterface

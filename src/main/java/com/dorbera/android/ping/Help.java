@@ -57,9 +57,9 @@ public class Help {
 
         // pick the theme of the help view
         if(!app.isLightTheme())
-            view.e = 2131821080;
+            view.e = R.style.FinestWebViewThemeDark;
         else
-            view.e = 2131821078;
+            view.e = R.style.FinestWebViewThemeLight;
 
         view.r = Boolean.TRUE;
         // Calls the page's flags function with the app flags and the SDK level, e.g. on API 28 the

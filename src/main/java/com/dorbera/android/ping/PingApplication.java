@@ -221,7 +221,7 @@ public class PingApplication extends Application {
 
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // SDK 31 is Android S, the first level that has FLAG_INCLUDE_LOCATION_INFO.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             manager.registerDefaultNetworkCallback(new MyNetworkCallback());
         } else {
             manager.registerDefaultNetworkCallback(new MyNetworkCallbackAndroidS());
@@ -580,7 +580,7 @@ public class PingApplication extends Application {
 
             snackbar.getView().setBackgroundColor(bgColor);
             // On SDK 35+ keep the Snackbar above the navigation bar
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 int configRes = getResources().getConfiguration().orientation;
                 // The system navigation bar height differs by orientation, so the matching dimen
                 // is chosen.

@@ -92,11 +92,6 @@ public class MyEventBusIndex implements SubscriberInfoIndex {
     public SubscriberInfo getSubscriberInfo(Class<?> subscriberClass) {
         // Unlisted classes get null, and EventBus then falls back to its own method lookup for
         // them.
-        SubscriberInfo info = SUBSCRIBER_INDEX.get(subscriberClass);
-        if (info != null) {
-            return info;
-        } else {
-            return null;
-        }
+        return SUBSCRIBER_INDEX.get(subscriberClass);
     }
 }

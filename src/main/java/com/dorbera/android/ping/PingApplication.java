@@ -581,10 +581,10 @@ public class PingApplication extends Application {
             snackbar.getView().setBackgroundColor(bgColor);
             // On SDK 35+ keep the Snackbar above the navigation bar
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                int configRes = getResources().getConfiguration().orientation;
+                int orientation = getResources().getConfiguration().orientation;
                 // The system navigation bar height differs by orientation, so the matching dimen
                 // is chosen.
-                String navDimenID = configRes == Configuration.ORIENTATION_PORTRAIT ? "navigation_bar_height" : "navigation_bar_height_landscape";
+                String navDimenID = orientation == Configuration.ORIENTATION_PORTRAIT ? "navigation_bar_height" : "navigation_bar_height_landscape";
                 final int navId = getResources().getIdentifier(navDimenID, "dimen", "android");
                 // Start with the Snackbar's current margins
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) snackbar.getView().getLayoutParams();
@@ -601,15 +601,15 @@ public class PingApplication extends Application {
                 params.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
                 snackbar.getView().setLayoutParams(params);
             }
-            TextView textActionView = snackbar.getView().findViewById(R.id.snackbar_text);
-            textActionView.setTextSize(fontSize);
-            textActionView.setMaxLines(2);
-            textActionView.setTextColor(light ? 0xffa0c0d0 : 0xff407080);
-            textActionView.setTypeface(textActionView.getTypeface(), Typeface.BOLD);
-            TextView textView = snackbar.getView().findViewById(R.id.snackbar_action);
-            textView.setTextSize(fontSize);
-            textView.setTextColor(light ? 0xffa0c0d0 : 0xff407080);
-            textView.setTypeface(textActionView.getTypeface(), Typeface.BOLD);
+            TextView messageView = snackbar.getView().findViewById(R.id.snackbar_text);
+            messageView.setTextSize(fontSize);
+            messageView.setMaxLines(2);
+            messageView.setTextColor(light ? 0xffa0c0d0 : 0xff407080);
+            messageView.setTypeface(messageView.getTypeface(), Typeface.BOLD);
+            TextView actionView = snackbar.getView().findViewById(R.id.snackbar_action);
+            actionView.setTextSize(fontSize);
+            actionView.setTextColor(light ? 0xffa0c0d0 : 0xff407080);
+            actionView.setTypeface(messageView.getTypeface(), Typeface.BOLD);
             if (event.link != null) {
                 snackbar.setAction(R.string.show_page, new View.OnClickListener() {
                     @Override

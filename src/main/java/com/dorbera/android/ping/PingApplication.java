@@ -620,7 +620,6 @@ public class PingApplication extends Application {
                 });
             }
             snackbar.show();
-            event.message.toString();
         }
     }
 

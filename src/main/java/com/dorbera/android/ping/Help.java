@@ -50,7 +50,6 @@ public class Help {
         final PingApplication app = PingApplication.instance;
         // The theme colour: the one the app's floating buttons use.
         final int themeColor = 0xff407080;
-        final Activity activity = this.activity;
         title = activity.getResources().getString(R.string.activity_title_help);
 
         FinestWebView view = new FinestWebView(activity);

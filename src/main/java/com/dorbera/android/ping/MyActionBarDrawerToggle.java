@@ -22,7 +22,6 @@ public class MyActionBarDrawerToggle extends ActionBarDrawerToggle {
 	@Override
 	public void onDrawerOpened(final View drawerView) {
 		super.onDrawerOpened(drawerView);
-		final Activity activity = this.activity;
 		final View focusedView = activity.getCurrentFocus();
 		// Without a focused view there is no window token to pass, so nothing is hidden.
 		if (focusedView != null) {

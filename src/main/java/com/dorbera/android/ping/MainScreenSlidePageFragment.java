@@ -422,7 +422,7 @@ public class MainScreenSlidePageFragment extends Fragment {
 						shortcut = i.getStringExtra("Exception");
 						activity.eventBus.post(new TrackingEvent("Exception", shortcut));
 					}
-					final String pingServiceHost = extra;
+					final String taskLabel = extra;
 					final View par_button = pingButton;
 					final View par_ping6_button = pingL6Button;
 					final View par_socket_button = socketButton;
@@ -447,22 +447,22 @@ public class MainScreenSlidePageFragment extends Fragment {
 							View button = null;
 							// Labels must match exactly. An unknown label leaves button null and
 							// nothing is clicked.
-							if ("IPv4".equals(pingServiceHost))	button = par_button;
-							else if ("IPv6".equals(pingServiceHost)) button = par_ping6_button;
-							else if ("Socket Test".equals(pingServiceHost)) button = par_socket_button;
-							else if ("DNS Lookup".equals(pingServiceHost)) button = par_dns_button;
-							else if ("Whois Lookup".equals(pingServiceHost)) button = par_whois_button;
-							else if ("Traceroute".equals(pingServiceHost)) button = par_traceroute_button;
-							else if ("HTTP Headers".equals(pingServiceHost)) button = par_http_button;
-							else if ("Test with IPv4".equals(pingServiceHost)) button = par_trace4_button;
-							else if ("Port Sweep".equals(pingServiceHost)) button = par_sweep_button;
-							else if ("iPerf Test".equals(pingServiceHost))	button = par_iperf_button;
-							else if ("Port Scan".equals(pingServiceHost))	button = par_scan_button;
-							else if ("iPerf6 Test".equals(pingServiceHost)) button = par_iperf6_button;
-							else if ("Network Info".equals(pingServiceHost)) button = par_network_button;
-							else if ("Test Proxy".equals(pingServiceHost)) button = par_proxy_button;
-							else if ("SSL Scan".equals(pingServiceHost)) button = par_ssl_button;
-							else if ("Dig".equals(pingServiceHost)) button = par_dig_button;
+							if ("IPv4".equals(taskLabel))	button = par_button;
+							else if ("IPv6".equals(taskLabel)) button = par_ping6_button;
+							else if ("Socket Test".equals(taskLabel)) button = par_socket_button;
+							else if ("DNS Lookup".equals(taskLabel)) button = par_dns_button;
+							else if ("Whois Lookup".equals(taskLabel)) button = par_whois_button;
+							else if ("Traceroute".equals(taskLabel)) button = par_traceroute_button;
+							else if ("HTTP Headers".equals(taskLabel)) button = par_http_button;
+							else if ("Test with IPv4".equals(taskLabel)) button = par_trace4_button;
+							else if ("Port Sweep".equals(taskLabel)) button = par_sweep_button;
+							else if ("iPerf Test".equals(taskLabel))	button = par_iperf_button;
+							else if ("Port Scan".equals(taskLabel))	button = par_scan_button;
+							else if ("iPerf6 Test".equals(taskLabel)) button = par_iperf6_button;
+							else if ("Network Info".equals(taskLabel)) button = par_network_button;
+							else if ("Test Proxy".equals(taskLabel)) button = par_proxy_button;
+							else if ("SSL Scan".equals(taskLabel)) button = par_ssl_button;
+							else if ("Dig".equals(taskLabel)) button = par_dig_button;
 							if (button != null) {
 								button.performClick();
 							}

@@ -28,11 +28,11 @@ public class MatchEverywhereListAdapter extends ArrayAdapter {
     }
 
     @Override
-    public Object getItem(final int id) {
+    public Object getItem(final int position) {
         String item = null;
-        // Ids past the end return null instead of throwing.
-        if (filteredItems != null && getCount() > id) {
-            item = filteredItems.get(id);
+        // Positions past the end return null instead of throwing.
+        if (filteredItems != null && getCount() > position) {
+            item = filteredItems.get(position);
             if (item.contains(" ")) {
                 // "a b c" displays as "b c".
                 item = item.substring(item.indexOf(" ") + 1);

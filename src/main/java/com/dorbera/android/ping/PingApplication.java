@@ -421,10 +421,10 @@ public class PingApplication extends Application {
         // A cache hit returns only the non-null fields, so the list may hold fewer than three
         // entries.
         if (macCache.get(fixedMacAddress) != null) {
-            MACInfo s = macCache.get(fixedMacAddress);
-            if (s.manufacturer != null) rc.add(s.manufacturer);
-            if (s.city != null) rc.add(s.city);
-            if (s.country != null) rc.add(s.country);
+            MACInfo info = macCache.get(fixedMacAddress);
+            if (info.manufacturer != null) rc.add(info.manufacturer);
+            if (info.city != null) rc.add(info.city);
+            if (info.country != null) rc.add(info.country);
             return rc;
         }
         Thread t = new Thread(new MacLookupTask(this, fixedMacAddress, rc, macAddress));

@@ -50,16 +50,15 @@ public class Help {
         final PingApplication app = PingApplication.instance;
         // The theme colour: the one the app's floating buttons use.
         final int themeColor = 0xff407080;
-        final Activity activity = this.activity;
         title = activity.getResources().getString(R.string.activity_title_help);
 
         FinestWebView view = new FinestWebView(activity);
 
         // pick the theme of the help view
         if(!app.isLightTheme())
-            view.e = 2131821080;
+            view.e = R.style.FinestWebViewThemeDark;
         else
-            view.e = 2131821078;
+            view.e = R.style.FinestWebViewThemeLight;
 
         view.r = Boolean.TRUE;
         // Calls the page's flags function with the app flags and the SDK level, e.g. on API 28 the

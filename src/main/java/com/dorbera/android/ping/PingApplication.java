@@ -221,7 +221,7 @@ public class PingApplication extends Application {
 
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // SDK 31 is Android S, the first level that has FLAG_INCLUDE_LOCATION_INFO.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             manager.registerDefaultNetworkCallback(new MyNetworkCallback());
         } else {
             manager.registerDefaultNetworkCallback(new MyNetworkCallbackAndroidS());
@@ -421,10 +421,10 @@ public class PingApplication extends Application {
         // A cache hit returns only the non-null fields, so the list may hold fewer than three
         // entries.
         if (macCache.get(fixedMacAddress) != null) {
-            MACInfo s = macCache.get(fixedMacAddress);
-            if (s.manufacturer != null) rc.add(s.manufacturer);
-            if (s.city != null) rc.add(s.city);
-            if (s.country != null) rc.add(s.country);
+            MACInfo info = macCache.get(fixedMacAddress);
+            if (info.manufacturer != null) rc.add(info.manufacturer);
+            if (info.city != null) rc.add(info.city);
+            if (info.country != null) rc.add(info.country);
             return rc;
         }
         Thread t = new Thread(new MacLookupTask(this, fixedMacAddress, rc, macAddress));
@@ -580,11 +580,11 @@ public class PingApplication extends Application {
 
             snackbar.getView().setBackgroundColor(bgColor);
             // On SDK 35+ keep the Snackbar above the navigation bar
-            if (Build.VERSION.SDK_INT >= 35) {
-                int configRes = getResources().getConfiguration().orientation;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+                int orientation = getResources().getConfiguration().orientation;
                 // The system navigation bar height differs by orientation, so the matching dimen
                 // is chosen.
-                String navDimenID = configRes == Configuration.ORIENTATION_PORTRAIT ? "navigation_bar_height" : "navigation_bar_height_landscape";
+                String navDimenID = orientation == Configuration.ORIENTATION_PORTRAIT ? "navigation_bar_height" : "navigation_bar_height_landscape";
                 final int navId = getResources().getIdentifier(navDimenID, "dimen", "android");
                 // Start with the Snackbar's current margins
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) snackbar.getView().getLayoutParams();
@@ -601,15 +601,15 @@ public class PingApplication extends Application {
                 params.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
                 snackbar.getView().setLayoutParams(params);
             }
-            TextView textActionView = snackbar.getView().findViewById(R.id.snackbar_text);
-            textActionView.setTextSize(fontSize);
-            textActionView.setMaxLines(2);
-            textActionView.setTextColor(light ? 0xffa0c0d0 : 0xff407080);
-            textActionView.setTypeface(textActionView.getTypeface(), Typeface.BOLD);
-            TextView textView = snackbar.getView().findViewById(R.id.snackbar_action);
-            textView.setTextSize(fontSize);
-            textView.setTextColor(light ? 0xffa0c0d0 : 0xff407080);
-            textView.setTypeface(textActionView.getTypeface(), Typeface.BOLD);
+            TextView messageView = snackbar.getView().findViewById(R.id.snackbar_text);
+            messageView.setTextSize(fontSize);
+            messageView.setMaxLines(2);
+            messageView.setTextColor(light ? 0xffa0c0d0 : 0xff407080);
+            messageView.setTypeface(messageView.getTypeface(), Typeface.BOLD);
+            TextView actionView = snackbar.getView().findViewById(R.id.snackbar_action);
+            actionView.setTextSize(fontSize);
+            actionView.setTextColor(light ? 0xffa0c0d0 : 0xff407080);
+            actionView.setTypeface(messageView.getTypeface(), Typeface.BOLD);
             if (event.page != null) {
                 snackbar.setAction(R.string.show_page, new View.OnClickListener() {
                     @Override
@@ -620,7 +620,6 @@ public class PingApplication extends Application {
                 });
             }
             snackbar.show();
-            event.message.toString();
         }
     }
 

@@ -268,7 +268,7 @@ public class DisplayChart extends AppCompatActivity {
         drawerItems = getResources().getStringArray(R.array.drawer_array);
 
         // loads a drawable for the drawer; the result is not used
-        ContextCompat.getDrawable(drawerLayout.getContext(), 2131230847);
+        ContextCompat.getDrawable(drawerLayout.getContext(), R.drawable.ic_drawer);
 
         // Set the adapter and click listener for the drawer list
         drawerList.setAdapter(new ArrayAdapter<String>(

@@ -60,7 +60,7 @@ public class PingService extends Service {
      * Decoded once, when the class loads, so PingApplication.instance must already be set by then.
      */
     public static final Bitmap notificationIcon =
-            BitmapFactory.decodeResource(PingApplication.instance.getResources(), 2131230810);
+            BitmapFactory.decodeResource(PingApplication.instance.getResources(), R.drawable.ic_launcher);
 
 
     @Override

@@ -252,9 +252,9 @@ public class PingService extends Service {
 
                 if (isActive) {
                     int avg = 0;
-                    String u = " is unreachable";
+                    String compactResult = " is unreachable";
                     int avg10 = 0;
-                    String uv = u;
+                    String fullResult = compactResult;
 
                     // Each entry is parsed as whole milliseconds. For example, "12", "15", "18"
                     // gives the display "12 - 15 - 18 ms" and avg 15.
@@ -262,16 +262,16 @@ public class PingService extends Service {
                         int sum = 0;
 
                         String display = "";
-                        String notificationText = "";
+                        String compactText = "";
 
                         boolean isEmpty = true;
                         for (String aTime : pingResult.times) {
 
                             if (!isEmpty) {
-                                notificationText += " - ";
+                                compactText += " - ";
                                 display += " - ";
                             }
-                            notificationText += aTime;
+                            compactText += aTime;
                             display += aTime;
 
                             sum += Integer.parseInt(aTime);
@@ -280,7 +280,7 @@ public class PingService extends Service {
 
                         if (isEmpty) {
                             display = "no results";
-                            notificationText = "no results";
+                            compactText = "no results";
                         } else {
                             display += " ms";
                         }
@@ -318,8 +318,8 @@ public class PingService extends Service {
                                 cancelNotification(PingService.this, context, widgetId);
                             }
                         }
-                        u = notificationText;
-                        uv = display;
+                        compactResult = compactText;
+                        fullResult = display;
                     } else if (PingConfigure.isNotifUnreachable(context, widgetId)) {
                         // The unreachable notice is a problem notification, so it plays a sound
                         // and uses the red light.
@@ -327,11 +327,11 @@ public class PingService extends Service {
                     }
                     // The compact text uses only the first letter of the type, e.g. "T: 12 - 15".
                     // The full text collapses both ICMP variants to "ICMP".
-                    String v = type.substring(0, 1) + ": " + u;
+                    String compactLine = type.substring(0, 1) + ": " + compactResult;
                     if (type.startsWith("ICMP") ) {
                         type = "ICMP";
                     }
-                    String vv = type + ":  " + uv;
+                    String fullLine = type + ":  " + fullResult;
 
                     // Two views are built from the same layout. view1 carries the full text and
                     // opens the chart when tapped. view carries the compact text and has no click
@@ -343,12 +343,12 @@ public class PingService extends Service {
                     view1.setTextViewText(R.id.appwidget_sname, hostwnl);
                     view1.setTextViewText(
                             R.id.appwidget_ping
-                            ,vv
+                            ,fullLine
                     );
 
                     RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.ping_1_widget);
                     view.setTextViewText(R.id.appwidget_sname, hostwnl);
-                    view.setTextViewText(R.id.appwidget_ping, v);
+                    view.setTextViewText(R.id.appwidget_ping, compactLine);
                     SpannableStringBuilder statistics = new SpannableStringBuilder();
                     SpannableStringBuilder statisticsz = new SpannableStringBuilder();
                     // When avg is 0 (unreachable, or all times zero), the statistics lines are

@@ -229,7 +229,7 @@ public class PingService extends Service {
                             // Resolving the name first makes an unknown host throw
                             // UnknownHostException here. pingResult then stays null, which is
                             // reported as unreachable. The HTTP branch does not resolve first.
-                            InetAddress ip = InetAddress.getByName(host);
+                            InetAddress.getByName(host);
                             int port = PingConfigure.getPort(context, widgetId);
                             Ping ping = new Ping(context);
                             pingResult = ping.tcpPing(host, port);
@@ -238,7 +238,7 @@ public class PingService extends Service {
                             Ping ping = new Ping(context);
                             pingResult = ping.httpPing(host, port);
                         } else {
-                            InetAddress ip = InetAddress.getByName(host);
+                            InetAddress.getByName(host);
                             boolean ipv6 = type.equals("ICMP v6");
                             Ping pingRunner = new Ping(context);
                             // Sends 3 ICMP probes. Only "ICMP v6" selects IPv6, and every other

@@ -48,26 +48,26 @@ public class PingProvider extends AppWidgetProvider {
 
     @Subscribe(sticky = true)
     public void onWidgetPingEvent(WidgetPingEvent pingEvent) {
-        int ci = pingEvent.getWidgetId();
+        int widgetId = pingEvent.getWidgetId();
         Context context = pingEvent.getContext();
 
         // Events for ids not in the saved set are dropped, so unconfigured or deleted widgets are
         // never drawn.
-        if (!PingConfigure.loadWidgetIds(context).contains(ci)) return;
+        if (!PingConfigure.loadWidgetIds(context).contains(widgetId)) return;
 
         // Kept so that a resize can redraw the widget without waiting for the next ping.
-        lastEvents.put(ci, pingEvent);
+        lastEvents.put(widgetId, pingEvent);
 
         // Update the widget text
         SharedPreferences widgetPrefs =
                 context.getSharedPreferences("PingPrefs", Context.MODE_PRIVATE);
-        boolean small = widgetPrefs.getBoolean("small_" + ci, false);
+        boolean small = widgetPrefs.getBoolean("small_" + widgetId, false);
         RemoteViews views =
                 small ? pingEvent.getAlternateViews() :
                         pingEvent.getViews();
 
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-        mgr.updateAppWidget(ci, views);
+        mgr.updateAppWidget(widgetId, views);
     }
 
     @Override

@@ -235,9 +235,7 @@ public class PingConfigure extends AppCompatActivity {
      */
     public static int getInterval(Context context, int id) {
         SharedPreferences prefs = context.getSharedPreferences("PingPrefs", Context.MODE_PRIVATE);
-        int interval = prefs.getInt("interval2_" + id, prefs.getInt("interval2_", 1));
-
-        return interval;
+        return prefs.getInt("interval2_" + id, prefs.getInt("interval2_", 1));
     }
 
     public static boolean isActive(Context context, int id) {
@@ -248,9 +246,7 @@ public class PingConfigure extends AppCompatActivity {
     public static int getMaxTimeNotif(Context context, int id) {
         SharedPreferences prefs = context.getSharedPreferences("PingPrefs", Context.MODE_PRIVATE);
         // Falls back to the value saved by the most recent configuration, then to 250.
-        int max = prefs.getInt("maxTimeNotif_" + id, prefs.getInt("maxTimeNotif_", 250));
-
-        return max;
+        return prefs.getInt("maxTimeNotif_" + id, prefs.getInt("maxTimeNotif_", 250));
     }
 
     public static boolean isNotifSlow(Context context, int id) {
@@ -258,15 +254,13 @@ public class PingConfigure extends AppCompatActivity {
         // The last saved default applies to widgets that have no value of their own; true if
         // nothing was ever saved.
         boolean default2 = prefs.getBoolean("notifSlow_", true);
-        boolean res = prefs.getBoolean("notifSlow_" + id, default2);
-        return res;
+        return prefs.getBoolean("notifSlow_" + id, default2);
     }
 
     public static boolean isNotifUnreachable(Context context, int id) {
         SharedPreferences prefs = context.getSharedPreferences("PingPrefs", Context.MODE_PRIVATE);
         boolean default2 = prefs.getBoolean("notifUnreachable_", true);
-        boolean res = prefs.getBoolean("notifUnreachable_" + id, default2);
-        return res;
+        return prefs.getBoolean("notifUnreachable_" + id, default2);
     }
 
     public static String getPingType(Context context, int id) {
@@ -496,7 +490,7 @@ public class PingConfigure extends AppCompatActivity {
                 String pingServer =
                         serverInput.getText().toString().trim().toLowerCase();
                 String pingTypeStr =
-                        (String) pingTypes.get(pingTypeSwitch.getCheckedPosition());
+                        pingTypes.get(pingTypeSwitch.getCheckedPosition());
                 boolean has6 = PingApplication.instance.ping6Enabled;
 
                 // A colon is taken to mean an IPv6 literal.

@@ -2,6 +2,7 @@ package com.dorbera.android.ping.widget;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -78,7 +79,7 @@ public class DisplayChart extends AppCompatActivity {
     public MyActionBarDrawerToggle drawerToggle;
     public String[] drawerItems;
     public int widgetId;
-    public int textSize = 7 + 18;
+    public int textSize = 25;
     public final int[] seriesColors = {Color.BLUE, Color.RED, Color.BLACK, Color.MAGENTA, Color.parseColor("#FFA500"), Color.GREEN};
     public int maxPingCount;
 
@@ -158,8 +159,8 @@ public class DisplayChart extends AppCompatActivity {
                     break;
                 case 5: // Pause/resume widget
                     int appWidgetId = DisplayChart.this.widgetId;
-                    SharedPreferences prefs = activity.getSharedPreferences("PingPrefs", 0);
-                    SharedPreferences.Editor editor = activity.getSharedPreferences("PingPrefs", 0).edit();
+                    SharedPreferences prefs = activity.getSharedPreferences("PingPrefs", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = activity.getSharedPreferences("PingPrefs", Context.MODE_PRIVATE).edit();
                     // A missing flag counts as active, so the first toggle pauses the widget.
                     // apply() updates the in-memory preferences at once, so the read below already
                     // sees the new value.
@@ -356,7 +357,7 @@ public class DisplayChart extends AppCompatActivity {
                     }
 
                     // load the stored timestamps and ping values of this widget
-                    SharedPreferences pingPrefs = getSharedPreferences("PingPrefs", 0);
+                    SharedPreferences pingPrefs = getSharedPreferences("PingPrefs", Context.MODE_PRIVATE);
                     pingTimes = new ArrayList<>();
                     try {
                         // Timestamps and values are kept as two parallel "|"-separated strings,

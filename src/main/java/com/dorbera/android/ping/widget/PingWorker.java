@@ -81,7 +81,7 @@ public class PingWorker extends Worker {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // With notifications disabled, nothing is posted and only a message event goes out.
         if (!notificationManager.areNotificationsEnabled()) {
-            eventBus.e(new MessageEvent((Activity) null, "The app has not been granted the notification permission"));
+            eventBus.post(new MessageEvent((Activity) null, "The app has not been granted the notification permission"));
             return;
         }
 
@@ -283,7 +283,7 @@ public class PingWorker extends Worker {
             updateViews.setOnClickPendingIntent(R.id.widget_layout, piConf);
 
             // the widget views are handed on via the event bus
-            eventBus.h(new WidgetPingEvent(context, widgetId, updateViews, updateViewsShort));
+            eventBus.postSticky(new WidgetPingEvent(context, widgetId, updateViews, updateViewsShort));
 
             return Result.success();
         } catch (Exception e) {

@@ -200,14 +200,14 @@ public class PingTask extends AsyncTask<Integer, Void, Void> {
      * @param appWidgetId id of the widget, used as notification id
      * @param host host shown in the title
      * @param text text
-     * @param vibrize whether to play the notification sound and use red lights
+     * @param alarm whether to play the notification sound and use red lights
      */
-    private static void showNotification(Context context, int appWidgetId, String host, String text, boolean vibrize) {
+    private static void showNotification(Context context, int appWidgetId, String host, String text, boolean alarm) {
     	NotificationManager mNotificationManager =
     	        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     	// Build the notification using NotificationCompat.Builder
     	NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-    	if (vibrize) {
+    	if (alarm) {
     		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
     	}
         Bitmap picture = BitmapFactory.decodeResource(context.getResources(), R.drawable.khovatti5b_2);
@@ -217,7 +217,7 @@ public class PingTask extends AsyncTask<Integer, Void, Void> {
     	    .setSmallIcon(R.drawable.ic_action_network_wifi_small)
     	    .setLargeIcon(picture)
     	    .setAutoCancel(true)
-    	    .setLights(vibrize?0xffff0000:0xffffffff,500,500)
+    	    .setLights(alarm?0xffff0000:0xffffffff,500,500)
     	    .setVisibility(Notification.VISIBILITY_PUBLIC)
     	    .setPriority(Notification.PRIORITY_HIGH);
         

@@ -338,16 +338,16 @@ public class PingService extends Service {
                     // action.
                     RemoteViews view1 = new RemoteViews(context.getPackageName(), R.layout.ping_1_widget);
 
-                    SpannableString hostwnl = new SpannableString(host);
-                    hostwnl.setSpan(new StyleSpan(Typeface.BOLD), 0, hostwnl.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    view1.setTextViewText(R.id.appwidget_sname, hostwnl);
+                    SpannableString boldHost = new SpannableString(host);
+                    boldHost.setSpan(new StyleSpan(Typeface.BOLD), 0, boldHost.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    view1.setTextViewText(R.id.appwidget_sname, boldHost);
                     view1.setTextViewText(
                             R.id.appwidget_ping
                             ,fullLine
                     );
 
                     RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.ping_1_widget);
-                    view.setTextViewText(R.id.appwidget_sname, hostwnl);
+                    view.setTextViewText(R.id.appwidget_sname, boldHost);
                     view.setTextViewText(R.id.appwidget_ping, compactLine);
                     SpannableStringBuilder statistics = new SpannableStringBuilder();
                     SpannableStringBuilder statisticsz = new SpannableStringBuilder();

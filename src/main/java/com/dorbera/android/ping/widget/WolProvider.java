@@ -46,9 +46,9 @@ public class WolProvider extends AppWidgetProvider {
             buttonText = "Wake " + name;
         }
 
-        SpannableString hostwnl = new SpannableString(buttonText);
-        hostwnl.setSpan(new StyleSpan(Typeface.BOLD), 0, hostwnl.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        views.setTextViewText(R.id.wolwidget, hostwnl);
+        SpannableString boldText = new SpannableString(buttonText);
+        boldText.setSpan(new StyleSpan(Typeface.BOLD), 0, boldText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        views.setTextViewText(R.id.wolwidget, boldText);
 
         String ip = WolConfigure.loadIp(context, widgetId);
         views.setTextViewText(R.id.wolip, ip);

@@ -509,7 +509,7 @@ public class PingConfigure extends AppCompatActivity {
 
                 // The position is saved, not the seconds value; getInterval returns the same
                 // position.
-                int widgetIntervalSev = intervalSpinner.getSelectedItemPosition();
+                int intervalPosition = intervalSpinner.getSelectedItemPosition();
                 int maxTime = Integer.parseInt(maxTimeInput.getText().toString());
                 boolean notifSlow = slowNotifCheck.isChecked();
                 boolean notifUnreachable = unreachableNotifCheck.isChecked();
@@ -524,7 +524,7 @@ public class PingConfigure extends AppCompatActivity {
                 final SharedPreferences.Editor editor =
                         app.getPreferences().edit();
                 editor.putString("server_" + appWidgetId, pingServer);
-                editor.putInt("interval2_" + appWidgetId, widgetIntervalSev);
+                editor.putInt("interval2_" + appWidgetId, intervalPosition);
                 editor.putInt("maxTimeNotif_" + appWidgetId, maxTime);
                 editor.putBoolean("notifSlow_" + appWidgetId, notifSlow);
                 editor.putBoolean("notifUnreachable_" + appWidgetId, notifUnreachable);
@@ -538,7 +538,7 @@ public class PingConfigure extends AppCompatActivity {
                 // Mark the widget as active
                 editor.putBoolean("active_" + appWidgetId, true);
                 // Store default values
-                editor.putInt("interval2_", widgetIntervalSev);
+                editor.putInt("interval2_", intervalPosition);
                 // These keys without an id are the fallbacks that the getters and getPref use for
                 // widgets that have no value of their own.
                 editor.putInt("maxTimeNotif_", maxTime);

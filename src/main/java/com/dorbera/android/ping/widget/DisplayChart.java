@@ -678,9 +678,9 @@ public class DisplayChart extends AppCompatActivity {
                     );
                 }
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
             chart.eventBus.post(new MessageEvent(
-                    chart, "File can't be saved: " + e3.getMessage())
+                    chart, "File can't be saved: " + e.getMessage())
             );
         }
     }

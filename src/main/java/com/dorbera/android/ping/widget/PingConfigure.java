@@ -235,9 +235,7 @@ public class PingConfigure extends AppCompatActivity {
      */
     public static int getInterval(Context context, int id) {
         SharedPreferences prefs = context.getSharedPreferences("PingPrefs", Context.MODE_PRIVATE);
-        int interval = prefs.getInt("interval2_" + id, prefs.getInt("interval2_", 1));
-
-        return interval;
+        return prefs.getInt("interval2_" + id, prefs.getInt("interval2_", 1));
     }
 
     public static boolean isActive(Context context, int id) {
@@ -248,9 +246,7 @@ public class PingConfigure extends AppCompatActivity {
     public static int getMaxTimeNotif(Context context, int id) {
         SharedPreferences prefs = context.getSharedPreferences("PingPrefs", Context.MODE_PRIVATE);
         // Falls back to the value saved by the most recent configuration, then to 250.
-        int max = prefs.getInt("maxTimeNotif_" + id, prefs.getInt("maxTimeNotif_", 250));
-
-        return max;
+        return prefs.getInt("maxTimeNotif_" + id, prefs.getInt("maxTimeNotif_", 250));
     }
 
     public static boolean isNotifSlow(Context context, int id) {
@@ -258,15 +254,13 @@ public class PingConfigure extends AppCompatActivity {
         // The last saved default applies to widgets that have no value of their own; true if
         // nothing was ever saved.
         boolean default2 = prefs.getBoolean("notifSlow_", true);
-        boolean res = prefs.getBoolean("notifSlow_" + id, default2);
-        return res;
+        return prefs.getBoolean("notifSlow_" + id, default2);
     }
 
     public static boolean isNotifUnreachable(Context context, int id) {
         SharedPreferences prefs = context.getSharedPreferences("PingPrefs", Context.MODE_PRIVATE);
         boolean default2 = prefs.getBoolean("notifUnreachable_", true);
-        boolean res = prefs.getBoolean("notifUnreachable_" + id, default2);
-        return res;
+        return prefs.getBoolean("notifUnreachable_" + id, default2);
     }
 
     public static String getPingType(Context context, int id) {
@@ -496,7 +490,7 @@ public class PingConfigure extends AppCompatActivity {
                 String pingServer =
                         serverInput.getText().toString().trim().toLowerCase();
                 String pingTypeStr =
-                        (String) pingTypes.get(pingTypeSwitch.getCheckedPosition());
+                        pingTypes.get(pingTypeSwitch.getCheckedPosition());
                 boolean has6 = PingApplication.instance.ping6Enabled;
 
                 // A colon is taken to mean an IPv6 literal.
@@ -515,7 +509,7 @@ public class PingConfigure extends AppCompatActivity {
 
                 // The position is saved, not the seconds value; getInterval returns the same
                 // position.
-                int widgetIntervalSev = intervalSpinner.getSelectedItemPosition();
+                int intervalPosition = intervalSpinner.getSelectedItemPosition();
                 int maxTime = Integer.parseInt(maxTimeInput.getText().toString());
                 boolean notifSlow = slowNotifCheck.isChecked();
                 boolean notifUnreachable = unreachableNotifCheck.isChecked();
@@ -530,7 +524,7 @@ public class PingConfigure extends AppCompatActivity {
                 final SharedPreferences.Editor editor =
                         app.getPreferences().edit();
                 editor.putString("server_" + appWidgetId, pingServer);
-                editor.putInt("interval2_" + appWidgetId, widgetIntervalSev);
+                editor.putInt("interval2_" + appWidgetId, intervalPosition);
                 editor.putInt("maxTimeNotif_" + appWidgetId, maxTime);
                 editor.putBoolean("notifSlow_" + appWidgetId, notifSlow);
                 editor.putBoolean("notifUnreachable_" + appWidgetId, notifUnreachable);
@@ -544,7 +538,7 @@ public class PingConfigure extends AppCompatActivity {
                 // Mark the widget as active
                 editor.putBoolean("active_" + appWidgetId, true);
                 // Store default values
-                editor.putInt("interval2_", widgetIntervalSev);
+                editor.putInt("interval2_", intervalPosition);
                 // These keys without an id are the fallbacks that the getters and getPref use for
                 // widgets that have no value of their own.
                 editor.putInt("maxTimeNotif_", maxTime);

@@ -60,7 +60,7 @@ public class PingService extends Service {
      * Decoded once, when the class loads, so PingApplication.instance must already be set by then.
      */
     public static final Bitmap notificationIcon =
-            BitmapFactory.decodeResource(PingApplication.instance.getResources(), 2131230810);
+            BitmapFactory.decodeResource(PingApplication.instance.getResources(), R.drawable.ic_launcher);
 
 
     @Override
@@ -229,7 +229,7 @@ public class PingService extends Service {
                             // Resolving the name first makes an unknown host throw
                             // UnknownHostException here. pingResult then stays null, which is
                             // reported as unreachable. The HTTP branch does not resolve first.
-                            InetAddress ip = InetAddress.getByName(host);
+                            InetAddress.getByName(host);
                             int port = PingConfigure.getPort(context, widgetId);
                             Ping ping = new Ping(context);
                             pingResult = ping.tcpPing(host, port);
@@ -238,7 +238,7 @@ public class PingService extends Service {
                             Ping ping = new Ping(context);
                             pingResult = ping.httpPing(host, port);
                         } else {
-                            InetAddress ip = InetAddress.getByName(host);
+                            InetAddress.getByName(host);
                             boolean ipv6 = type.equals("ICMP v6");
                             Ping pingRunner = new Ping(context);
                             // Sends 3 ICMP probes. Only "ICMP v6" selects IPv6, and every other
@@ -252,9 +252,9 @@ public class PingService extends Service {
 
                 if (isActive) {
                     int avg = 0;
-                    String u = " is unreachable";
+                    String compactResult = " is unreachable";
                     int avg10 = 0;
-                    String uv = u;
+                    String fullResult = compactResult;
 
                     // Each entry is parsed as whole milliseconds. For example, "12", "15", "18"
                     // gives the display "12 - 15 - 18 ms" and avg 15.
@@ -262,16 +262,16 @@ public class PingService extends Service {
                         int sum = 0;
 
                         String display = "";
-                        String notificationText = "";
+                        String compactText = "";
 
                         boolean isEmpty = true;
                         for (String aTime : pingResult.times) {
 
                             if (!isEmpty) {
-                                notificationText += " - ";
+                                compactText += " - ";
                                 display += " - ";
                             }
-                            notificationText += aTime;
+                            compactText += aTime;
                             display += aTime;
 
                             sum += Integer.parseInt(aTime);
@@ -280,7 +280,7 @@ public class PingService extends Service {
 
                         if (isEmpty) {
                             display = "no results";
-                            notificationText = "no results";
+                            compactText = "no results";
                         } else {
                             display += " ms";
                         }
@@ -318,8 +318,8 @@ public class PingService extends Service {
                                 cancelNotification(PingService.this, context, widgetId);
                             }
                         }
-                        u = notificationText;
-                        uv = display;
+                        compactResult = compactText;
+                        fullResult = display;
                     } else if (PingConfigure.isNotifUnreachable(context, widgetId)) {
                         // The unreachable notice is a problem notification, so it plays a sound
                         // and uses the red light.
@@ -327,28 +327,28 @@ public class PingService extends Service {
                     }
                     // The compact text uses only the first letter of the type, e.g. "T: 12 - 15".
                     // The full text collapses both ICMP variants to "ICMP".
-                    String v = type.substring(0, 1) + ": " + u;
+                    String compactLine = type.substring(0, 1) + ": " + compactResult;
                     if (type.startsWith("ICMP") ) {
                         type = "ICMP";
                     }
-                    String vv = type + ":  " + uv;
+                    String fullLine = type + ":  " + fullResult;
 
                     // Two views are built from the same layout. view1 carries the full text and
                     // opens the chart when tapped. view carries the compact text and has no click
                     // action.
                     RemoteViews view1 = new RemoteViews(context.getPackageName(), R.layout.ping_1_widget);
 
-                    SpannableString hostwnl = new SpannableString(host);
-                    hostwnl.setSpan(new StyleSpan(Typeface.BOLD), 0, hostwnl.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    view1.setTextViewText(R.id.appwidget_sname, hostwnl);
+                    SpannableString boldHost = new SpannableString(host);
+                    boldHost.setSpan(new StyleSpan(Typeface.BOLD), 0, boldHost.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    view1.setTextViewText(R.id.appwidget_sname, boldHost);
                     view1.setTextViewText(
                             R.id.appwidget_ping
-                            ,vv
+                            ,fullLine
                     );
 
                     RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.ping_1_widget);
-                    view.setTextViewText(R.id.appwidget_sname, hostwnl);
-                    view.setTextViewText(R.id.appwidget_ping, v);
+                    view.setTextViewText(R.id.appwidget_sname, boldHost);
+                    view.setTextViewText(R.id.appwidget_ping, compactLine);
                     SpannableStringBuilder statistics = new SpannableStringBuilder();
                     SpannableStringBuilder statisticsz = new SpannableStringBuilder();
                     // When avg is 0 (unreachable, or all times zero), the statistics lines are

@@ -39,23 +39,23 @@ public class PingChrome extends WebChromeClient {
     { 
     	// The dialog is attached to the main activity, not the WebView's own context.
     	new MaterialDialog.Builder(application.getMainActivity())
-    		.a("Please confirm")
-    		.b(message)
-    		.d(android.R.string.ok)
-    		.f(android.R.string.cancel)
+    		.title("Please confirm")
+    		.content(message)
+    		.positiveText(android.R.string.ok)
+    		.negativeText(android.R.string.cancel)
     		.callback(new MaterialDialog.ButtonCallback() {
 				
 				@Override
-				public final void a(final MaterialDialog dialog) {
+				public final void onPositive(final MaterialDialog dialog) {
 					result.confirm();
 				}
 				
 				@Override
-				public final void b(final MaterialDialog dialog) {
+				public final void onNegative(final MaterialDialog dialog) {
 					result.cancel();
 				}
 			})
-			.e()
+			.build()
 			.show();
     	// Returning true claims the dialog, so one of the callbacks must confirm or cancel the
     	// result exactly once.

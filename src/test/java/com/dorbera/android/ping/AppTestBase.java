@@ -58,7 +58,7 @@ public abstract class AppTestBase {
         f.setAccessible(true);
         f.set(null, null);
         com.dorbera.android.ping.db.PingDatabase.instance = null;
-        ServerListEvent.servers = ServerListEvent.recentServers = ServerListEvent.macs = null;
+        ServerListEvent.servers = ServerListEvent.dnsServers = ServerListEvent.macs = null;
     }
 
     /** Runs the main looper until the condition holds, for at most the given milliseconds. */

@@ -34,9 +34,9 @@ public class DnsToolsTest extends AppTestBase {
         DnsStandIns.start();
         DnsStandIns.pointApp(PingApplication.instance);
         main = Robolectric.buildActivity(Main.class).setup().get();
-        waitFor(() -> ServerListEvent.recentServers != null, 10000);
+        waitFor(() -> ServerListEvent.dnsServers != null, 10000);
         // the stand-in is one of the user's DNS servers (as added in the server list)
-        ArrayList<String> dns = new ArrayList<>(ServerListEvent.recentServers);
+        ArrayList<String> dns = new ArrayList<>(ServerListEvent.dnsServers);
         dns.add(0, "127.0.0.1 Stand-in DNS");
         dns.add(1, DnsStandIns.DOH + " Stand-in DoH");
         EventBus.getDefault().postSticky(new ServerListEvent(null, dns, null));
@@ -86,7 +86,7 @@ public class DnsToolsTest extends AppTestBase {
     @Test
     public void aServerNotYetListedIsAddedAndAsked() throws Exception {
         // Robolectric's active network has no link properties, as a device with no network
-        ArrayList<String> dns = new ArrayList<>(ServerListEvent.recentServers);
+        ArrayList<String> dns = new ArrayList<>(ServerListEvent.dnsServers);
         dns.remove("127.0.0.1 Stand-in DNS");
         EventBus.getDefault().postSticky(new ServerListEvent(null, dns, null));
         main.prefs.edit().putString("dnsTypes3", "t").commit();
@@ -96,13 +96,13 @@ public class DnsToolsTest extends AppTestBase {
         ((TextView) latest().getCustomView().findViewById(R.id.altNSText)).setText("127.0.0.1");
         String text = run("host1.pingnet.test", 0, 1);
         assertTrue(text, text.contains("A    192.0.2.10"));
-        assertEquals("127.0.0.1", ServerListEvent.recentServers.get(0));
+        assertEquals("127.0.0.1", ServerListEvent.dnsServers.get(0));
     }
 
     @Test
     public void theOptionsOpenBeforeTheServerListsHaveLoaded() throws Exception {
         EventBus.getDefault().removeStickyEvent(ServerListEvent.class);
-        ServerListEvent.servers = ServerListEvent.recentServers = ServerListEvent.macs = null;
+        ServerListEvent.servers = ServerListEvent.dnsServers = ServerListEvent.macs = null;
         String[] hosts = {"pingnet.test", "pingnet.test", "192.0.2.10"};
         int[] buttons = {R.id.dnslookup, R.id.dig, R.id.dnslookup};
         for (int i = 0; i < hosts.length; i++) {

@@ -193,7 +193,7 @@ public class LanToolsTest extends AppTestBase {
 
             // before the known MACs have come from the database, OK still saves and wakes
             EventBus.getDefault().removeStickyEvent(ServerListEvent.class);
-            ServerListEvent.servers = ServerListEvent.recentServers = ServerListEvent.macs = null;
+            ServerListEvent.servers = ServerListEvent.dnsServers = ServerListEvent.macs = null;
             dialog = open(R.id.macbutton);
             set(dialog, R.id.wolMAC, "00:11:22:33:44:55");
             dialog.getActionButton(DialogAction.POSITIVE).performClick();

@@ -19,7 +19,7 @@ public class MainStartTest extends AppTestBase {
     @Test
     public void startPageShowsHostFieldSpinnerAndToolButtons() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        waitFor(() -> ServerListEvent.recentServers != null, 10000);
+        waitFor(() -> ServerListEvent.dnsServers != null, 10000);
 
         assertTrue(main.hostField.isShown());
         assertEquals("Select host", main.serverSpinner.getItemAtPosition(0));

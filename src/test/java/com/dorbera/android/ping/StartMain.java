@@ -27,13 +27,13 @@ public class StartMain extends AppTestBase {
     @Test
     public void start() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        waitFor(() -> ServerListEvent.recentServers != null, 10000);
+        waitFor(() -> ServerListEvent.dnsServers != null, 10000);
         System.out.println("Host field: '" + main.hostField.getText() + "' (hint: " + main.hostField.getHint() + ")");
         Spinner spinner = main.serverSpinner;
         StringBuilder entries = new StringBuilder();
         for (int i = 0; i < spinner.getCount(); i++) entries.append(i == 0 ? "" : ", ").append(spinner.getItemAtPosition(i));
         System.out.println("Host spinner: " + entries);
-        System.out.println("DNS servers: " + ServerListEvent.recentServers);
+        System.out.println("DNS servers: " + ServerListEvent.dnsServers);
         StringBuilder buttons = new StringBuilder();
         collectButtons(main.findViewById(R.id.pingbutton).getRootView(), buttons);
         System.out.println("Tool buttons:" + buttons);

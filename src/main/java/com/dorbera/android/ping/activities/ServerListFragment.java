@@ -113,8 +113,8 @@ public class ServerListFragment extends Fragment {
         // Copies the event's lists, so edits here do not change the lists held by ServerListEvent.
         if (ServerListEvent.servers != null)
             servers = new ArrayList<>(ServerListEvent.servers);
-        if (ServerListEvent.recentServers != null)
-            dnsServers = new ArrayList(ServerListEvent.recentServers);
+        if (ServerListEvent.dnsServers != null)
+            dnsServers = new ArrayList(ServerListEvent.dnsServers);
         // Re-applied because the copy above replaced dnsServers.
         if (isDns) servers = dnsServers;
     }

@@ -198,10 +198,10 @@ public class DNSDialog extends BaseDialog implements ServerSettable {
 
     @Subscribe(sticky = true)
     public void onEvent(ServerListEvent event) {
-        // Copying means entries added in onPositive leave ServerListEvent.recentServers unchanged.
+        // Copying means entries added in onPositive leave ServerListEvent.dnsServers unchanged.
         // A null list keeps the current one.
-        if (ServerListEvent.recentServers != null) {
-            servers = new ArrayList<>(ServerListEvent.recentServers);
+        if (ServerListEvent.dnsServers != null) {
+            servers = new ArrayList<>(ServerListEvent.dnsServers);
         }
     }
 

@@ -250,13 +250,13 @@ public class DigDialog extends BaseDialog implements ServerSettable
     }
 
     /**
-     * Keeps its own copy, so adding to servers leaves ServerListEvent.recentServers unchanged.
-     * When recentServers is null, servers keeps its previous value.
+     * Keeps its own copy, so adding to servers leaves ServerListEvent.dnsServers unchanged.
+     * When dnsServers is null, servers keeps its previous value.
      */
     @Subscribe(sticky = true)
     public void onEvent(final ServerListEvent event) {
-        if (ServerListEvent.recentServers != null) {
-            servers = new ArrayList(ServerListEvent.recentServers);
+        if (ServerListEvent.dnsServers != null) {
+            servers = new ArrayList(ServerListEvent.dnsServers);
         }
     }
 }

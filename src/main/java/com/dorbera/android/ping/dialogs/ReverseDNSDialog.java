@@ -200,10 +200,10 @@ public class ReverseDNSDialog extends BaseDialog implements ServerSettable {
 	@Subscribe(sticky = true)
 	public void onEvent(final ServerListEvent sle) {
 		// An event carrying a null list leaves the current copy unchanged.
-		if (ServerListEvent.recentServers != null) {
+		if (ServerListEvent.dnsServers != null) {
 			// A copy is kept, so entries added in the OK handler do not change the list held by
 			// the event.
-			servers = new ArrayList(ServerListEvent.recentServers);
+			servers = new ArrayList(ServerListEvent.dnsServers);
 		}
 	}
 

@@ -9,12 +9,12 @@ import java.util.List;
  */
 public class ServerListEvent {
     public static List<String> servers;
-    public static List<String> recentServers;
+    public static List<String> dnsServers;
     public static List<String> macs;
 
     public ServerListEvent(List<String> hosts, List<String> dnsServers, List<String> knownMacs) {
         if (hosts != null) servers = hosts;
-        if (dnsServers != null) recentServers = dnsServers;
+        if (dnsServers != null) ServerListEvent.dnsServers = dnsServers;
         if (knownMacs != null) macs = knownMacs;
     }
 

@@ -66,7 +66,7 @@ public class ScreensTest extends DbTestBase {
 
     private Main startMain(Intent intent) throws Exception {
         Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
-        waitFor(() -> ServerListEvent.recentServers != null && ServerListEvent.macs != null, 10000);
+        waitFor(() -> ServerListEvent.dnsServers != null && ServerListEvent.macs != null, 10000);
         return main;
     }
 

@@ -16,9 +16,9 @@ public class SeedingTest extends DbTestBase {
     public void appStartSeedsDnsServersAndPostsTheLists() throws Exception {
         awaitStartLists();
 
-        assertEquals(11, ServerListEvent.recentServers.size());
-        assertTrue(ServerListEvent.recentServers.contains("8.8.8.8 Google v4"));
-        assertTrue(ServerListEvent.recentServers.contains("dns.google/dns-query Google DoH"));
+        assertEquals(11, ServerListEvent.dnsServers.size());
+        assertTrue(ServerListEvent.dnsServers.contains("8.8.8.8 Google v4"));
+        assertTrue(ServerListEvent.dnsServers.contains("dns.google/dns-query Google DoH"));
         assertTrue(ServerListEvent.servers.isEmpty());
         assertTrue(ServerListEvent.macs.isEmpty());
     }
@@ -41,6 +41,6 @@ public class SeedingTest extends DbTestBase {
         assertEquals("Springfield", app.macCache.get("001A2B").city);
         assertEquals(2, app.macCache.size());
         assertEquals(1, purged[0]);
-        assertEquals(11, ServerListEvent.recentServers.size());
+        assertEquals(11, ServerListEvent.dnsServers.size());
     }
 }

@@ -9,6 +9,7 @@ import android.system.Os;
 import android.system.OsConstants;
 import android.system.StructPollfd;
 import android.util.Log;
+import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -122,14 +123,13 @@ public class Ping6Task extends PingTask {
 
     @Override
     public final void work(String... args) {
-        int packetSize = this.packetSize;
         LocationManager lm = this.locationManager;
         TrafficStats.setThreadStatsTag(random.nextInt(Integer.MAX_VALUE));
         PingApplication ctx = (PingApplication) this.context;
         this.summary = args[0];
         Inet6Address inetAddress;
         try {
-            publishProgress(new String[]{"ping6 " + args[0] + "\n"});
+            publishProgress("ping6 " + args[0] + "\n");
 
             try {
                 // A name that resolves to IPv4 fails this cast and is reported by the catch below.
@@ -164,7 +164,7 @@ public class Ping6Task extends PingTask {
                         if (this.broadcast) {
                             Os.setsockoptInt(fd, OsConstants.SOL_SOCKET, OsConstants.SO_BROADCAST, 1);
                         }
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             Os.setsockoptTimeval(fd, OsConstants.SOL_SOCKET, OsConstants.SO_SNDTIMEO, SocketTimeouts.timeval());
                             Os.setsockoptTimeval(fd, OsConstants.SOL_SOCKET, OsConstants.SO_RCVTIMEO, SocketTimeouts.timeval());
                         }
@@ -183,20 +183,20 @@ public class Ping6Task extends PingTask {
                             this.maxTime = time;
                         }
                         if (this.showTimestamp) {
-                            publishProgress(new String[]{"--- " + DateFormat.getDateTimeInstance().format(new Date())});
+                            publishProgress("--- " + DateFormat.getDateTimeInstance().format(new Date()));
                         }
                         if (this.showAverage) {
                             replyTimes.add(time);
-                            publishProgress(new String[]{i + " time=" + time + " ms" + ", avg=" + recentAverage() + " ms"});
+                            publishProgress(i + " time=" + time + " ms" + ", avg=" + recentAverage() + " ms");
                         } else {
-                            publishProgress(new String[]{i + " time=" + time + " ms"});
+                            publishProgress(i + " time=" + time + " ms");
                         }
                     } catch (IOException | ErrnoException ioe) {
                         if (ioe instanceof SocketTimeoutException
                                 || (ioe instanceof ErrnoException && ((ErrnoException) ioe).errno == OsConstants.EAGAIN)) {
-                            publishProgress(new String[]{"connection timed out"});
+                            publishProgress("connection timed out");
                         } else {
-                            publishProgress(new String[]{"could not connect"});
+                            publishProgress("could not connect");
                         }
                     } finally {
                         // The socket is closed whether the echo was answered or not.
@@ -208,23 +208,23 @@ public class Ping6Task extends PingTask {
                         }
                     }
                 }
-            } catch (UnknownHostException | ClassCastException e2) {
-                publishProgress(new String[]{args[0] + " does not exist or is not an IPv6 address\n"});
+            } catch (UnknownHostException | ClassCastException e) {
+                publishProgress(args[0] + " does not exist or is not an IPv6 address\n");
             }
 
             if (successCount > 0) {
-                publishProgress(new String[]{"\nmin=" + minTime + " ms"});
+                publishProgress("\nmin=" + minTime + " ms");
                 // For example, totalTime 250 with 3 successes prints avg=83, because the value is
                 // truncated.
-                publishProgress(new String[]{"avg=" + ((int) (((float) totalTime) / successCount)) + " ms"});
-                publishProgress(new String[]{"max=" + maxTime + " ms"});
+                publishProgress("avg=" + ((int) (((float) totalTime) / successCount)) + " ms");
+                publishProgress("max=" + maxTime + " ms");
             }
             // 10 sent with 7 replies prints "3/10 dropped:  30 %". If pingCount is 0 the
             // percentage is NaN.
-            publishProgress(new String[]{String.format("%d/%d dropped: %3.0f",
-                    new Object[]{Integer.valueOf(pingCount - successCount), Integer.valueOf(pingCount),
-                            Double.valueOf((((double) (pingCount - successCount)) * 100.0d) / ((double) pingCount))})
-                    + " %"});
+            publishProgress(String.format("%d/%d dropped: %3.0f",
+                    pingCount - successCount, pingCount,
+                    (pingCount - successCount) * 100.0d / pingCount)
+                    + " %");
 
             TrackingEvent trackingEvent = new TrackingEvent("ping_ipv6");
             trackingEvent.putProperty(PingApplication.CD.VERSION, Build.VERSION.SDK);
@@ -236,7 +236,7 @@ public class Ping6Task extends PingTask {
             spe.apply();
         } catch (Exception ex) {
             Log.e("Ping & Net", "Ping6 problem: '" + args[0] + "': " + ex.getMessage());
-            publishProgress(new String[]{ex.getMessage()});
+            publishProgress(ex.getMessage());
         } finally {
             // This task is the location listener, so updates are removed on every exit path.
             if (lm != null) {
@@ -276,8 +276,7 @@ public class Ping6Task extends PingTask {
                     this.scrollView.postDelayed(new Runnable() {
                         @Override
                         public final void run() {
-                            // 130 is View.FOCUS_DOWN, which scrolls to the bottom.
-                            scrollView.fullScroll(130);
+                            scrollView.fullScroll(View.FOCUS_DOWN);
                         }
                     }, 100L);
                 }

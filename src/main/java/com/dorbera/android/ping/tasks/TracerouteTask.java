@@ -1,6 +1,5 @@
 package com.dorbera.android.ping.tasks;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -33,12 +32,14 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.xbill.DNS.DClass;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.ResolverConfig;
 import org.xbill.DNS.ReverseMap;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.SimpleResolver;
+import org.xbill.DNS.Type;
 import org.xbill.DNS.config.AndroidResolverConfigProvider;
 
 /**
@@ -191,8 +192,8 @@ public class TracerouteTask extends MyAsyncTask {
 		boolean mobile = false;
 		try {
 			ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-			mobile = mWifi.getType() == ConnectivityManager.TYPE_MOBILE;
+			NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+			mobile = activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE;
 		}
 		catch (Exception e) {
 			// Default mobile to false
@@ -388,8 +389,7 @@ public class TracerouteTask extends MyAsyncTask {
 					AndroidResolverConfigProvider.setContext(this.context);
 					SimpleResolver res = new SimpleResolver(ResolverConfig.getCurrentConfig().server());
 					res.setTCP(true);
-					// PTR record, class IN
-					Message query = Message.newQuery(Record.newRecord(ReverseMap.fromAddress(endDest), 12, 1, 0L));
+					Message query = Message.newQuery(Record.newRecord(ReverseMap.fromAddress(endDest), Type.PTR, DClass.IN, 0L));
 					Message response = res.send(query);
 					Record[] recs = response.getSectionArray(Section.ANSWER);
 					if (recs.length == 0) {
@@ -427,15 +427,15 @@ public class TracerouteTask extends MyAsyncTask {
 				// n-th answer segment therefore belongs to the n-th placeholder in the output.
 				StringBuilder p = new StringBuilder(ips.size() * 15);
 				boolean first = true;
-				for (String i : ips) {
-					PingApplication.LookupResult ac = PingApplication.classifyAddress(i);
+				for (String ip : ips) {
+					PingApplication.LookupResult ac = PingApplication.classifyAddress(ip);
 					if (ac != PingApplication.LookupResult.OK) {
 						continue;
 					}
 					if (!first) {
 						p.append(",");
 					}
-					p.append(i);
+					p.append(ip);
 					first = false;
 				}
 
@@ -448,7 +448,7 @@ public class TracerouteTask extends MyAsyncTask {
 					// Any "<" is treated as an HTML page rather than the expected "|"-separated
 					// list.
 					if (response.contains("<")) {
-						eventBus.post(new MessageEvent((Activity) context.main, "HTML in response - WLAN login page?"));
+						eventBus.post(new MessageEvent(context.main, "HTML in response - WLAN login page?"));
 					}
 					else {
 						publishProgress("geo:" + response);
@@ -456,7 +456,7 @@ public class TracerouteTask extends MyAsyncTask {
 					}
 				}
 				else {
-					eventBus.post(new MessageEvent((Activity) context.main, "Geo lookup failed - do you have an active internet connection?"));
+					eventBus.post(new MessageEvent(context.main, "Geo lookup failed - do you have an active internet connection?"));
 				}
 			}
 

@@ -1,7 +1,6 @@
 package com.dorbera.android.ping.tasks;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -46,8 +45,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import org.greenrobot.eventbus.EventBus;
 
 public class NetworkInfoTask extends MyAsyncTask {
     /**
@@ -276,13 +273,12 @@ public class NetworkInfoTask extends MyAsyncTask {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("X-Client", Build.VERSION.SDK);
             String fromServer = Globals.fetch(lookupUrl, 2, 2, headers);
-            EventBus eventBus = this.eventBus;
             // A reply containing '<', such as an HTML page, counts as a failed lookup, so only a
             // plain-text body is shown.
             if (fromServer != null && !fromServer.contains("<")) {
                 publishProgress("\nExternal IP: " + fromServer.trim());
             } else {
-                eventBus.post(new MessageEvent((Activity) context.getMain(),
+                eventBus.post(new MessageEvent(context.getMain(),
                         "External IP lookup failed - do you have an active internet connection?"));
             }
 
@@ -297,8 +293,7 @@ public class NetworkInfoTask extends MyAsyncTask {
                     // is tried again next time.
                     String macManufacturer = prefs.getString("macManufacturer", "");
                     if (macManufacturer.length() == 0) {
-                        ArrayList<String> result = ((PingApplication)
-                                context).lookupMacVendor(macAddress);
+                        ArrayList<String> result = context.lookupMacVendor(macAddress);
                         if (result.size() > 0) {
                             // The first entry goes on its own line, and the second and third are
                             // joined with ", " on the next line.

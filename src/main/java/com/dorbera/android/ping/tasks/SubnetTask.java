@@ -239,8 +239,7 @@ public class SubnetTask extends MyAsyncTask {
                             outputView.append("      " + info.hostName + "\n");
                         }
                         if (info.description != null) {
-                            String longText = info.description;
-                            outputView.append("      " + longText + "\n");
+                            outputView.append("      " + info.description + "\n");
                         }
                         // The MAC line is hidden while the MAC is still all zeros.
                         if (!"00:00:00:00:00:00".equals(info.macAddress)) {
@@ -355,11 +354,11 @@ public class SubnetTask extends MyAsyncTask {
         // at zeros, and a null ip sets it to null.
         if ("00:00:00:00:00:00".equals(info.macAddress)) {
             String ip = info.name;
-            String Mac = "00:00:00:00:00:00";
+            String mac = "00:00:00:00:00:00";
 
             if (ip == null) {
                 Log.e("Ping & Net", "getHardwareAddress: ip is null");
-                Mac = null;
+                mac = null;
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     Process process = Runtime.getRuntime().exec("ip neigh show");
@@ -372,7 +371,7 @@ public class SubnetTask extends MyAsyncTask {
                             if (pos >= 0) {
                                 line = line.substring(pos + "lladdr".length() + 1);
                                 line = line.substring(0, line.indexOf(" "));
-                                Mac = line;
+                                mac = line;
                                 break;
                             }
                         }
@@ -392,7 +391,7 @@ public class SubnetTask extends MyAsyncTask {
                         while ((line = reader.readLine()) != null) {
                             Matcher matcher = pattern.matcher(line);
                             if (matcher.matches()) {
-                                Mac = matcher.group(1);
+                                mac = matcher.group(1);
                                 break;
                             }
                         }
@@ -401,7 +400,7 @@ public class SubnetTask extends MyAsyncTask {
                     Log.e("Ping & Net", "getHardwareAddress: can't open/read file ARP: " + e.getMessage());
                 }
             }
-            info.macAddress = Mac;
+            info.macAddress = mac;
         }
         // Devices found by UPnP get no vendor description; other devices take the first vendor
         // match.
@@ -439,7 +438,6 @@ public class SubnetTask extends MyAsyncTask {
      * skipping addresses that contain "%"; returns null if there is none or on an IOException.
      */
     public static String getLocalHostAddress() {
-        String res = null;
         try {
             Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
 
@@ -463,7 +461,7 @@ public class SubnetTask extends MyAsyncTask {
         } catch (IOException ignored) {
         }
 
-        return res;
+        return null;
     }
 
     public static long ipToLong(String ipAddress) {
@@ -576,8 +574,8 @@ public class SubnetTask extends MyAsyncTask {
                     ArrayList<String> results = ping.pingHost(address, 3, false).times;
                     if (!results.isEmpty()) {
                         String pingDuration = "";
-                        for (String string1 : results) {
-                            pingDuration += string1 + "   ";
+                        for (String time : results) {
+                            pingDuration += time + "   ";
                         }
                         info.comment = pingDuration;
                     }

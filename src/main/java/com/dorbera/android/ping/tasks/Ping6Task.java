@@ -267,7 +267,7 @@ public class Ping6Task extends PingTask {
                     if (time.contains("time=")) {
                         time = time.substring(time.indexOf("time=") + 5);
                     }
-                    geoPoints.add(new Point(values[0].substring(0, values[0].indexOf(" ")), longitude, latitude, time));
+                    geoPoints.add(new Point(values[0].substring(0, values[0].indexOf(" ")), latitude, longitude, time));
                 }
                 if (!lowMemory) {
                     outputView.setText(applyStyles(this.context, outputView.getText().toString()));

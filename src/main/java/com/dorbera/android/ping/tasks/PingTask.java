@@ -206,7 +206,7 @@ public class PingTask extends MyAsyncTask implements LocationListener {
                 Matcher m = seqTimePattern.matcher(values[0]);
 
                 if (m.find()) {
-                    geoPoints.add(new Point(m.group(1), longitude, latitude, m.group(2)));
+                    geoPoints.add(new Point(m.group(1), latitude, longitude, m.group(2)));
                 }
             }
 
@@ -572,9 +572,9 @@ public class PingTask extends MyAsyncTask implements LocationListener {
                     text.append("</description>\n" +
                             "\t\t<Point>\n" +
                             "\t\t\t<coordinates>");
-                    text.append(coordinateFormat.format(geoPoint.latitude));
-                    text.append(",");
                     text.append(coordinateFormat.format(geoPoint.longitude));
+                    text.append(",");
+                    text.append(coordinateFormat.format(geoPoint.latitude));
                     text.append("</coordinates>\n" +
                             "\t\t</Point>\n" +
                             "\t\t<Style><IconStyle><Icon><href>icons/");

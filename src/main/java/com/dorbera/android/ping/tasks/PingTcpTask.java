@@ -157,7 +157,7 @@ public class PingTcpTask extends PingTask {
 				if (timeStamp.contains("time=")) {
 					timeStamp = timeStamp.substring(timeStamp.indexOf("time=") + 5);
 				}
-				geoPoints.add(new Point(args[0].substring(0, args[0].indexOf(" ")), longitude, latitude, timeStamp));
+				geoPoints.add(new Point(args[0].substring(0, args[0].indexOf(" ")), latitude, longitude, timeStamp));
 			}
 
 			// The whole output text is restyled on every update, not just the appended line.

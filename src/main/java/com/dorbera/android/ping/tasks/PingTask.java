@@ -117,8 +117,7 @@ public class PingTask extends MyAsyncTask implements LocationListener {
 
         title = "Ping";
         replyTimes = new ArrayList<Integer>();
-        int descId = R.string.titleFormat;
-        filenameDatePattern = context.getResources().getString(descId);
+        filenameDatePattern = context.getResources().getString(R.string.titleFormat);
         geoPoints = new ArrayList<Point>();
 
         useLocation = prefs.getBoolean("location", false);

@@ -162,7 +162,7 @@ public class PingSubnetTask extends MyAsyncTask {
                 Thread.currentThread().interrupt();
             }
 
-            eventBus.c(new TrackingEvent("/subnet-scan"));
+            eventBus.post(new TrackingEvent("/subnet-scan"));
         } catch (Exception e) {
             Log.e("Ping & Net", "Subnet scan problem: " + e.getMessage());
             publishProgress(e.getMessage());

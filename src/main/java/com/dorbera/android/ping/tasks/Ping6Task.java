@@ -54,7 +54,6 @@ public class Ping6Task extends PingTask {
     public static void receiveReply(FileDescriptor fd, byte[] sendbuf, int port, ByteBuffer byteBuffer)
             throws ErrnoException, SocketException {
         byte[] recvbuf;
-        int idx;
         InetSocketAddress srcAddr = new InetSocketAddress(port);
         // Below Android 10 the socket gets no receive timeout, so a lost reply would block
         // recvfrom for good: the wait is bounded here and ends as a timeout (EAGAIN).
@@ -81,8 +80,7 @@ public class Ping6Task extends PingTask {
         // An ICMP datagram socket puts its local port into the echo identifier. The port is copied
         // into sendbuf, so port 1234 gives bytes 4 and 210.
         port = ((InetSocketAddress) Os.getsockname(fd)).getPort();
-        idx = port / 256;
-        sendbuf[4] = (byte) idx;
+        sendbuf[4] = (byte) (port / 256);
         sendbuf[5] = (byte) (port % 256);
 
         // The type is reset to 128 and the checksum to 0, so that a genuine reply equals the sent
@@ -90,8 +88,7 @@ public class Ping6Task extends PingTask {
         recvbuf[0] = -128;
         recvbuf[2] = 0;
         recvbuf[3] = 0;
-        int len = recvbuf.length;
-        for (idx = 0; idx < len; idx++) {
+        for (int idx = 0; idx < recvbuf.length; idx++) {
             if (recvbuf[idx] != sendbuf[idx]) {
                 throw new SocketException("echo reply does not match the request");
             }

@@ -9,6 +9,7 @@ import android.system.Os;
 import android.system.OsConstants;
 import android.system.StructPollfd;
 import android.util.Log;
+import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -53,7 +54,6 @@ public class Ping6Task extends PingTask {
     public static void receiveReply(FileDescriptor fd, byte[] sendbuf, int port, ByteBuffer byteBuffer)
             throws ErrnoException, SocketException {
         byte[] recvbuf;
-        int idx;
         InetSocketAddress srcAddr = new InetSocketAddress(port);
         // Below Android 10 the socket gets no receive timeout, so a lost reply would block
         // recvfrom for good: the wait is bounded here and ends as a timeout (EAGAIN).
@@ -80,8 +80,7 @@ public class Ping6Task extends PingTask {
         // An ICMP datagram socket puts its local port into the echo identifier. The port is copied
         // into sendbuf, so port 1234 gives bytes 4 and 210.
         port = ((InetSocketAddress) Os.getsockname(fd)).getPort();
-        idx = port / 256;
-        sendbuf[4] = (byte) idx;
+        sendbuf[4] = (byte) (port / 256);
         sendbuf[5] = (byte) (port % 256);
 
         // The type is reset to 128 and the checksum to 0, so that a genuine reply equals the sent
@@ -89,8 +88,7 @@ public class Ping6Task extends PingTask {
         recvbuf[0] = -128;
         recvbuf[2] = 0;
         recvbuf[3] = 0;
-        int len = recvbuf.length;
-        for (idx = 0; idx < len; idx++) {
+        for (int idx = 0; idx < recvbuf.length; idx++) {
             if (recvbuf[idx] != sendbuf[idx]) {
                 throw new SocketException("echo reply does not match the request");
             }
@@ -122,14 +120,13 @@ public class Ping6Task extends PingTask {
 
     @Override
     public final void work(String... args) {
-        int packetSize = this.packetSize;
         LocationManager lm = this.locationManager;
         TrafficStats.setThreadStatsTag(random.nextInt(Integer.MAX_VALUE));
         PingApplication ctx = (PingApplication) this.context;
         this.summary = args[0];
         Inet6Address inetAddress;
         try {
-            publishProgress(new String[]{"ping6 " + args[0] + "\n"});
+            publishProgress("ping6 " + args[0] + "\n");
 
             try {
                 // A name that resolves to IPv4 fails this cast and is reported by the catch below.
@@ -164,7 +161,7 @@ public class Ping6Task extends PingTask {
                         if (this.broadcast) {
                             Os.setsockoptInt(fd, OsConstants.SOL_SOCKET, OsConstants.SO_BROADCAST, 1);
                         }
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             Os.setsockoptTimeval(fd, OsConstants.SOL_SOCKET, OsConstants.SO_SNDTIMEO, SocketTimeouts.timeval());
                             Os.setsockoptTimeval(fd, OsConstants.SOL_SOCKET, OsConstants.SO_RCVTIMEO, SocketTimeouts.timeval());
                         }
@@ -183,20 +180,20 @@ public class Ping6Task extends PingTask {
                             this.maxTime = time;
                         }
                         if (this.showTimestamp) {
-                            publishProgress(new String[]{"--- " + DateFormat.getDateTimeInstance().format(new Date())});
+                            publishProgress("--- " + DateFormat.getDateTimeInstance().format(new Date()));
                         }
                         if (this.showAverage) {
                             replyTimes.add(time);
-                            publishProgress(new String[]{i + " time=" + time + " ms" + ", avg=" + recentAverage() + " ms"});
+                            publishProgress(i + " time=" + time + " ms" + ", avg=" + recentAverage() + " ms");
                         } else {
-                            publishProgress(new String[]{i + " time=" + time + " ms"});
+                            publishProgress(i + " time=" + time + " ms");
                         }
                     } catch (IOException | ErrnoException ioe) {
                         if (ioe instanceof SocketTimeoutException
                                 || (ioe instanceof ErrnoException && ((ErrnoException) ioe).errno == OsConstants.EAGAIN)) {
-                            publishProgress(new String[]{"connection timed out"});
+                            publishProgress("connection timed out");
                         } else {
-                            publishProgress(new String[]{"could not connect"});
+                            publishProgress("could not connect");
                         }
                     } finally {
                         // The socket is closed whether the echo was answered or not.
@@ -208,23 +205,23 @@ public class Ping6Task extends PingTask {
                         }
                     }
                 }
-            } catch (UnknownHostException | ClassCastException e2) {
-                publishProgress(new String[]{args[0] + " does not exist or is not an IPv6 address\n"});
+            } catch (UnknownHostException | ClassCastException e) {
+                publishProgress(args[0] + " does not exist or is not an IPv6 address\n");
             }
 
             if (successCount > 0) {
-                publishProgress(new String[]{"\nmin=" + minTime + " ms"});
+                publishProgress("\nmin=" + minTime + " ms");
                 // For example, totalTime 250 with 3 successes prints avg=83, because the value is
                 // truncated.
-                publishProgress(new String[]{"avg=" + ((int) (((float) totalTime) / successCount)) + " ms"});
-                publishProgress(new String[]{"max=" + maxTime + " ms"});
+                publishProgress("avg=" + ((int) (((float) totalTime) / successCount)) + " ms");
+                publishProgress("max=" + maxTime + " ms");
             }
             // 10 sent with 7 replies prints "3/10 dropped:  30 %". If pingCount is 0 the
             // percentage is NaN.
-            publishProgress(new String[]{String.format("%d/%d dropped: %3.0f",
-                    new Object[]{Integer.valueOf(pingCount - successCount), Integer.valueOf(pingCount),
-                            Double.valueOf((((double) (pingCount - successCount)) * 100.0d) / ((double) pingCount))})
-                    + " %"});
+            publishProgress(String.format("%d/%d dropped: %3.0f",
+                    pingCount - successCount, pingCount,
+                    (pingCount - successCount) * 100.0d / pingCount)
+                    + " %");
 
             TrackingEvent trackingEvent = new TrackingEvent("ping_ipv6");
             trackingEvent.putProperty(PingApplication.CD.VERSION, Build.VERSION.SDK);
@@ -236,7 +233,7 @@ public class Ping6Task extends PingTask {
             spe.apply();
         } catch (Exception ex) {
             Log.e("Ping & Net", "Ping6 problem: '" + args[0] + "': " + ex.getMessage());
-            publishProgress(new String[]{ex.getMessage()});
+            publishProgress(ex.getMessage());
         } finally {
             // This task is the location listener, so updates are removed on every exit path.
             if (lm != null) {
@@ -267,7 +264,7 @@ public class Ping6Task extends PingTask {
                     if (time.contains("time=")) {
                         time = time.substring(time.indexOf("time=") + 5);
                     }
-                    geoPoints.add(new Point(values[0].substring(0, values[0].indexOf(" ")), longitude, latitude, time));
+                    geoPoints.add(new Point(values[0].substring(0, values[0].indexOf(" ")), latitude, longitude, time));
                 }
                 if (!lowMemory) {
                     outputView.setText(applyStyles(this.context, outputView.getText().toString()));
@@ -276,8 +273,7 @@ public class Ping6Task extends PingTask {
                     this.scrollView.postDelayed(new Runnable() {
                         @Override
                         public final void run() {
-                            // 130 is View.FOCUS_DOWN, which scrolls to the bottom.
-                            scrollView.fullScroll(130);
+                            scrollView.fullScroll(View.FOCUS_DOWN);
                         }
                     }, 100L);
                 }

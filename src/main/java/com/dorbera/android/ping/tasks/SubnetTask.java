@@ -281,8 +281,8 @@ public class SubnetTask extends MyAsyncTask {
     }
 
     // runs the UPnP discovery and gives it some time to collect the devices
-    public static void discoverUpnpDevices(SubnetTask objectTask) {
-        Main main = ((PingApplication) objectTask.context).main;
+    public static void discoverUpnpDevices(SubnetTask task) {
+        Main main = ((PingApplication) task.context).main;
         UPnPDiscovery.OnDiscoveryListener listener = new UPnPDiscovery.OnDiscoveryListener() {
             @Override
             public void onDiscoveryStarted() {
@@ -294,7 +294,7 @@ public class SubnetTask extends MyAsyncTask {
 
             @Override
             public void onDeviceFound(UPnPDevice device) {
-                objectTask.upnpDevices.put(device.hostAddress, device);
+                task.upnpDevices.put(device.hostAddress, device);
             }
 
             @Override
@@ -312,10 +312,10 @@ public class SubnetTask extends MyAsyncTask {
         }
     }
 
-    public static void updateMachineInfo(SubnetTask objectTask, MachineInfo info) {
+    public static void updateMachineInfo(SubnetTask task, MachineInfo info) {
         // Keyed by info.name, the probed address, so a later call for the same address replaces
         // the entry.
-        objectTask.machines.put(info.name, info);
+        task.machines.put(info.name, info);
         if (info.ipAddress == null) {
             // Runs TaskRunner mode 2 on its own thread and joins it, so this call blocks until
             // that finishes.
@@ -331,10 +331,10 @@ public class SubnetTask extends MyAsyncTask {
         String deviceName;
         // ipv6Address is overwritten with the mDNS name and its sorted service types, e.g. "myhost
         // (http, ipp)".
-        if (objectTask.namesByAddress.get(info.name)!=null) {
-            deviceName = objectTask.namesByAddress.get(info.name);
+        if (task.namesByAddress.get(info.name)!=null) {
+            deviceName = task.namesByAddress.get(info.name);
             info.ipv6Address = deviceName;
-            Set<String> names = objectTask.serviceTypes.get(deviceName);
+            Set<String> names = task.serviceTypes.get(deviceName);
             if (names!=null && !names.isEmpty()) {
                 ArrayList<String> sortedNames = new ArrayList<>(names);
                 Collections.sort(sortedNames);
@@ -405,7 +405,7 @@ public class SubnetTask extends MyAsyncTask {
         // Devices found by UPnP get no vendor description; other devices take the first vendor
         // match.
         if (!"00:00:00:00:00:00".equals(info.macAddress)) {
-            UPnPDevice upnpDevice = objectTask.upnpDevices.get(info.name);
+            UPnPDevice upnpDevice = task.upnpDevices.get(info.name);
             if (upnpDevice!=null) {
                 info.description=null;
             } else {
@@ -418,11 +418,11 @@ public class SubnetTask extends MyAsyncTask {
         }
 
         // The empty message makes onProgressUpdate redraw the whole list.
-        objectTask.publishProgress("");
+        task.publishProgress("");
     }
 
-    public static void publishUpdate(SubnetTask objectTask, String[] currentMessages) {
-        objectTask.publishProgress(currentMessages);
+    public static void publishUpdate(SubnetTask task, String[] currentMessages) {
+        task.publishProgress(currentMessages);
     }
 
     public static String longToIp(long ip) {

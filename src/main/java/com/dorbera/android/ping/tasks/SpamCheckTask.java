@@ -196,31 +196,31 @@ public class SpamCheckTask extends MyAsyncTask {
 						publishProgress("\n    not reported");
 						break;
 					default: // abnormal status
-						String test = request.getErrorString();
-						// Fixed wording is used only when test is null, and any code not covered
+						String error = request.getErrorString();
+						// Fixed wording is used only when error is null, and any code not covered
 						// throws into the outer catch.
-						if (test == null) {
+						if (error == null) {
 							switch(request.getResult()) {
 								case Lookup.SUCCESSFUL:
-									test = "successful";
+									error = "successful";
 									break;
 								case Lookup.UNRECOVERABLE:
-									test = "unrecoverable error";
+									error = "unrecoverable error";
 									break;
 								case Lookup.TRY_AGAIN:
-									test = "try again";
+									error = "try again";
 									break;
 								case Lookup.HOST_NOT_FOUND:
-									test = "host not found";
+									error = "host not found";
 									break;
 								case Lookup.TYPE_NOT_FOUND:
-									test = "type not found";
+									error = "type not found";
 									break;
 								default:
 									throw new IllegalStateException("unknown result");
 							}
 						}
-						publishProgress("\n    can't check: " + test);
+						publishProgress("\n    can't check: " + error);
 						break;
 				}
 			}

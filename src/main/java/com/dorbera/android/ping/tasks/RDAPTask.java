@@ -345,20 +345,20 @@ public class RDAPTask extends MyAsyncTask {
 	 */
 	public final void printField(JSONObject obj, String name, boolean publish) {
 		try {
-			String tmpStr = obj.getString(name);
-			if (tmpStr != null) {
-				boolean filterNumeric = false;
+			String value = obj.getString(name);
+			if (value != null) {
+				boolean printable = false;
 				if (name.equals("handle")) {
 					try {
-						Integer.parseInt(tmpStr);
+						Integer.parseInt(value);
 					} catch(Exception e) {
-						filterNumeric = true;
+						printable = true;
 					}
 				} else {
-					filterNumeric = true;
+					printable = true;
 				}
-				if (filterNumeric) {
-					publishProgress("\n" + (publish ? name + ":\n" : "") + "        " + tmpStr);
+				if (printable) {
+					publishProgress("\n" + (publish ? name + ":\n" : "") + "        " + value);
 				}
 			}
 		} catch (JSONException e) {

@@ -68,11 +68,11 @@ public class GeoLookupTask {
 						}
 
 					} else {
-						PingApplication.LookupResult lf = application.classifyAddress(address);
-						if (lf == PingApplication.LookupResult.LOCAL || lf == PingApplication.LookupResult.MULTICAST || lf == PingApplication.LookupResult.FUTURE_USE) {
+						PingApplication.LookupResult lookupResult = application.classifyAddress(address);
+						if (lookupResult == PingApplication.LookupResult.LOCAL || lookupResult == PingApplication.LookupResult.MULTICAST || lookupResult == PingApplication.LookupResult.FUTURE_USE) {
 							bus.post(new MessageEvent(main, "Can't locate local, multicast or future use addresses"));
 
-						} else if (lf == PingApplication.LookupResult.ERROR) {
+						} else if (lookupResult == PingApplication.LookupResult.ERROR) {
 							bus.post(new MessageEvent(main, "Can't resolve host - does it exist?"));
 
 						} else {

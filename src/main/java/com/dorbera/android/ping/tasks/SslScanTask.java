@@ -100,12 +100,12 @@ public class SslScanTask extends MyAsyncTask {
 
 			// Only protocols supported by the default engine are probed.
 			SSLEngine defaultSSLEngine = SSLContext.getDefault().createSSLEngine();
-			ArrayList<String> protocols0 = new ArrayList<String>();
+			ArrayList<String> supportedProtocols = new ArrayList<String>();
 			for (String proto : defaultSSLEngine.getSupportedProtocols()) {
-				protocols0.add(proto);
+				supportedProtocols.add(proto);
 			}
-			protocols = new String[protocols0.size()];
-			protocols = protocols0.toArray(protocols);
+			protocols = new String[supportedProtocols.size()];
+			protocols = supportedProtocols.toArray(protocols);
 			protocolSupported = new boolean[protocols.length];
 
 			int port = prefs.getInt("sslPortNumber", 443);

@@ -32,8 +32,6 @@ import com.dorbera.android.ping.events.TrackingEvent;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.Inet4Address;
-import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.text.NumberFormat;
@@ -258,14 +256,6 @@ public class NetworkInfoTask extends MyAsyncTask {
                             ip = ip.substring(0, ip.indexOf("%"));
                         }
                         publishProgress("      " + ip);
-
-                        if (context.isDebuggable() && !inetAddress.isLoopbackAddress() &&
-                                !inetAddress.isLinkLocalAddress() &&
-                                !inetAddress.isSiteLocalAddress()) {
-                            inetAddress.getHostAddress();
-                            boolean isIpv4 = inetAddress instanceof Inet4Address;
-                            boolean isIpv6 = inetAddress instanceof Inet6Address;
-                        }
                     }
                 }
             }

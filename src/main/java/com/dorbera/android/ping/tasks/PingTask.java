@@ -91,7 +91,6 @@ public class PingTask extends MyAsyncTask implements LocationListener {
     public static final NumberFormat coordinateFormat;
 
     static {
-        Pattern.compile("time=(\\d+)");
         // Locale.US forces a '.' decimal separator. The "lat: ..., long: ..." pattern and the
         // comma-separated KML coordinates both depend on that.
         coordinateFormat = NumberFormat.getInstance(Locale.US);
@@ -316,7 +315,6 @@ public class PingTask extends MyAsyncTask implements LocationListener {
                     commands.add("" + processTimeout);
                 }
                 commands.add(summary);
-                commands.toString();
 
                 //exec command
                 process = Runtime.getRuntime().exec(commands.toArray(new String[0]));

@@ -255,8 +255,6 @@ public class TracerouteTask extends MyAsyncTask {
 				}
 				arg.add(args[0]);
 
-				if (context.debuggable) arg.toString();
-
 				process = Runtime.getRuntime().exec(arg.toArray(new String[0]));
 				InputStreamReader reader = new InputStreamReader(process.getInputStream());
 				BufferedReader in = new BufferedReader(reader);

@@ -333,24 +333,24 @@ public class PingService extends Service {
                     }
                     String fullLine = type + ":  " + fullResult;
 
-                    // Two views are built from the same layout. view1 carries the full text and
-                    // opens the chart when tapped. view carries the compact text and has no click
-                    // action.
-                    RemoteViews view1 = new RemoteViews(context.getPackageName(), R.layout.ping_1_widget);
+                    // Two views are built from the same layout. The full views carry the full text and
+                    // open the chart when tapped. The compact views carry the compact text and have no
+                    // click action.
+                    RemoteViews fullViews = new RemoteViews(context.getPackageName(), R.layout.ping_1_widget);
 
                     SpannableString boldHost = new SpannableString(host);
                     boldHost.setSpan(new StyleSpan(Typeface.BOLD), 0, boldHost.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    view1.setTextViewText(R.id.appwidget_sname, boldHost);
-                    view1.setTextViewText(
+                    fullViews.setTextViewText(R.id.appwidget_sname, boldHost);
+                    fullViews.setTextViewText(
                             R.id.appwidget_ping
                             ,fullLine
                     );
 
-                    RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.ping_1_widget);
-                    view.setTextViewText(R.id.appwidget_sname, boldHost);
-                    view.setTextViewText(R.id.appwidget_ping, compactLine);
+                    RemoteViews compactViews = new RemoteViews(context.getPackageName(), R.layout.ping_1_widget);
+                    compactViews.setTextViewText(R.id.appwidget_sname, boldHost);
+                    compactViews.setTextViewText(R.id.appwidget_ping, compactLine);
                     SpannableStringBuilder statistics = new SpannableStringBuilder();
-                    SpannableStringBuilder statisticsz = new SpannableStringBuilder();
+                    SpannableStringBuilder compactStatistics = new SpannableStringBuilder();
                     // When avg is 0 (unreachable, or all times zero), the statistics lines are
                     // left empty.
                     if (avg > 0) {
@@ -366,14 +366,14 @@ public class PingService extends Service {
 
                         SpannableString avg_av = new SpannableString("Av:");
                         avg_av.setSpan(new StyleSpan(Typeface.BOLD), 0, avg_av.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        statisticsz.append(avg_av).append("" + String.valueOf(avg) + " ");
+                        compactStatistics.append(avg_av).append("" + String.valueOf(avg) + " ");
 
                         SpannableString avg10_av = new SpannableString("Av10:");
                         avg10_av.setSpan(new StyleSpan(Typeface.BOLD), 0, avg10_av.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        statisticsz.append(avg10_av).append("" + String.valueOf(avg10));
+                        compactStatistics.append(avg10_av).append("" + String.valueOf(avg10));
                     }
-                    view1.setTextViewText(R.id.appwidget_stat, statistics);
-                    view.setTextViewText(R.id.appwidget_stat, statisticsz);
+                    fullViews.setTextViewText(R.id.appwidget_stat, statistics);
+                    compactViews.setTextViewText(R.id.appwidget_stat, compactStatistics);
 
 
                     Intent clickIntent = new Intent(context, DisplayChart.class);
@@ -381,9 +381,9 @@ public class PingService extends Service {
                     // Using widgetId as the request code keeps each widget's PendingIntent
                     // separate. FLAG_UPDATE_CURRENT refreshes the widget id extra.
                     PendingIntent clickPI = PendingIntent.getActivity(context,  widgetId, clickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                    view1.setOnClickPendingIntent(R.id.appwidget_relative, clickPI);
+                    fullViews.setOnClickPendingIntent(R.id.appwidget_relative, clickPI);
 
-                    PingService.getEventBus().postSticky(new WidgetPingEvent(context, widgetId, view1, view));
+                    PingService.getEventBus().postSticky(new WidgetPingEvent(context, widgetId, fullViews, compactViews));
                 }
 
             } catch (Exception e) {

@@ -82,7 +82,7 @@ public class PingTask extends AsyncTask<Integer, Void, Void> {
 			}
 			String pingtime = "";
 			boolean noresult = true;
-			int curv = 0;
+			int avg = 0;
 			int avg10 = 0;
 			if (result != null && result.times.size() > 0) {
 				List<String> results = result.times;
@@ -95,7 +95,7 @@ public class PingTask extends AsyncTask<Integer, Void, Void> {
 					pingtime += s;
 					// Each time must parse as an int. Otherwise the outer catch logs it and the
 					// widget is not updated.
-					curv += Integer.parseInt(s);
+					avg += Integer.parseInt(s);
 				}
 				if (noresult) {
 					pingtime = "no results";
@@ -104,14 +104,14 @@ public class PingTask extends AsyncTask<Integer, Void, Void> {
 						pingtime += " ms";
 				}
 				// Integer average, so 12, 15 and 20 ms give 47 / 3 = 15.
-				curv = curv / results.size();
+				avg = avg / results.size();
 				ArrayList<Pair<Long, Integer>> values = PingProvider.history.get(appWidgetId);
 				synchronized (PingProvider.history) {
 					if (values == null) {
 						values = new ArrayList<Pair<Long, Integer>>();
 						PingProvider.history.put(appWidgetId, values);
 					}
-					values.add(new Pair<Long, Integer>(System.currentTimeMillis(), curv));
+					values.add(new Pair<Long, Integer>(System.currentTimeMillis(), avg));
 					// At most one old value is dropped per run. A lowered maximum therefore
 					// shrinks the history gradually.
 					if (!PingProvider.keepAllValues && (values.size() > PingConfigure.loadMaxValues(context, appWidgetId)))
@@ -127,8 +127,8 @@ public class PingTask extends AsyncTask<Integer, Void, Void> {
 				avg10 = avg10 / Math.min(10, values.size());
 
 				if (PingConfigure.loadNotifySlow(context, appWidgetId)) {
-					if (curv > PingConfigure.loadThreshold(context, appWidgetId)) {
-						showNotification(context, appWidgetId, host, "Took " + curv + " ms", false);
+					if (avg > PingConfigure.loadThreshold(context, appWidgetId)) {
+						showNotification(context, appWidgetId, host, "Took " + avg + " ms", false);
 					} else {
 						NotificationManager mNotificationManager =
 								(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -138,20 +138,20 @@ public class PingTask extends AsyncTask<Integer, Void, Void> {
 					}
 				}
 			} else {
-				// Keeping curv at 0 leaves the averages line empty for an unreachable host.
-				curv = 0;
+				// Keeping avg at 0 leaves the averages line empty for an unreachable host.
+				avg = 0;
 				pingtime = " is unreachable";
 				if (PingConfigure.loadNotifyUnreachable(context, appWidgetId))
 					showNotification(context, appWidgetId, host, "Server is unreachable", true);
 			}
-			String pi = nettype;
+			String protocol = nettype;
 			if (nettype.startsWith("ICMP")) 
-				pi = "ICMP";
+				protocol = "ICMP";
 			if (compact)
-				pi = pi.substring(0,1) + ": ";
+				protocol = protocol.substring(0,1) + ": ";
 			else
-				pi = pi + ":  ";
-			pingtime = pi  + pingtime;
+				protocol = protocol + ":  ";
+			pingtime = protocol  + pingtime;
 
 			// Build the widget update
 			RemoteViews updateViews = new RemoteViews(
@@ -164,11 +164,11 @@ public class PingTask extends AsyncTask<Integer, Void, Void> {
 			updateViews.setTextViewText(R.id.PingTime, pingtime);
 			
 			SpannableStringBuilder text = new SpannableStringBuilder();
-			if (curv > 0) {
+			if (avg > 0) {
 				pt = new SpannableString(((compact)?"Av:":"Avg:"));
 				pt.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, pt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				text.append(pt);
-				text.append(((compact)?"":" ")+curv+((compact)?" ":"     "));
+				text.append(((compact)?"":" ")+avg+((compact)?" ":"     "));
 				pt = new SpannableString(((compact)?"Av10:":"Avg10:"));
 				pt.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, pt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				text.append(pt);

@@ -423,22 +423,6 @@ public class MainScreenSlidePageFragment extends Fragment {
 						activity.eventBus.post(new TrackingEvent("Exception", shortcut));
 					}
 					final String taskLabel = extra;
-					final View par_button = pingButton;
-					final View par_ping6_button = pingL6Button;
-					final View par_socket_button = socketButton;
-					final View par_dns_button = dnsButton;
-					final View par_whois_button = whoisButton;
-					final View par_traceroute_button = tracerouteButton;
-					final View par_http_button = httpButton;
-					final View par_trace4_button = trace4Button;
-					final View par_sweep_button = portSweepButton;
-					final View par_iperf_button = iperfButton;
-					final View par_iperf6_button = iperf6Button;
-					final View par_network_button = networkButton;
-					final View par_proxy_button = proxyTestButton;
-					final View par_ssl_button = sslButton;
-					final View par_dig_button = digButton;
-					final View par_scan_button = scanButton;
 					// Posted, so the click runs on a later pass of the UI thread, after this view
 					// hierarchy has been returned and attached.
 					rootView.post(new Runnable() {
@@ -447,22 +431,22 @@ public class MainScreenSlidePageFragment extends Fragment {
 							View button = null;
 							// Labels must match exactly. An unknown label leaves button null and
 							// nothing is clicked.
-							if ("IPv4".equals(taskLabel))	button = par_button;
-							else if ("IPv6".equals(taskLabel)) button = par_ping6_button;
-							else if ("Socket Test".equals(taskLabel)) button = par_socket_button;
-							else if ("DNS Lookup".equals(taskLabel)) button = par_dns_button;
-							else if ("Whois Lookup".equals(taskLabel)) button = par_whois_button;
-							else if ("Traceroute".equals(taskLabel)) button = par_traceroute_button;
-							else if ("HTTP Headers".equals(taskLabel)) button = par_http_button;
-							else if ("Test with IPv4".equals(taskLabel)) button = par_trace4_button;
-							else if ("Port Sweep".equals(taskLabel)) button = par_sweep_button;
-							else if ("iPerf Test".equals(taskLabel))	button = par_iperf_button;
-							else if ("Port Scan".equals(taskLabel))	button = par_scan_button;
-							else if ("iPerf6 Test".equals(taskLabel)) button = par_iperf6_button;
-							else if ("Network Info".equals(taskLabel)) button = par_network_button;
-							else if ("Test Proxy".equals(taskLabel)) button = par_proxy_button;
-							else if ("SSL Scan".equals(taskLabel)) button = par_ssl_button;
-							else if ("Dig".equals(taskLabel)) button = par_dig_button;
+							if ("IPv4".equals(taskLabel))	button = pingButton;
+							else if ("IPv6".equals(taskLabel)) button = pingL6Button;
+							else if ("Socket Test".equals(taskLabel)) button = socketButton;
+							else if ("DNS Lookup".equals(taskLabel)) button = dnsButton;
+							else if ("Whois Lookup".equals(taskLabel)) button = whoisButton;
+							else if ("Traceroute".equals(taskLabel)) button = tracerouteButton;
+							else if ("HTTP Headers".equals(taskLabel)) button = httpButton;
+							else if ("Test with IPv4".equals(taskLabel)) button = trace4Button;
+							else if ("Port Sweep".equals(taskLabel)) button = portSweepButton;
+							else if ("iPerf Test".equals(taskLabel))	button = iperfButton;
+							else if ("Port Scan".equals(taskLabel))	button = scanButton;
+							else if ("iPerf6 Test".equals(taskLabel)) button = iperf6Button;
+							else if ("Network Info".equals(taskLabel)) button = networkButton;
+							else if ("Test Proxy".equals(taskLabel)) button = proxyTestButton;
+							else if ("SSL Scan".equals(taskLabel)) button = sslButton;
+							else if ("Dig".equals(taskLabel)) button = digButton;
 							if (button != null) {
 								button.performClick();
 							}

@@ -324,8 +324,6 @@ public class PingConfigure extends AppCompatActivity {
         setResult(RESULT_CANCELED, resultValue);
 
 
-        int[] timeValues = getResources().getIntArray(R.array.time_values);
-        int maxTime = timeValues.length;
         intervalSpinner.setItem(Arrays.asList(getResources().getStringArray(R.array.time_options)));
         // Preselect current values
         intervalSpinner.setSelection(getInterval(PingConfigure.this, appWidgetId));

@@ -124,7 +124,6 @@ public class PingProvider extends AppWidgetProvider {
         boolean oldSmall = prefs.getBoolean("small_" + appWidgetId, false);
 
         if (newSmall != oldSmall) {
-            prefs = context.getSharedPreferences("PingPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = context.getSharedPreferences("PingPrefs", Context.MODE_PRIVATE).edit();
             editor.putBoolean("small_" + appWidgetId, newSmall);
             editor.apply();

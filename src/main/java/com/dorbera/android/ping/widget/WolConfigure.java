@@ -131,7 +131,6 @@ public class WolConfigure extends AppCompatActivity {
                 resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                 setResult(RESULT_OK, resultValue);
 
-                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(WolConfigure.this);
                 // Redraws the widget at once with the new values.
                 WolProvider.updateWidget(WolConfigure.this, widgetId);
 
